@@ -1,0 +1,79 @@
+package com.zenranex.app.data.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import androidx.room.Update
+import com.zenranex.app.data.entity.Treatment
+import kotlinx.coroutines.flow.Flow
+import ru.zalravik.shared.TreatmentType
+
+@Dao
+interface TreatmentDao {
+    @Query("SELECT * FROM treatments WHERE pet_id = :petId AND is_deleted = 0 ORDER BY treatment_date DESC")
+    suspend fun forPet(petId: Long): List<Treatment>
+
+    @Query("SELECT * FROM treatments WHERE pet_id = :petId AND is_deleted = 0 ORDER BY treatment_date DESC")
+    fun observeForPet(petId: Long): Flow<List<Treatment>>
+
+    /**
+     * BETWEEN is inclusive at both ends. It compares TEXT, which works because dates are stored as
+     * ISO yyyy-MM-dd strings. from and to must use that same format.
+     */
+    @Query(
+        "SELECT * FROM treatments WHERE pet_id = :petId AND is_deleted = 0 " +
+        "AND treatment_date BETWEEN :from AND :to ORDER BY treatment_date, created_at"
+    )
+    /**
+     * Sorting by created_at as a tiebreak keeps treatments on the same day in entry order.
+     */
+    suspend fun forPetInRange(petId: Long, from: String, to: String): List<Treatment>
+
+    /**
+     * ABORT makes a key conflict throw rather than replace the existing treatment.
+     */
+    @Insert(onConflict = OnConflictStrategy.ABORT)
+    suspend fun insert(treatment: Treatment): Long
+
+    @Update
+    suspend fun update(treatment: Treatment)
+
+    /**
+     * The row is kept and flagged for upload, so the deletion reaches sync.
+     */
+    @Query("UPDATE treatments SET is_deleted = 1, updated_at = :now, pending_upload = 1 WHERE id = :id")
+    suspend fun softDelete(id: Long, now: Long)
+
+    /**
+     * This also touches rows that are already deleted, bumping their updated_at and re-flagging
+     * them for upload.
+     */
+    @Query("UPDATE treatments SET is_deleted = 1, updated_at = :now, pending_upload = 1 WHERE pet_id = :petId")
+    suspend fun softDeleteByPet(petId: Long, now: Long)
+
+    /**
+     * Restoring also flags the row for upload, so the undelete is synced too.
+     */
+    @Query("UPDATE treatments SET is_deleted = 0, updated_at = :now, pending_upload = 1 WHERE id = :id")
+    suspend fun restore(id: Long, now: Long)
+
+    @Query("SELECT * FROM treatments WHERE pending_upload = 1")
+    suspend fun pendingUpload(): List<Treatment>
+
+    @Query("SELECT * FROM treatments WHERE uuid = :uuid")
+    suspend fun byUuid(uuid: String): Treatment?
+
+    @Query("SELECT * FROM treatments WHERE id = :id")
+    suspend fun byId(id: Long): Treatment?
+
+    @Query("SELECT * FROM treatments WHERE pet_id = :petId AND type = :type AND is_deleted = 0 ORDER BY treatment_date DESC LIMIT 1")
+    suspend fun lastOfType(petId: Long, type: TreatmentType): Treatment?
+
+    @Query("SELECT COUNT(*) FROM treatments WHERE pet_id = :petId AND type = :type AND is_deleted = 0")
+    suspend fun countOfType(petId: Long, type: TreatmentType): Int
+
+    /** Не удалённые приёмы по всем питомцам. */
+    @Query("SELECT * FROM treatments WHERE is_deleted = 0 ORDER BY treatment_date DESC, id DESC")
+    fun observeAll(): Flow<List<Treatment>>
+}

@@ -1,0 +1,3 @@
+package com.zenranex.app.data.entity
+
+enum class IntakeStatus { TAKEN, SKIPPED }

@@ -1,0 +1,35 @@
+package com.zenranex.app.data.entity
+
+import ru.zalravik.shared.MetricType
+
+/**
+ * Набор метрик на доске питомца. Хранится компактно — списком ключей [MetricType]
+ * через запятую.
+ */
+data class PetDashboard(
+    val petId: Long,
+    /** Ключи метрик через запятую. */
+    val metrics: String = "",
+    val updatedAt: Long = System.currentTimeMillis(),
+    val dirty: Boolean = true,
+    val serverUpdatedAt: String? = null,
+) {
+
+    /**
+     * Re-parsed from metrics on every read, not cached.
+     */
+    val list: List<MetricType>
+        get() = parse(metrics)
+
+    companion object {
+        fun of(petId: Long, metrics: List<MetricType>) = PetDashboard(
+            petId = petId,
+            metrics = metrics.joinToString(",") { it.key },
+        )
+
+        // Keys for which fromKey returns null are dropped, and repeated keys keep only their first
+        // position.
+        fun parse(stored: String): List<MetricType> =
+            stored.split(',').mapNotNull { MetricType.fromKey(it.trim()) }.distinct()
+    }
+}

@@ -1,0 +1,1 @@
+package com.zenranex.app.data.entity

@@ -1,0 +1,7 @@
+package com.zenranex.app.data.net
+
+import kotlinx.serialization.Serializable
+
+// Тело ответа с ошибкой, мы только читаем error.
+@Serializable
+private data class FeedbackProblem(val error: String? = null)

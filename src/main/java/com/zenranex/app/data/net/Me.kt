@@ -1,0 +1,7 @@
+package com.zenranex.app.data.net
+
+import kotlinx.serialization.Serializable
+
+// Данные пользователя, которые клиент читает.
+@Serializable
+private data class Me(val email: String? = null, val timezone: String? = null)

@@ -1,0 +1,134 @@
+package com.zenranex.app.ui.dashboard
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.material3.DrawerState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.zenranex.app.data.alerts.AlertDismissals
+import com.zenranex.app.data.entity.Pet
+import com.zenranex.app.domain.Alerts
+import com.zenranex.app.ui.common.AlarmWarning
+import kotlinx.coroutines.CoroutineScope
+import ru.zalravik.shared.MetricType
+import ru.zalravik.shared.Reminder
+
+/** Контент дашборда в сетке: напоминания, виджеты, лента. */
+@Suppress("LongParameterList")
+private class DashboardGridContent(
+    private val nextDoseState: State<NextDose?>,
+    private val onOpenDoses: () -> Unit,
+    private val petState: State<Pet?>,
+    private val viewModel: DashboardViewModel,
+    private val alarmWarning: AlarmWarning,
+    private val alarmId: String?,
+    private val dismissedState: State<Set<String>>,
+    private val petId: Long,
+    private val dismissals: AlertDismissals,
+    private val reminders: List<Reminder>,
+    private val onOpenTreatments: () -> Unit,
+    private val widgetsState: State<List<WidgetData>>,
+    private val scope: CoroutineScope,
+    private val drawerState: DrawerState,
+    private val onOpenMetric: (MetricType) -> Unit,
+    private val feedState: State<DayFeed>,
+    private val showRequirements: MutableState<Boolean>,
+) {
+    @Suppress("LongMethod", "CyclomaticComplexMethod")
+    @Composable
+    operator fun invoke(pad: PaddingValues) {
+        // Reading each state here, during composition, makes the grid recompose whenever any of
+        // them changes.
+        val nextDose = nextDoseState.value
+        val petNow = petState.value
+        val alarmWarn = alarmWarning
+        // Holds the alarm id only while the warning is visible and not dismissed for this pet;
+        // otherwise null.
+        val dismissed = alarmId?.takeIf { alarmWarn.visible && !isHidden(petId, dismissedState, it) }
+        // Reminders the user has dismissed for this pet are dropped before the grid is built.
+        val shownReminders = reminders.filterNot { isHidden(petId, dismissedState, Alerts.idOf(it)) }
+        val widgets = widgetsState.value
+        val dayFeed = feedState.value
+
+        // Records the dismissal before opening the requirements, so the banner stays hidden
+        // afterwards.
+        val openReq = onOpenRequirements@{dismissed: String? ->
+            dismissals.dismiss(petId, dismissed)
+            showRequirements.value = true
+            Unit
+        }
+        // Two fixed columns: full-width rows span 2, while widgets take one cell each and pair up
+        // per row.
+        LazyVerticalGrid(
+            columns = GridCells.Fixed(2),
+            modifier = Modifier.fillMaxSize().padding(pad),
+            contentPadding = PaddingValues(start = 20.dp, end = 20.dp, top = 8.dp, bottom = 32.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            if (nextDose != null) item(span = { GridItemSpan(2) }) { doseBanner(nextDose, onOpenDoses) }
+            petNow?.deleteRequestedAt
+                ?.let { item(span = { GridItemSpan(2) }) { deleteRequestNotice(it, viewModel) } }
+            if (alarmWarn.visible && dismissed != null) item(span = { GridItemSpan(2) }) {
+                alarmBanner(
+                    alarmWarn = alarmWarn,
+                    onOpenRequirements = {
+                        openReq(dismissed)
+                    },
+                )
+            }
+            if (shownReminders.isNotEmpty()) {
+                // Keys must be unique across the whole grid, so kind plus treatment type must not
+                // repeat among shown reminders.
+                items(
+                    items = shownReminders,
+                    key = { it.kind.name + it.treatmentType },
+                    span = { GridItemSpan(2) },
+                ) { reminder ->
+                    reminderItem(
+                        reminder,
+                        openTreatments = onOpenTreatments,
+                        dismissals = dismissals,
+                        petId = petId,
+                    )
+                }
+            }
+            if (widgets.isNotEmpty()) {
+                item(span = { GridItemSpan(2) }) { widgetsHeader(scope, drawerState) }
+            }
+            // Needs no emptiness check because an empty list adds no cells; an odd count leaves
+            // the last row half-filled.
+            items(
+                items = widgets,
+                key = { it.metric.key },
+            ) { widget -> widgetItem(widget, onOpenMetric = onOpenMetric) }
+            // The feed header appears only when there are entries.
+            if (dayFeed.entries.isNotEmpty()) {
+                item(span = { GridItemSpan(2) }) { feedHeader(dayFeed) }
+                items(
+                    items = dayFeed.entries,
+                    key = { it.id },
+                    span = { GridItemSpan(2) },
+                ) {
+                    feedEntryItem(
+                        it,
+                        onOpenMetric = onOpenMetric,
+                        onOpenTreatments = onOpenTreatments,
+                    )
+                }
+            }
+            // The "more" link and the footer are added even when the feed is empty.
+            dayFeed.more?.let { item(span = { GridItemSpan(2) }) { moreLink(it) } }
+            item(span = { GridItemSpan(2) }) { feedFooter(scope, drawerState) }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.zenranex.app.ui.dashboard
+
+/**
+ * Ignores its argument and returns null for every item.
+ */
+private object NullContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?) = null
+}

@@ -1,0 +1,8 @@
+package com.zenranex.app.ui.metric
+
+/**
+ * Hands pageForward to the view model wherever a () -> Unit is needed.
+ */
+private class PageForwardAction(private val receiver: MetricViewModel) : () -> Unit {
+    override fun invoke() = receiver.pageForward()
+}

@@ -1,0 +1,12 @@
+package com.zenranex.app.ui.metric
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import com.zenranex.app.ui.common.urineMannerColor
+
+/**
+ * Same mapping as UrineMannerColorB; both delegate to urineMannerColor for every index.
+ */
+internal object UrineMannerColorA : @Composable (Int) -> Color {
+    @Composable override fun invoke(i: Int): Color = urineMannerColor(i)
+}

@@ -1,0 +1,12 @@
+package com.zenranex.app.ui.metric
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/** Vomit colour used by the vomit chart. */
+internal object VomitColorA : @Composable (Int) -> Color {
+    /**
+     * Delegates to vomitColor, so it matches VomitColorB for every index.
+     */
+    @Composable override fun invoke(i: Int): Color = vomitColor(i)
+}

@@ -1,0 +1,12 @@
+package ru.zalravik.protocol
+
+import kotlinx.serialization.Serializable
+
+/**
+ * An access grant: the e-mail it was given to and when it was granted.
+ */
+@Serializable
+public data class GrantView(
+    val email: String,
+    val grantedAt: String,
+)

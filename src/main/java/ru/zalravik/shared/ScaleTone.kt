@@ -1,0 +1,6 @@
+package ru.zalravik.shared
+
+/**
+ * Направление шкалы: «выше = лучше» или «выше = хуже».
+ */
+enum class ScaleTone { BETTER_HIGHER, WORSE_HIGHER }

@@ -1,0 +1,7 @@
+package ru.zalravik.shared.chart
+
+/** Кирпичик плитки. */
+data class Brick(
+    val category: Int,
+    val amount: Double,
+)
