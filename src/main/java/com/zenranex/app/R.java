@@ -34,6 +34,8 @@ public final class R {
     }
 
     public static int app_name = 2131361793;
+
+    public static int metric_screen_saved_flash = 2131361794;
   }
 
   public static final class style {
