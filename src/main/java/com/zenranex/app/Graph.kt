@@ -119,7 +119,7 @@ object Graph {
         )
         // При выходе из аккаунта сбрасываем состояние синка и забываем общих
         // питомцев, чтобы вход под другим аккаунтом не унаследовал прежние данные.
-        _auth!!.setOnSignedOut {
+        _auth!!.onSignedOut = {
             // The sync state is cleared before this callback returns. Forgetting shared pets runs
             // later on IO, in a new scope that nothing cancels.
             _syncState!!.clear()

@@ -31,16 +31,8 @@ class MainActivity : ComponentActivity() {
     private val notificationPermission =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
 
-    // What the launching intent asks to navigate to; the trailing `nonce`
+    // What the launching intent asks to navigate to ([LaunchRequest]); the trailing `nonce`
     // changes for every distinct request.
-    private data class LaunchRequest(
-        val petId: Long? = null,
-        val doseSlot: String? = null,
-        val activitySession: Boolean = false,
-        val account: Boolean = false,
-        val nonce: Int = 0,
-    )
-
     /**
      * Compose state, so the nav host recomposes whenever a new intent replaces the request. The
      * nonce makes two identical taps compare unequal.
@@ -68,11 +60,11 @@ class MainActivity : ComponentActivity() {
                     // onNewIntent.
                     val request = launchRequest.value
                     AppNavHost(
-                        requestedPetId = request.petId,
-                        requestedDoseSlot = request.doseSlot,
-                        requestedActivitySession = request.activitySession,
-                        requestedAccount = request.account,
-                        request = request.nonce,
+                        startPetId = request.petId,
+                        startDoseSlot = request.doseSlot,
+                        startActivitySession = request.activitySession,
+                        startAccount = request.account,
+                        navigationNonce = request.nonce,
                     )
                 }
             }

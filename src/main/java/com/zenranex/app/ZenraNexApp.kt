@@ -1,6 +1,7 @@
 package com.zenranex.app
 
 import android.app.Application
+import androidx.work.Configuration
 import com.zenranex.app.notify.ActivityNotifications
 import com.zenranex.app.notify.MedicationAlarms
 import com.zenranex.app.notify.MedicationNotifications
@@ -12,7 +13,14 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 /** App-scoped singletons live in [Graph]; this hosts the one-shot startup side effects. */
-class ZenraNexApp : Application() {
+class ZenraNexApp : Application(), Configuration.Provider {
+
+    /**
+     * WorkManager initialises itself from this on its first use (ReminderWorker.schedule below)
+     * when no startup provider has done it already.
+     */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     /**
      * SupervisorJob, so a failing child does not cancel the scope.

@@ -22,7 +22,7 @@ object CategoryColors {
      * The level is 1-based; levels above 5 or below 1 get the last color.
      */
     fun intensity(level: Int, dark: Boolean): Long =
-        (if (dark) INTENSITY_DARK else INTENSITY_LIGHT).let { it.getOrElse(level - 1) { it.last() } }
+        (if (dark) INTENSITY_DARK else INTENSITY_LIGHT).let { p -> p.getOrElse(level - 1) { p.last() } }
 
     /**
      * The index is 0-based; options past the palette's end repeat its last color.

@@ -11,8 +11,8 @@ object MetricNames {
         val moved = FieldSplit.movedFields(metric).filter { filled(it.slot) }
         // Also returned when no field is filled at all.
         if (moved.isEmpty()) return metric.short
-        // Only own slots 1..3 add the suffix: with short name "Пульс" this gives "Давление и
-        // пульс".
+        // Only own slots 1..3 add the suffix: with short name "Давление" this gives "Пульс и
+        // давление".
         if (FieldSplit.ownFields(metric).any { it.slot in 1..3 && filled(it.slot) }) {
             return moved.joinToString(" и ") { it.label } + " и ${metric.short.lowercase()}"
         }

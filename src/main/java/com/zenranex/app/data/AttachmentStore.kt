@@ -110,10 +110,10 @@ object AttachmentStore {
 
                 // sizeBytes is the size of the re-encoded file, not of the raw capture.
                 StoredAttachment(
-                    path = InternalFiles.reference(context, file),
+                    uri = InternalFiles.reference(context, file),
                     kind = AttachmentKind.PHOTO,
                     mimeType = "image/jpeg",
-                    originalName = null,
+                    displayName = null,
                     sizeBytes = file.length()
                 )
             }.getOrNull()
@@ -156,11 +156,11 @@ object AttachmentStore {
                 }
 
                 StoredAttachment(
-                    path = InternalFiles.reference(context, target),
+                    uri = InternalFiles.reference(context, target),
                     kind = if (mime != null && mime.startsWith("image/")) AttachmentKind.PHOTO
                     else AttachmentKind.FILE,
                     mimeType = mime,
-                    originalName = displayName,
+                    displayName = displayName,
                     sizeBytes = target.length()
                 )
             }.getOrNull()

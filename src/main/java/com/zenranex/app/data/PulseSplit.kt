@@ -24,7 +24,7 @@ object PulseSplit {
 
         var split = 0
         for (old in combined) {
-            val destination = FieldSplit.destinationOf(MetricType.PULSE_BP, 1) ?: return split
+            val destination = FieldSplit.destinationOf(MetricType.PULSE_BP, 1) ?: return split + vacated
             val pulse = old.value1 ?: continue
 
             // The uuid is derived deterministically, so a rerun finds the child already present
@@ -37,7 +37,7 @@ object PulseSplit {
                         metric = destination.metric,
                         timestamp = old.timestamp,
                         note = old.note,
-                        sync = SyncMeta(childUuid, old.sync.updatedAt, isNew = true)
+                        sync = SyncMeta(childUuid, old.sync.updatedAt, dirty = true)
                     ).withValueAt(destination.slot, pulse)
                 )
             }
@@ -57,9 +57,15 @@ object PulseSplit {
         return split + vacated
     }
 
-    /** Tombstones pulse records that hold no values. */
+    /**
+     * Tombstones live pulse records that hold no values (no own value, no text, no note). A
+     * record without value1 that still holds pressure stays.
+     */
     private suspend fun removeEmptied(records: HealthRecordDao, now: Long): Int {
-        val vacated = records.valueless(MetricType.PULSE_BP)
+        val vacated = records.valueless(MetricType.PULSE_BP).filter {
+            !it.sync.isDeleted && !MetricType.PULSE_BP.anyOwnFilled(it.textValue) { slot -> it.valueAt(slot) } &&
+                it.note.isNullOrBlank()
+        }
         vacated.forEach { records.update(it.copy(sync = it.sync.deleted(now))) }
         return vacated.size
     }

@@ -8,6 +8,7 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.ZoneId
+import ru.zalravik.shared.DoseIdentity
 import ru.zalravik.shared.DoseKey
 import ru.zalravik.shared.DoseSlot
 import ru.zalravik.shared.DoseWindow
@@ -66,7 +67,7 @@ object MedicationSchedule {
                 .filter { dose ->
                     val due = dose.date.atTime(dose.at)
                     DoseWindow.stateOf(dose.slot, due, now) != DoseWindow.State.MISSED &&
-                        key(dose, zone) !in taken
+                        dose.key(zone) !in taken
                 }
                 .sortedBy { it.at }
             candidates.firstOrNull()?.let { first ->
@@ -103,7 +104,7 @@ object MedicationSchedule {
         val zone = ZoneId.systemDefault()
         // No status filter here, so a dose with any intake event matching its key is never
         // reported as missed.
-        val taken = events.mapTo(HashSet()) { key(it, zone) }
+        val taken = events.mapTo(HashSet()) { it.key(zone) }
         // Uses the same system zone as the keys, so a "now" in millis lines up with local slot
         // times.
         val nowDt = Instant.ofEpochMilli(now).atZone(ZoneId.systemDefault()).toLocalDateTime()
@@ -115,7 +116,7 @@ object MedicationSchedule {
                     val due = dose.date.atTime(dose.at)
                     val state = DoseWindow.stateOf(dose.slot, due, nowDt)
                     if (state != DoseWindow.State.MISSED) continue
-                    if (key(dose, zone) !in taken) {
+                    if (dose.key(zone) !in taken) {
                         add(MissedDose(dose.medication, dose.slot, dose.date))
                     }
                 }
@@ -167,3 +168,11 @@ object MedicationSchedule {
         return result
     }
 }
+
+/** A planned dose's identity — built the same way as the intake's [DoseKey], so the two can be matched. */
+fun ScheduledDose.key(zone: ZoneId = ZoneId.systemDefault()): DoseKey<Long> =
+    DoseIdentity.of(medication.id, dueAt, slot, zone)
+
+/** A recorded intake's identity. */
+fun MedicationIntake.key(zone: ZoneId = ZoneId.systemDefault()): DoseKey<Long> =
+    DoseIdentity.of(medicationId, dueAt, slot, zone)

@@ -31,7 +31,7 @@ internal object ReportChart {
         val totalDays = ChronoUnit.DAYS.between(from, to) + 1
 
         val range = MedTimeline.rangeFor(totalDays)
-        val view = ChartWindow(from, to, Periods.title(from, to, to), incomplete = false)
+        val view = ChartWindow(from, to, Periods.title(from, to, to), canGoForward = false)
 
         val segments = Segments.of(metric, samples, view, range)
         // Category-coloured metrics take the bar path even with no segments; only uncoloured
@@ -58,7 +58,7 @@ internal object ReportChart {
     private fun bars(metric: MetricType, samples: List<ChartSample>, view: ChartWindow, range: ChartRange, totalDays: Long): ChartPlan {
         val segments = Segments.of(metric, samples, view, range)
 
-        val axis = Axis.plan(max = segments.maxOfOrNull { it.total } ?: 0.0, referenceable = Segments.countsEpisodes(metric))
+        val axis = Axis.plan(highest = segments.maxOfOrNull { it.total } ?: 0.0, wholeOnly = Segments.countsEpisodes(metric))
         val palette = CategoryColors.forMetric(metric, dark = false)
         // Bar width in axis space, centred on x: 10 days gives 0.07.
         val brickWidth = BRICK_WIDTH / totalDays
@@ -89,7 +89,7 @@ internal object ReportChart {
 
         return ChartPlan(
             bricks = bricks,
-            points = points,
+            marks = points,
             grid = gridlines,
             ticks = ticks(view, range, totalDays),
             legend = if (!Segments.coloredByCategory(metric)) {

@@ -79,7 +79,7 @@ object ReportRows {
         }
 
     private fun number(metric: MetricType, field: MetricField, raw: Double): String =
-        if (field.kind == FieldKind.INT) raw.toLong().toString() else Charting.format(raw, metric.decimalsFor(field))
+        if (field.kind == FieldKind.INT) raw.toLong().toString() else Charting.format(raw, metric.decimalsFor(field)).orEmpty()
 
     private fun unitSuffix(field: MetricField): String = field.unit.takeIf { it.isNotBlank() }?.let { " $it" }.orEmpty()
 

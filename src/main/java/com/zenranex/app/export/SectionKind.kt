@@ -1,4 +1,4 @@
 package com.zenranex.app.export
 
 /** What a section shows: a tracked metric, the treatment stream, or the medication stream. */
-internal enum class SectionKind { METRIC, TREATMENTS, MEDICATIONS }
+enum class SectionKind { METRIC, TREATMENTS, MEDICATIONS }

@@ -107,9 +107,9 @@ class MedicationAlarmReceiver : BroadcastReceiver() {
         val repo = Graph.repository
         return repo.petsAcceptingData().flatMap { pet ->
             val scheduled = MedicationSchedule.dosesInSlot(repo.medicationsFor(pet.id), date, slot, slotTimes)
-            val taken = repo.intakesInRange(pet.id, date, date).map { key(it) }.toHashSet()
+            val taken = repo.intakesInRange(pet.id, date, date).map { it.key() }.toHashSet()
             // Дозы слота на сегодня, для которых ещё нет записи о приёме.
-            scheduled.filterNot { taken.contains(key(it)) }
+            scheduled.filterNot { taken.contains(it.key()) }
         }
     }
 }

@@ -57,13 +57,13 @@ class ReminderWorker(
         if (!QuietReminder.due(
                 enabled = prefs.quietReminderEnabled,
                 lastOpenedAt = prefs.lastOpenedAt,
-                lastDataChangeAt = Graph.repository.lastDataChangeAt(),
-                lastReminderAt = prefs.lastQuietReminderAt,
+                lastRecordAt = Graph.repository.lastDataChangeAt(),
+                lastRemindedAt = prefs.lastQuietReminderAt,
             )
         ) return
 
         QuietReminderNotification.show(applicationContext)
-        // Stored after showing; QuietReminder.due reads it as lastReminderAt on later runs.
+        // Stored after showing; QuietReminder.due reads it as lastRemindedAt on later runs.
         prefs.lastQuietReminderAt = System.currentTimeMillis()
     }
 

@@ -50,7 +50,7 @@ class ActivityTrackingService : Service(), LocationListener {
         runCatching {
             ServiceCompat.startForeground(
                 this,
-                5100,
+                ActivityNotifications.ONGOING_ID,
                 notification,
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
@@ -93,10 +93,10 @@ class ActivityTrackingService : Service(), LocationListener {
         // Время точки вне 1..(сейчас + 5 с) заменяется текущим.
         val pointTime = location.time.takeIf { it in 1..(now + 5_000) } ?: now
         val point = TrackPoint(
-            atMillis = pointTime,
-            latitude = location.latitude,
-            longitude = location.longitude,
-            accuracyMeters = if (location.hasAccuracy()) location.accuracy else 0f,
+            timestamp = pointTime,
+            lat = location.latitude,
+            lon = location.longitude,
+            accuracy = if (location.hasAccuracy()) location.accuracy else 0f,
         )
         // Уведомление обновляется, только если сессия приняла точку.
         if (sessions.append(point)) {

@@ -60,13 +60,13 @@ object ChartData {
     /** Статистика основного поля: min / max / avg / last / сумма. Нет основного поля — все null, count=0. */
     fun stats(metric: MetricType, samples: List<ChartSample>, window: ChartWindow): MetricStats {
         val first = metric.primaryField ?: return MetricStats(
-            min = null, max = null, avg = null, last = null, total = null, sampleCount = 0,
+            min = null, max = null, avg = null, last = null, total = null, count = 0,
         )
         val slot = first.slot
 
         val inWindow = inWindow(samples, window).sortedBy { it.date }
         val values = inWindow.mapNotNull { it.valueAt(slot) }
-        // sampleCount counts every in-window sample, even those without a value in this slot.
+        // count counts every in-window sample, even those without a value in this slot.
         if (values.isEmpty()) return MetricStats(null, null, null, null, null, inWindow.size)
 
         val min = values.min()

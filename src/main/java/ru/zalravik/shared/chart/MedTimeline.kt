@@ -6,7 +6,7 @@ import java.time.temporal.ChronoUnit
 /**
  * Логика таймлайна курсов.
  *
- * По списку курсов строит строки (препарат → полосы), обрезает их под окно [from..to],
+ * По списку курсов строит строки (препарат → полосы), обрезает их под окно [from]..[to],
  * считает позиции полос в долях шкалы и отметки времени (TimeAxis).
  */
 object MedTimeline {
@@ -30,7 +30,7 @@ object MedTimeline {
     fun palette(dark: Boolean): List<Long> = if (dark) PALETTE_DARK else PALETTE
 
     /**
-     * Строит строки таймлайна из курсов, ограничив их окном [from..to].
+     * Строит строки таймлайна из курсов, ограничив их окном [from]..[to].
      * Курс вне окна отбрасывается; открытый курс (to=null) тянется до [to].
      * Интервалы одного препарата группируются в строку по имени и сортируются по началу.
      */
@@ -58,21 +58,21 @@ object MedTimeline {
         val realEnd = minOf(end, to)
         // Catches a cancellation dated before the course start.
         if (realEnd.isBefore(start)) return null
-        // A cancelled bar is never marked clipped right, since it ends at the cancellation.
+        // A cancelled bar is never marked open at the end, since it ends at the cancellation.
         return course.name to TimelineBar(
             from = start,
             to = realEnd,
             doseText = course.doseText,
             critical = course.critical,
             takenCount = course.takenCount,
-            clippedLeft = course.from.isBefore(from),
-            clippedRight = course.cancelledAt == null && (course.to == null || course.to.isAfter(to)),
+            openStart = course.from.isBefore(from),
+            openEnd = course.cancelledAt == null && (course.to == null || course.to.isAfter(to)),
             cancelled = course.cancelledAt != null,
         )
     }
 
     /**
-     * Позиция полосы на линейной шкале [from..to]: (left, right) в долях 0..1.
+     * Позиция полосы на линейной шкале [from]..[to]: (left, right) в долях 0..1.
      * right = конец включительно → +1 день.
      */
     fun span(bar: TimelineBar, from: LocalDate, to: LocalDate): ClosedFloatingPointRange<Double> {

@@ -18,25 +18,25 @@ interface AttachmentDao {
     /**
      * Soft-deleted attachments are left out; deletedOnes returns those separately.
      */
-    @Query("SELECT * FROM attachments WHERE sync_status = 'new' AND deleted_at = 0")
+    @Query("SELECT * FROM attachments WHERE dirty = 1 AND deletedAt IS NULL")
     suspend fun pendingUpload(): List<Attachment>
 
     /**
-     * deleted_at is 0 for live rows and holds the deletion time otherwise.
+     * deletedAt is NULL for live rows and holds the deletion time otherwise.
      */
-    @Query("SELECT * FROM attachments WHERE deleted_at != 0")
+    @Query("SELECT * FROM attachments WHERE deletedAt IS NOT NULL")
     suspend fun deletedOnes(): List<Attachment>
 
-    @Query("SELECT * FROM attachments WHERE record_id = :recordId AND deleted_at = 0 ORDER BY created_at ASC")
+    @Query("SELECT * FROM attachments WHERE recordId = :recordId AND deletedAt IS NULL ORDER BY addedAt ASC")
     fun observeForRecord(recordId: Long): Flow<List<Attachment>>
 
-    @Query("SELECT * FROM attachments WHERE record_id = :recordId AND deleted_at = 0")
+    @Query("SELECT * FROM attachments WHERE recordId = :recordId AND deletedAt IS NULL")
     suspend fun forRecord(recordId: Long): List<Attachment>
 
     /** Вложения указанных записей питомца разом. */
     @Query(
-        "SELECT * FROM attachments WHERE deleted_at = 0 AND record_id IN (:recordIds) " +
-            "AND record_id IN (SELECT id FROM health_records WHERE pet_id = :petId)",
+        "SELECT * FROM attachments WHERE deletedAt IS NULL AND recordId IN (:recordIds) " +
+            "AND recordId IN (SELECT id FROM records WHERE petId = :petId)",
     )
     /**
      * The subquery drops any id belonging to another pet. Unlike observeForPet, attachments of
@@ -46,9 +46,9 @@ interface AttachmentDao {
 
     /** Все вложения записей питомца разом. */
     @Query(
-        "SELECT * FROM attachments WHERE deleted_at = 0 " +
-            "AND record_id IN (SELECT id FROM health_records WHERE pet_id = :petId AND deleted_at = 0) " +
-            "ORDER BY created_at DESC",
+        "SELECT * FROM attachments WHERE deletedAt IS NULL " +
+            "AND recordId IN (SELECT id FROM records WHERE petId = :petId AND deletedAt IS NULL) " +
+            "ORDER BY addedAt DESC",
     )
     /**
      * Attachments of soft-deleted records are excluded here, and the newest come first.
@@ -61,24 +61,28 @@ interface AttachmentDao {
     @Query("SELECT * FROM attachments WHERE uuid = :uuid LIMIT 1")
     suspend fun byUuid(uuid: String): Attachment?
 
-    @Query("UPDATE attachments SET deleted_at = :now WHERE id = :id")
+    @Query("UPDATE attachments SET deletedAt = :now, updatedAt = :now, dirty = 1 WHERE id = :id")
     suspend fun softDelete(id: Long, now: Long)
 
     /** Мягко удаляет вложения всех записей питомца. */
     @Query(
-        "UPDATE attachments SET deleted_at = :now WHERE deleted_at = 0 " +
-            "AND record_id IN (SELECT id FROM health_records WHERE pet_id = :petId)",
+        "UPDATE attachments SET deletedAt = :now, updatedAt = :now, dirty = 1 WHERE deletedAt IS NULL " +
+            "AND recordId IN (SELECT id FROM records WHERE petId = :petId)",
     )
     /**
-     * Rows already deleted keep their original deleted_at. Records are matched whether or not they
+     * Rows already deleted keep their original deletedAt. Records are matched whether or not they
      * are deleted.
      */
     suspend fun softDeleteByPet(petId: Long, now: Long)
 
     /** Мягко удаляет вложения записи. */
-    @Query("UPDATE attachments SET deleted_at = :now WHERE record_id = :recordId AND deleted_at = 0")
+    @Query("UPDATE attachments SET deletedAt = :now, updatedAt = :now, dirty = 1 WHERE recordId = :recordId AND deletedAt IS NULL")
     suspend fun softDeleteByRecord(recordId: Long, now: Long)
 
-    @Query("SELECT COUNT(*) FROM attachments WHERE record_id = :recordId AND deleted_at = 0")
+    /** Возвращает вложения, удалённые вместе с записью (с той же отметкой [deletedAt]). */
+    @Query("UPDATE attachments SET deletedAt = NULL, updatedAt = :now, dirty = 1 WHERE recordId = :recordId AND deletedAt = :deletedAt")
+    suspend fun restoreByRecord(recordId: Long, deletedAt: Long, now: Long)
+
+    @Query("SELECT COUNT(*) FROM attachments WHERE recordId = :recordId AND deletedAt IS NULL")
     suspend fun countForRecord(recordId: Long): Int
 }

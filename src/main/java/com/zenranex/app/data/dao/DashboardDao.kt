@@ -14,14 +14,14 @@ interface DashboardDao {
     /**
      * Emits null while the pet has no row; observeForPet maps that to an empty list.
      */
-    @Query("SELECT * FROM pet_dashboard WHERE pet_id = :petId")
+    @Query("SELECT * FROM dashboards WHERE petId = :petId")
     fun observe(petId: Long): Flow<PetDashboard?>
 
     /** Набор метрик питомца; пустой, пока набор не задан. */
     fun observeForPet(petId: Long): Flow<List<MetricType>> =
         observe(petId).map { it?.list ?: emptyList() }
 
-    @Query("SELECT * FROM pet_dashboard WHERE pet_id = :petId")
+    @Query("SELECT * FROM dashboards WHERE petId = :petId")
     suspend fun get(petId: Long): PetDashboard?
 
     /** Моментальный снимок набора без подписки на Flow. */
@@ -38,12 +38,12 @@ interface DashboardDao {
     suspend fun replaceAll(petId: Long, metrics: List<MetricType>) =
         put(PetDashboard.of(petId, metrics))
 
-    @Query("SELECT * FROM pet_dashboard WHERE sync_status = 'new'")
+    @Query("SELECT * FROM dashboards WHERE dirty = 1")
     suspend fun pendingUpload(): List<PetDashboard>
 
     /**
      * A hard delete with no soft-delete mark, so nothing about it stays in pendingUpload.
      */
-    @Query("DELETE FROM pet_dashboard WHERE pet_id = :petId")
+    @Query("DELETE FROM dashboards WHERE petId = :petId")
     suspend fun clear(petId: Long)
 }

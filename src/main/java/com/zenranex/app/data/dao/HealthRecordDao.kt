@@ -17,42 +17,40 @@ interface HealthRecordDao {
     @Update
     suspend fun update(record: HealthRecord)
 
-    @Query("SELECT * FROM health_records WHERE id = :id")
+    @Query("SELECT * FROM records WHERE id = :id")
     suspend fun getById(id: Long): HealthRecord?
 
     @Query(
         """
-        SELECT * FROM health_records
-         WHERE pet_id = :petId AND deleted_at = 0 AND metric_type = :metric
-           AND ended_at = 0
-         ORDER BY measured_at DESC
+        SELECT * FROM records
+         WHERE petId = :petId AND deletedAt IS NULL AND metric = :metric
+         ORDER BY timestamp DESC
         """,
     )
     /**
-     * Only records with ended_at = 0 are included, newest measurement first.
+     * Only live records are included, newest measurement first.
      */
     fun observeMetric(petId: Long, metric: MetricType): Flow<List<HealthRecord>>
 
     @Query(
         """
-        SELECT * FROM health_records
-         WHERE pet_id = :petId AND deleted_at = 0
-           AND created_at >= :from
-         ORDER BY created_at DESC
+        SELECT * FROM records
+         WHERE petId = :petId AND deletedAt IS NULL
+           AND timestamp >= :from
+         ORDER BY timestamp DESC
         """,
     )
     /**
-     * Filters on created_at, not measured_at. A back-dated record entered today is included, and
-     * ended records are kept.
+     * Filters on the measurement time, across all metrics, newest first.
      */
     fun observeSince(petId: Long, from: Long): Flow<List<HealthRecord>>
 
     @Query(
         """
-        SELECT * FROM health_records
-         WHERE pet_id = :petId AND deleted_at = 0 AND metric_type = :metric
-           AND measured_at >= :from AND measured_at < :to
-         ORDER BY measured_at DESC
+        SELECT * FROM records
+         WHERE petId = :petId AND deletedAt IS NULL AND metric = :metric
+           AND timestamp >= :from AND timestamp < :to
+         ORDER BY timestamp DESC
         """,
     )
     /**
@@ -62,76 +60,75 @@ interface HealthRecordDao {
 
     @Query(
         """
-        SELECT * FROM health_records
-         WHERE pet_id = :petId AND deleted_at = 0
-           AND measured_at >= :from AND measured_at < :to
+        SELECT * FROM records
+         WHERE petId = :petId AND deletedAt IS NULL
+           AND timestamp >= :from AND timestamp < :to
         """,
     )
     /**
-     * Unlike the other range queries, ended records are included and the order is undefined.
+     * Unlike the other range queries, all metrics are included and the order is undefined.
      */
     suspend fun rangeAllMetrics(petId: Long, from: Long, to: Long): List<HealthRecord>
 
     /** Записи, ещё не ушедшие на сервер. */
-    @Query("SELECT * FROM health_records WHERE sync_status = 'new'")
+    @Query("SELECT * FROM records WHERE dirty = 1")
     suspend fun pendingUpload(): List<HealthRecord>
 
-    /** Самый свежий updated_at среди записей — момент последнего изменения в медкнижке. */
-    @Query("SELECT MAX(updated_at) FROM health_records")
-    suspend fun lastChangeAt(): Long
+    /** Самый свежий updatedAt среди записей — момент последнего изменения в медкнижке; null, пока записей нет. */
+    @Query("SELECT MAX(updatedAt) FROM records")
+    suspend fun lastChangeAt(): Long?
 
     /**
      * Covers every pet, including soft-deleted records.
      */
-    @Query("SELECT * FROM health_records WHERE metric_type = :metric AND value1 IS NOT NULL")
+    @Query("SELECT * FROM records WHERE metric = :metric AND value1 IS NOT NULL")
     suspend fun withValue1(metric: MetricType): List<HealthRecord>
 
-    @Query("SELECT * FROM health_records WHERE metric_type = :metric AND value1 IS NULL")
+    @Query("SELECT * FROM records WHERE metric = :metric AND value1 IS NULL")
     suspend fun valueless(metric: MetricType): List<HealthRecord>
 
     /**
-     * Soft-deleted rows are returned too, so a match may have deleted_at != 0.
+     * Soft-deleted rows are returned too, so a match may have a deletedAt.
      */
-    @Query("SELECT * FROM health_records WHERE uuid = :uuid LIMIT 1")
+    @Query("SELECT * FROM records WHERE uuid = :uuid LIMIT 1")
     suspend fun byUuid(uuid: String): HealthRecord?
 
-    @Query("UPDATE health_records SET deleted_at = :now WHERE id = :id")
+    @Query("UPDATE records SET deletedAt = :now, updatedAt = :now, dirty = 1 WHERE id = :id")
     suspend fun softDelete(id: Long, now: Long)
 
     /**
-     * Also moves updated_at to now, so a restore counts as a change for lastChangeAt.
+     * Also moves updatedAt to now, so a restore counts as a change for lastChangeAt, and flags the
+     * row for upload, so the undelete is synced too.
      */
-    @Query("UPDATE health_records SET deleted_at = 0, updated_at = :now WHERE id = :id")
+    @Query("UPDATE records SET deletedAt = NULL, updatedAt = :now, dirty = 1 WHERE id = :id")
     suspend fun restore(id: Long, now: Long)
 
     /** Мягко удаляет все записи питомца. */
-    @Query("UPDATE health_records SET deleted_at = :now WHERE pet_id = :petId AND deleted_at = 0")
+    @Query("UPDATE records SET deletedAt = :now, updatedAt = :now, dirty = 1 WHERE petId = :petId AND deletedAt IS NULL")
     suspend fun softDeleteByPet(petId: Long, now: Long)
 
     /** Последние тексты записей метрики начиная с :since. */
     @Query(
         """
-        SELECT text_value FROM health_records
-         WHERE pet_id = :petId AND metric_type = :metric AND deleted_at = 0
-           AND ended_at = 0
-           AND text_value IS NOT NULL AND measured_at >= :since
-         ORDER BY measured_at DESC LIMIT 3
+        SELECT textValue FROM records
+         WHERE petId = :petId AND metric = :metric AND deletedAt IS NULL
+           AND textValue IS NOT NULL AND timestamp >= :since
+         ORDER BY timestamp DESC LIMIT 3
         """,
     )
     /**
-     * Returns at most the three newest texts, with ended records skipped.
+     * Returns at most the three newest texts.
      */
     suspend fun recentTextValues(petId: Long, metric: MetricType, since: Long): List<String>
 
     /** Последняя запись метрики в [from, to); при [withoutDuration] — только без длительности. */
     @Query(
         """
-        SELECT * FROM health_records
-         WHERE pet_id = :petId AND metric_type = :metric AND deleted_at = 0
-           AND ended_at = 0
-           AND measured_at >= :from AND measured_at < :to
-           AND (:withoutDuration = 0 OR duration_sec IS NULL)
-         ORDER BY measured_at DESC LIMIT 1
+        SELECT * FROM records
+         WHERE petId = :petId AND metric = :metric AND deletedAt IS NULL
+           AND timestamp >= :from AND timestamp < :to
+           AND (:withoutDuration = 0 OR value1 IS NULL)
+         ORDER BY timestamp DESC LIMIT 1
         """,
     )
     /**
@@ -149,12 +146,11 @@ interface HealthRecordDao {
     /** Сколько записей каждой метрики приходится на [from, to). */
     @Query(
         """
-        SELECT metric_type, COUNT(*) AS count
-          FROM health_records
-         WHERE pet_id = :petId AND deleted_at = 0
-           AND ended_at = 0
-           AND measured_at >= :from AND measured_at < :to
-         GROUP BY metric_type
+        SELECT metric, COUNT(*) AS cnt
+          FROM records
+         WHERE petId = :petId AND deletedAt IS NULL
+           AND timestamp >= :from AND timestamp < :to
+         GROUP BY metric
         """,
     )
     /**

@@ -24,30 +24,30 @@ interface MedicationDao {
     suspend fun updateIntake(intake: MedicationIntake)
 
     /**
-     * Returns the row even if it is deleted or cancelled.
+     * Returns the row even if it is deleted (cancelled).
      */
     @Query("SELECT * FROM medications WHERE id = :id")
     suspend fun medicationById(id: Long): Medication?
 
-    @Query("SELECT * FROM medications WHERE pet_id = :petId AND deleted_at = 0 AND cancelled_at = 0 ORDER BY start_date DESC")
+    @Query("SELECT * FROM medications WHERE petId = :petId AND deletedAt IS NULL ORDER BY startDate DESC")
     fun observeForPet(petId: Long): Flow<List<Medication>>
 
     /**
-     * Covers all pets and includes cancelled courses, unlike observeForPet.
+     * Covers all pets and includes cancelled (deleted) courses, unlike observeForPet.
      */
-    @Query("SELECT * FROM medications WHERE deleted_at = 0 ORDER BY start_date DESC")
+    @Query("SELECT * FROM medications ORDER BY startDate DESC")
     fun observeAll(): Flow<List<Medication>>
 
     /**
      * Лекарства питомца вместе с отменёнными курсами.
      *
-     * В отличие от [forPet], оставляет отменённые курсы.
+     * В отличие от [forPet], оставляет отменённые (удалённые) курсы: дата отмены — deletedAt.
      */
-    @Query("SELECT * FROM medications WHERE pet_id = :petId AND deleted_at = 0 ORDER BY start_date DESC")
+    @Query("SELECT * FROM medications WHERE petId = :petId ORDER BY startDate DESC")
     suspend fun forPetIncludingCancelled(petId: Long): List<Medication>
 
     /** Лекарства, ещё не ушедшие на сервер. */
-    @Query("SELECT * FROM medications WHERE sync_status = 'new'")
+    @Query("SELECT * FROM medications WHERE dirty = 1")
     suspend fun pendingMedications(): List<Medication>
 
     /**
@@ -57,69 +57,69 @@ interface MedicationDao {
     suspend fun medicationByUuid(uuid: String): Medication?
 
     /** Неотменённые лекарства питомца. */
-    @Query("SELECT * FROM medications WHERE pet_id = :petId AND deleted_at = 0 AND cancelled_at = 0 ORDER BY start_date DESC")
+    @Query("SELECT * FROM medications WHERE petId = :petId AND deletedAt IS NULL ORDER BY startDate DESC")
     suspend fun forPet(petId: Long): List<Medication>
 
     /**
-     * Only the course is marked; its intakes keep deleted_at = 0.
+     * Only the course is marked; its intakes stay alive.
      */
-    @Query("UPDATE medications SET deleted_at = :now WHERE id = :id")
+    @Query("UPDATE medications SET deletedAt = :now, updatedAt = :now, dirty = 1 WHERE id = :id")
     suspend fun softDelete(id: Long, now: Long)
 
     /** Мягко удаляет курсы питомца. */
-    @Query("UPDATE medications SET deleted_at = :now WHERE pet_id = :petId AND deleted_at = 0")
+    @Query("UPDATE medications SET deletedAt = :now, updatedAt = :now, dirty = 1 WHERE petId = :petId AND deletedAt IS NULL")
     suspend fun softDeleteByPet(petId: Long, now: Long)
 
     /** Отметки приёма питомца за период. */
-    @Query("SELECT * FROM medication_intakes WHERE pet_id = :petId AND deleted_at = 0 AND taken_at >= :from AND taken_at < :to ORDER BY taken_at DESC")
+    @Query("SELECT * FROM med_intakes WHERE petId = :petId AND deletedAt IS NULL AND dueAt >= :from AND dueAt < :to ORDER BY dueAt DESC")
     fun observeIntakes(petId: Long, from: Long, to: Long): Flow<List<MedicationIntake>>
 
     /**
-     * Dates are compared as text. The order holds only if start_date, end_date and today share one
-     * fixed-width year-month-day form. A null end_date means an open-ended course. All pets are
+     * Dates are compared as text. The order holds only if startDate, endDate and today share one
+     * fixed-width year-month-day form. A null endDate means an open-ended course. All pets are
      * counted.
      */
-    @Query("SELECT COUNT(*) FROM medications WHERE deleted_at = 0 AND cancelled_at = 0 AND start_date <= :today AND (end_date IS NULL OR end_date >= :today)")
+    @Query("SELECT COUNT(*) FROM medications WHERE deletedAt IS NULL AND startDate <= :today AND (endDate IS NULL OR endDate >= :today)")
     suspend fun countActive(today: String): Int
 
     /** Сколько активно именно критичных лекарств. */
-    @Query("SELECT COUNT(*) FROM medications WHERE deleted_at = 0 AND cancelled_at = 0 AND critical = 1 AND start_date <= :today AND (end_date IS NULL OR end_date >= :today)")
+    @Query("SELECT COUNT(*) FROM medications WHERE deletedAt IS NULL AND critical = 1 AND startDate <= :today AND (endDate IS NULL OR endDate >= :today)")
     suspend fun countActiveCritical(today: String): Int
 
     /** Все отметки за период по всем питомцам. */
-    @Query("SELECT * FROM medication_intakes WHERE deleted_at = 0 AND taken_at >= :from AND taken_at < :to ORDER BY taken_at DESC")
+    @Query("SELECT * FROM med_intakes WHERE deletedAt IS NULL AND dueAt >= :from AND dueAt < :to ORDER BY dueAt DESC")
     fun observeAllIntakes(from: Long, to: Long): Flow<List<MedicationIntake>>
 
     /**
      * Питомцы, у которых сегодня есть хотя бы одно активное лекарство — разом, без подписки на каждого.
      * Активно — не отменено, начато не позже [today] и не кончилось раньше.
      */
-    @Query("SELECT DISTINCT pet_id FROM medications WHERE deleted_at = 0 AND cancelled_at = 0 AND start_date <= :today AND (end_date IS NULL OR end_date >= :today)")
+    @Query("SELECT DISTINCT petId FROM medications WHERE deletedAt IS NULL AND startDate <= :today AND (endDate IS NULL OR endDate >= :today)")
     fun observePetsWithActive(today: String): Flow<List<Long>>
 
     /** Отметки приёма, ещё не ушедшие на сервер, включая мягко удалённые. */
-    @Query("SELECT * FROM medication_intakes WHERE sync_status = 'new'")
+    @Query("SELECT * FROM med_intakes WHERE dirty = 1")
     suspend fun pendingIntakes(): List<MedicationIntake>
 
     /** Отметки приёма питомца за период. */
-    @Query("SELECT * FROM medication_intakes WHERE pet_id = :petId AND deleted_at = 0 AND taken_at >= :from AND taken_at < :to ORDER BY taken_at DESC")
+    @Query("SELECT * FROM med_intakes WHERE petId = :petId AND deletedAt IS NULL AND dueAt >= :from AND dueAt < :to ORDER BY dueAt DESC")
     suspend fun intakesInRange(petId: Long, from: Long, to: Long): List<MedicationIntake>
 
     /**
      * Not limited by time: returns every live intake of the course.
      */
-    @Query("SELECT * FROM medication_intakes WHERE medication_id = :medicationId AND deleted_at = 0")
+    @Query("SELECT * FROM med_intakes WHERE medicationId = :medicationId AND deletedAt IS NULL")
     suspend fun intakesFor(medicationId: Long): List<MedicationIntake>
 
-    /** Самый свежий updated_at среди отметок приёма — момент последней отметки в медкнижке. */
-    @Query("SELECT MAX(updated_at) FROM medication_intakes")
-    suspend fun lastIntakeChangeAt(): Long
+    /** Самый свежий updatedAt среди отметок приёма — момент последней отметки в медкнижке; null, пока отметок нет. */
+    @Query("SELECT MAX(updatedAt) FROM med_intakes")
+    suspend fun lastIntakeChangeAt(): Long?
 
     /**
      * The window is half-open, [from, to). If several intakes share the slot in the window, LIMIT
      * 1 returns any one of them.
      */
-    @Query("SELECT * FROM medication_intakes WHERE medication_id = :medicationId AND slot = :slot AND taken_at >= :from AND taken_at < :to AND deleted_at = 0 LIMIT 1")
+    @Query("SELECT * FROM med_intakes WHERE medicationId = :medicationId AND slot = :slot AND dueAt >= :from AND dueAt < :to AND deletedAt IS NULL LIMIT 1")
     suspend fun intakeOn(
         medicationId: Long,
         slot: DoseSlot,
@@ -127,14 +127,14 @@ interface MedicationDao {
         to: Long,
     ): MedicationIntake?
 
-    @Query("UPDATE medication_intakes SET deleted_at = :now WHERE pet_id = :petId AND deleted_at = 0")
+    @Query("UPDATE med_intakes SET deletedAt = :now, updatedAt = :now, dirty = 1 WHERE petId = :petId AND deletedAt IS NULL")
     suspend fun softDeleteIntakesByPet(petId: Long, now: Long)
 
     /** Отметка приёма по uuid. */
-    @Query("SELECT * FROM medication_intakes WHERE uuid = :uuid LIMIT 1")
+    @Query("SELECT * FROM med_intakes WHERE uuid = :uuid LIMIT 1")
     suspend fun intakeByUuid(uuid: String): MedicationIntake?
 
-    @Query("SELECT DISTINCT TRIM(name) FROM medications WHERE deleted_at = 0 AND name IS NOT NULL GROUP BY TRIM(name) ORDER BY MAX(start_date) DESC LIMIT :limit")
+    @Query("SELECT DISTINCT TRIM(name) FROM medications WHERE deletedAt IS NULL AND name IS NOT NULL GROUP BY TRIM(name) ORDER BY MAX(startDate) DESC LIMIT :limit")
     suspend fun knownNames(limit: Int): List<String>
 
     /** Все лекарства, включая мягко удалённые. */

@@ -13,14 +13,14 @@ interface PetDao {
     /**
      * Newest first. Soft-deleted pets are hidden. The flow emits again on any write to pets.
      */
-    @Query("SELECT * FROM pets WHERE is_deleted = 0 ORDER BY created_at DESC")
+    @Query("SELECT * FROM pets WHERE deletedAt IS NULL ORDER BY createdAt DESC")
     fun observeAll(): Flow<List<Pet>>
 
-    @Query("SELECT * FROM pets WHERE is_deleted = 0")
+    @Query("SELECT * FROM pets WHERE deletedAt IS NULL")
     suspend fun getAll(): List<Pet>
 
     /**
-     * This has no is_deleted filter, so soft-deleted pets are returned as well.
+     * This has no deletedAt filter, so soft-deleted pets are returned as well.
      */
     @Query("SELECT * FROM pets WHERE id = :id")
     suspend fun getById(id: Long): Pet?
@@ -40,20 +40,20 @@ interface PetDao {
     /**
      * The row is kept and flagged for upload, so the deletion itself is synced.
      */
-    @Query("UPDATE pets SET is_deleted = 1, updated_at = :now, pending_upload = 1 WHERE id = :id")
+    @Query("UPDATE pets SET deletedAt = :now, updatedAt = :now, dirty = 1 WHERE id = :id")
     suspend fun softDelete(id: Long, now: Long)
 
-    @Query("SELECT * FROM pets WHERE pending_upload = 1")
+    @Query("SELECT * FROM pets WHERE dirty = 1")
     suspend fun pendingUpload(): List<Pet>
 
     @Query("SELECT * FROM pets WHERE uuid = :uuid")
     suspend fun byUuid(uuid: String): Pet?
 
-    @Query("SELECT * FROM pets WHERE is_shared = 1 AND is_deleted = 0")
+    @Query("SELECT * FROM pets WHERE owner = 0 AND deletedAt IS NULL")
     suspend fun sharedWithMe(): List<Pet>
 
     /** Удаляет запись о питомце, к которому открыт общий доступ. */
-    @Query("DELETE FROM pets WHERE id = :id AND is_shared = 1")
+    @Query("DELETE FROM pets WHERE id = :id AND owner = 0")
     suspend fun forgetShared(id: Long)
 
     /**

@@ -29,6 +29,6 @@ interface SlotTimeDao {
     /**
      * These are rows changed locally that still need uploading.
      */
-    @Query("SELECT * FROM slot_times WHERE pending_upload = 1")
+    @Query("SELECT * FROM slot_times WHERE dirty = 1")
     suspend fun pendingUpload(): List<SlotTime>
 }

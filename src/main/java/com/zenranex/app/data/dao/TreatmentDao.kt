@@ -11,10 +11,10 @@ import ru.zalravik.shared.TreatmentType
 
 @Dao
 interface TreatmentDao {
-    @Query("SELECT * FROM treatments WHERE pet_id = :petId AND is_deleted = 0 ORDER BY treatment_date DESC")
+    @Query("SELECT * FROM treatments WHERE petId = :petId AND deletedAt IS NULL ORDER BY date DESC")
     suspend fun forPet(petId: Long): List<Treatment>
 
-    @Query("SELECT * FROM treatments WHERE pet_id = :petId AND is_deleted = 0 ORDER BY treatment_date DESC")
+    @Query("SELECT * FROM treatments WHERE petId = :petId AND deletedAt IS NULL ORDER BY date DESC")
     fun observeForPet(petId: Long): Flow<List<Treatment>>
 
     /**
@@ -22,11 +22,11 @@ interface TreatmentDao {
      * ISO yyyy-MM-dd strings. from and to must use that same format.
      */
     @Query(
-        "SELECT * FROM treatments WHERE pet_id = :petId AND is_deleted = 0 " +
-        "AND treatment_date BETWEEN :from AND :to ORDER BY treatment_date, created_at"
+        "SELECT * FROM treatments WHERE petId = :petId AND deletedAt IS NULL " +
+        "AND date BETWEEN :from AND :to ORDER BY date, id"
     )
     /**
-     * Sorting by created_at as a tiebreak keeps treatments on the same day in entry order.
+     * Sorting by id as a tiebreak keeps treatments on the same day in entry order.
      */
     suspend fun forPetInRange(petId: Long, from: String, to: String): List<Treatment>
 
@@ -42,23 +42,23 @@ interface TreatmentDao {
     /**
      * The row is kept and flagged for upload, so the deletion reaches sync.
      */
-    @Query("UPDATE treatments SET is_deleted = 1, updated_at = :now, pending_upload = 1 WHERE id = :id")
+    @Query("UPDATE treatments SET deletedAt = :now, updatedAt = :now, dirty = 1 WHERE id = :id")
     suspend fun softDelete(id: Long, now: Long)
 
     /**
-     * This also touches rows that are already deleted, bumping their updated_at and re-flagging
-     * them for upload.
+     * This also touches rows that are already deleted, bumping their updatedAt and re-flagging
+     * them for upload; their deletedAt stays.
      */
-    @Query("UPDATE treatments SET is_deleted = 1, updated_at = :now, pending_upload = 1 WHERE pet_id = :petId")
+    @Query("UPDATE treatments SET deletedAt = COALESCE(deletedAt, :now), updatedAt = :now, dirty = 1 WHERE petId = :petId")
     suspend fun softDeleteByPet(petId: Long, now: Long)
 
     /**
      * Restoring also flags the row for upload, so the undelete is synced too.
      */
-    @Query("UPDATE treatments SET is_deleted = 0, updated_at = :now, pending_upload = 1 WHERE id = :id")
+    @Query("UPDATE treatments SET deletedAt = NULL, updatedAt = :now, dirty = 1 WHERE id = :id")
     suspend fun restore(id: Long, now: Long)
 
-    @Query("SELECT * FROM treatments WHERE pending_upload = 1")
+    @Query("SELECT * FROM treatments WHERE dirty = 1")
     suspend fun pendingUpload(): List<Treatment>
 
     @Query("SELECT * FROM treatments WHERE uuid = :uuid")
@@ -67,13 +67,13 @@ interface TreatmentDao {
     @Query("SELECT * FROM treatments WHERE id = :id")
     suspend fun byId(id: Long): Treatment?
 
-    @Query("SELECT * FROM treatments WHERE pet_id = :petId AND type = :type AND is_deleted = 0 ORDER BY treatment_date DESC LIMIT 1")
+    @Query("SELECT * FROM treatments WHERE petId = :petId AND type = :type AND deletedAt IS NULL ORDER BY date DESC LIMIT 1")
     suspend fun lastOfType(petId: Long, type: TreatmentType): Treatment?
 
-    @Query("SELECT COUNT(*) FROM treatments WHERE pet_id = :petId AND type = :type AND is_deleted = 0")
+    @Query("SELECT COUNT(*) FROM treatments WHERE petId = :petId AND type = :type AND deletedAt IS NULL")
     suspend fun countOfType(petId: Long, type: TreatmentType): Int
 
     /** Не удалённые приёмы по всем питомцам. */
-    @Query("SELECT * FROM treatments WHERE is_deleted = 0 ORDER BY treatment_date DESC, id DESC")
+    @Query("SELECT * FROM treatments WHERE deletedAt IS NULL ORDER BY date DESC, id DESC")
     fun observeAll(): Flow<List<Treatment>>
 }

@@ -15,7 +15,9 @@ import com.zenranex.app.data.dao.TreatmentDao
 import com.zenranex.app.data.entity.Attachment
 import com.zenranex.app.data.entity.HealthRecord
 import com.zenranex.app.data.entity.Medication
+import com.zenranex.app.data.entity.MedicationIntake
 import com.zenranex.app.data.entity.Pet
+import com.zenranex.app.data.entity.PetDashboard
 import com.zenranex.app.data.entity.SlotTime
 import com.zenranex.app.data.entity.Treatment
 
@@ -26,9 +28,9 @@ import com.zenranex.app.data.entity.Treatment
 @Database(
     entities = [
         Pet::class, HealthRecord::class, Medication::class, Attachment::class,
-        Treatment::class, SlotTime::class,
+        Treatment::class, SlotTime::class, MedicationIntake::class, PetDashboard::class,
     ],
-    version = 8,
+    version = 11,
     exportSchema = true,
 )
 /**

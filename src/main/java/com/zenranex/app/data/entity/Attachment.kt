@@ -1,6 +1,21 @@
 package com.zenranex.app.data.entity
 
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
+@Entity(
+    tableName = "attachments",
+    foreignKeys = [ForeignKey(
+        entity = HealthRecord::class, parentColumns = ["id"], childColumns = ["recordId"],
+        onDelete = ForeignKey.CASCADE,
+    )],
+    indices = [Index(value = ["recordId"]), Index(value = ["petId"]), Index(value = ["uuid"], unique = true)],
+)
 data class Attachment(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val recordId: Long,
     val petId: Long,
@@ -11,6 +26,7 @@ data class Attachment(
     val sizeBytes: Long = 0,
     val position: Int = 0,
     val addedAt: Long = System.currentTimeMillis(),
+    @Embedded
     val sync: SyncMeta = SyncMeta(),
 ) {
     /**

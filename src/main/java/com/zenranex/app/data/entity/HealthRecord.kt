@@ -1,8 +1,22 @@
 package com.zenranex.app.data.entity
 
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import ru.zalravik.shared.MetricType
 
+@Entity(
+    tableName = "records",
+    foreignKeys = [ForeignKey(
+        entity = Pet::class, parentColumns = ["id"], childColumns = ["petId"],
+        onDelete = ForeignKey.CASCADE,
+    )],
+    indices = [Index(value = ["petId", "metric", "timestamp"]), Index(value = ["uuid"], unique = true)],
+)
 data class HealthRecord(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val petId: Long,
     val metric: MetricType,
@@ -13,6 +27,7 @@ data class HealthRecord(
     val textValue: String? = null,
     val note: String? = null,
     val author: String? = null,
+    @Embedded
     val sync: SyncMeta = SyncMeta(),
 ) {
     /**

@@ -1,5 +1,10 @@
 package com.zenranex.app.data.entity
 
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 
@@ -10,7 +15,16 @@ import ru.zalravik.shared.Dosing
 /**
  * Препарат, курс лечения — «что и когда давать». Слоты приёма хранятся строкой.
  */
+@Entity(
+    tableName = "medications",
+    foreignKeys = [ForeignKey(
+        entity = Pet::class, parentColumns = ["id"], childColumns = ["petId"],
+        onDelete = ForeignKey.CASCADE,
+    )],
+    indices = [Index(value = ["petId"]), Index(value = ["uuid"], unique = true)],
+)
 data class Medication(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val petId: Long,
     val name: String,
@@ -22,6 +36,7 @@ data class Medication(
     val endDate: LocalDate? = null,                 // null = без конца
     val critical: Boolean = false,
     val note: String? = null,
+    @Embedded
     val sync: SyncMeta = SyncMeta()
 ) {
     val slotList: List<DoseSlot> get() = DoseSlot.parse(slots)

@@ -1,5 +1,10 @@
 package com.zenranex.app.data.entity
 
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import ru.zalravik.shared.DoseSlot
 import ru.zalravik.shared.DoseUnit
 import ru.zalravik.shared.Dosing
@@ -7,7 +12,16 @@ import ru.zalravik.shared.Dosing
 /**
  * Приём препарата в заданном слоте.
  */
+@Entity(
+    tableName = "med_intakes",
+    foreignKeys = [ForeignKey(
+        entity = Medication::class, parentColumns = ["id"], childColumns = ["medicationId"],
+        onDelete = ForeignKey.CASCADE,
+    )],
+    indices = [Index(value = ["medicationId"]), Index(value = ["petId"]), Index(value = ["uuid"], unique = true)],
+)
 data class MedicationIntake(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val medicationId: Long,
     val petId: Long,
@@ -18,6 +32,7 @@ data class MedicationIntake(
     val doseAmount: Double = 1.0,
     val doseUnit: DoseUnit = DoseUnit.TABLET,
     val note: String? = null,
+    @Embedded
     val sync: SyncMeta = SyncMeta()
 ) {
     /**

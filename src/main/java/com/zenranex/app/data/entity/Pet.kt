@@ -1,5 +1,9 @@
 package com.zenranex.app.data.entity
 
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.time.LocalDate
 import java.time.Period
 
@@ -8,7 +12,9 @@ import ru.zalravik.shared.Species
 /**
  * Питомец.
  */
+@Entity(tableName = "pets", indices = [Index(value = ["uuid"], unique = true)])
 data class Pet(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val name: String,                        // имя (обязательное)
     val species: Species = Species.DOG,
@@ -22,6 +28,7 @@ data class Pet(
     val sharedBy: String? = null,
     val note: String? = null,
     val createdAt: Long = System.currentTimeMillis(),
+    @Embedded
     val sync: SyncMeta = SyncMeta(),
 ) {
 

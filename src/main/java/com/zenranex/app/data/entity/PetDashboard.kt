@@ -1,12 +1,23 @@
 package com.zenranex.app.data.entity
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.PrimaryKey
 import ru.zalravik.shared.MetricType
 
 /**
  * Набор метрик на доске питомца. Хранится компактно — списком ключей [MetricType]
  * через запятую.
  */
+@Entity(
+    tableName = "dashboards",
+    foreignKeys = [ForeignKey(
+        entity = Pet::class, parentColumns = ["id"], childColumns = ["petId"],
+        onDelete = ForeignKey.CASCADE,
+    )],
+)
 data class PetDashboard(
+    @PrimaryKey
     val petId: Long,
     /** Ключи метрик через запятую. */
     val metrics: String = "",

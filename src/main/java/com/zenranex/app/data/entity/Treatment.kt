@@ -1,5 +1,10 @@
 package com.zenranex.app.data.entity
 
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.time.LocalDate
 import ru.zalravik.shared.IntervalKind
 import ru.zalravik.shared.TreatmentFact
@@ -10,7 +15,16 @@ import ru.zalravik.shared.TreatmentType
  * The planned date of the next treatment is NOT stored here but derived from this
  * record via [fact].
  */
+@Entity(
+    tableName = "treatments",
+    foreignKeys = [ForeignKey(
+        entity = Pet::class, parentColumns = ["id"], childColumns = ["petId"],
+        onDelete = ForeignKey.CASCADE,
+    )],
+    indices = [Index(value = ["petId"]), Index(value = ["uuid"], unique = true)],
+)
 data class Treatment(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val petId: Long,
     /** Treatment type. */
@@ -26,6 +40,7 @@ data class Treatment(
     /** Custom interval in weeks, if any. */
     val intervalWeeks: Int? = null,
     val note: String? = null,
+    @Embedded
     val sync: SyncMeta = SyncMeta()
 ) {
     /** Pure fact about this record. */
@@ -36,5 +51,5 @@ data class Treatment(
     val repeatWeeks: Int? get() = fact.repeatWeeks
 
     /** Planned date of the next treatment, as computed by [fact]. */
-    val nextDue: LocalDate get() = fact.nextDue
+    val nextDue: LocalDate? get() = fact.nextDue
 }

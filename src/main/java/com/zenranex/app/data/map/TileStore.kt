@@ -56,7 +56,7 @@ class TileStore(private val context: Context) {
         // The tiles directory may not exist yet on the first download.
         target.parentFile?.mkdirs()
         return runCatching {
-            val connection = URL(TileMath.url(tile)).openConnection() as HttpURLConnection
+            val connection = URL(TileMath.url(tile, server)).openConnection() as HttpURLConnection
             // Disconnects in every case, including the early return on a non-OK status.
             connection.use {
                 setRequestProperty("User-Agent", USER_AGENT)
@@ -92,6 +92,12 @@ class TileStore(private val context: Context) {
         }
 
     companion object {
+        /**
+         * Where tiles come from: OpenStreetMap, unless the system property `zenranex.tiles` (e.g.
+         * the stand-in tile server of stubs/ on 127.0.0.1) overrides it.
+         */
+        val server: String get() = System.getProperty("zenranex.tiles") ?: TileMath.OSM_SERVER
+
         /** Identifies the app to the tile servers. */
         val USER_AGENT = "ZenraNex/3.50.0 (Android; $CONTACT)"
         const val CONTACT = "https://zenranex.example"

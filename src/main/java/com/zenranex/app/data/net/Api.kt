@@ -41,9 +41,9 @@ class Api(
      */
     fun url(path: String) = BASE_URL + path
 
-    fun HttpRequestBuilder.authorized() {
+    fun authorized(request: HttpRequestBuilder) {
         // With no token the request goes out without an Authorization header.
-        tokens.token.value?.let { header(HttpHeaders.Authorization, "Bearer $it") }
+        tokens.token.value?.let { request.header(HttpHeaders.Authorization, "Bearer $it") }
     }
 
     /** On a 401 the stored token is cleared. */
@@ -56,7 +56,8 @@ class Api(
     fun close() = client.close()
 
     companion object {
-        const val BASE_URL = "https://zenranex.example"
+        /** The system property `zenranex.server` (e.g. a stand-in on 127.0.0.1) overrides it. */
+        val BASE_URL: String get() = System.getProperty("zenranex.server") ?: "https://zenranex.example"
 
         private const val CONNECT_TIMEOUT = 15_000L
         private const val REQUEST_TIMEOUT = 30_000L

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are the JSON keys sent, so renaming them changes the body.
  */
 @Serializable
-private data class ExchangeRequest(
+data class ExchangeRequest(
     val code: String,
     val verifier: String,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Response of the token exchange: the issued [token] and, when present, the account [email].
  */
 @Serializable
-private data class ExchangeResponse(
+data class ExchangeResponse(
     val token: String,
     val email: String? = null,
 )

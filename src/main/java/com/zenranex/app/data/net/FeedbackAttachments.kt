@@ -71,7 +71,7 @@ object FeedbackAttachments {
         // PDF is recognised first. Anything else must pass the image check.
         if (Feedback.kindOf(bytes) == Feedback.Kind.PDF) {
             // Сначала размер, потом содержимое.
-            Feedback.sizeProblem(Feedback.Kind.PDF, bytes.size)?.let { problem ->
+            Feedback.sizeProblem(Feedback.Kind.PDF, bytes.size.toLong())?.let { problem ->
                 return Result.Rejected(
                     "$problem. Пришлите файл поменьше или снимок нужной страницы",
                 )
@@ -86,7 +86,7 @@ object FeedbackAttachments {
         // Любой снимок (JPEG, PNG, WebP) уходит как JPEG; размер проверяем
         // по перекодированному результату.
         val jpeg = reencode(bytes) ?: return Result.Rejected("Снимок не читается")
-        Feedback.sizeProblem(Feedback.Kind.JPG, jpeg.size)?.let { return Result.Rejected(it) }
+        Feedback.sizeProblem(Feedback.Kind.JPG, jpeg.size.toLong())?.let { return Result.Rejected(it) }
         // Исходное расширение отбрасываем: файл уже JPEG.
         val renamed = name?.substringBeforeLast('.')?.takeIf { it.isNotBlank() }
         return Result.Ok(Prepared(Feedback.Kind.JPG, Feedback.cleanName(renamed, Feedback.Kind.JPG), jpeg))

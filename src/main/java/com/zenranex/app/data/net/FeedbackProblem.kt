@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 // Тело ответа с ошибкой, мы только читаем error.
 @Serializable
-private data class FeedbackProblem(val error: String? = null)
+data class FeedbackProblem(val error: String? = null)

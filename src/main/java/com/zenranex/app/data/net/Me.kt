@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 // Данные пользователя, которые клиент читает.
 @Serializable
-private data class Me(val email: String? = null, val timezone: String? = null)
+data class Me(val email: String? = null, val timezone: String? = null)

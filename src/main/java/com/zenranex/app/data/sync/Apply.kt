@@ -34,10 +34,10 @@ class Apply(private val db: AppDatabase) {
             val local = db.petDao().byUuid(wire.uuid)
             if (local != null && local.sync.dirty &&
                 Clock.localIsNewer(local.sync.updatedAt, wire.updatedAt)) {
-                // The local row keeps its content and stays dirty. Only its updatedAt is replaced
-                // with the incoming value, and nothing else is written.
+                // The local row keeps its content and stays dirty. Only its serverUpdatedAt takes
+                // the incoming updatedAt, and nothing else is written.
                 db.petDao().update(local.copy(
-                    sync = local.sync.copy(updatedAt = wire.updatedAt)))
+                    sync = local.sync.copy(serverUpdatedAt = wire.updatedAt)))
                 keptLocal += 1
                 return@forEach
             }
@@ -67,7 +67,7 @@ class Apply(private val db: AppDatabase) {
             if (local != null && local.sync.dirty &&
                 Clock.localIsNewer(local.sync.updatedAt, wire.updatedAt)) {
                 db.medicationDao().update(local.copy(
-                    sync = local.sync.copy(updatedAt = wire.updatedAt)))
+                    sync = local.sync.copy(serverUpdatedAt = wire.updatedAt)))
                 keptLocal += 1
                 return@forEach
             }
@@ -91,7 +91,7 @@ class Apply(private val db: AppDatabase) {
             if (local != null && local.sync.dirty &&
                 Clock.localIsNewer(local.sync.updatedAt, wire.updatedAt)) {
                 db.recordDao().update(local.copy(
-                    sync = local.sync.copy(updatedAt = wire.updatedAt)))
+                    sync = local.sync.copy(serverUpdatedAt = wire.updatedAt)))
                 keptLocal += 1
                 return@forEach
             }
@@ -108,7 +108,7 @@ class Apply(private val db: AppDatabase) {
             if (local != null && local.sync.dirty &&
                 Clock.localIsNewer(local.sync.updatedAt, wire.updatedAt)) {
                 db.treatmentDao().update(local.copy(
-                    sync = local.sync.copy(updatedAt = wire.updatedAt)))
+                    sync = local.sync.copy(serverUpdatedAt = wire.updatedAt)))
                 keptLocal += 1
                 return@forEach
             }
@@ -126,7 +126,7 @@ class Apply(private val db: AppDatabase) {
             if (local != null && local.sync.dirty &&
                 Clock.localIsNewer(local.sync.updatedAt, wire.updatedAt)) {
                 db.medicationDao().updateIntake(local.copy(
-                    sync = local.sync.copy(updatedAt = wire.updatedAt)))
+                    sync = local.sync.copy(serverUpdatedAt = wire.updatedAt)))
                 keptLocal += 1
                 return@forEach
             }
@@ -142,7 +142,7 @@ class Apply(private val db: AppDatabase) {
             // There is one dashboard per pet, looked up by local petId rather than by uuid.
             val local = db.dashboardDao().get(petId)
             if (local != null && local.dirty && Clock.localIsNewer(local.updatedAt, wire.updatedAt)) {
-                db.dashboardDao().put(local.copy(updatedAt = wire.updatedAt))
+                db.dashboardDao().put(local.copy(serverUpdatedAt = wire.updatedAt))
                 keptLocal += 1
                 return@forEach
             }
@@ -156,7 +156,7 @@ class Apply(private val db: AppDatabase) {
             val incoming = wire.toEntity() ?: return@forEach
             val local = slotTimeById[incoming.slot]
             if (local != null && local.dirty && Clock.localIsNewer(local.updatedAt, wire.updatedAt)) {
-                db.slotTimeDao().put(listOf(local.copy(updatedAt = wire.updatedAt)))
+                db.slotTimeDao().put(listOf(local.copy(serverUpdatedAt = wire.updatedAt)))
                 keptLocal += 1
                 return@forEach
             }

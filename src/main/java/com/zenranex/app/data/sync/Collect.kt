@@ -44,7 +44,7 @@ class Collect(private val db: AppDatabase) {
                 t.toSync(petUuid)
             },
 
-            dashboard = db.dashboardDao().pendingUpload().mapNotNull { item ->
+            dashboards = db.dashboardDao().pendingUpload().mapNotNull { item ->
                 val petUuid = petUuidById[item.petId] ?: return@mapNotNull null
                 item.toSync(petUuid)
             },

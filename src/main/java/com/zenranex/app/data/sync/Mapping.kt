@@ -53,7 +53,7 @@ fun Pet.toSync() = PetSync(
     sharedBy = sharedBy,
     updatedAt = sync.updatedAt.asInstant(),
     deletedAt = sync.deletedAt?.asInstant(),
-    serverUpdatedAt = sync.serverUpdatedAt,
+    baseUpdatedAt = sync.serverUpdatedAt,
 )
 
 /**
@@ -96,7 +96,7 @@ fun HealthRecord.toSync(petUuid: String) = RecordSync(
     note = note,
     updatedAt = sync.updatedAt.asInstant(),
     deletedAt = sync.deletedAt?.asInstant(),
-    serverUpdatedAt = sync.serverUpdatedAt,
+    baseUpdatedAt = sync.serverUpdatedAt,
 )
 
 /**
@@ -137,7 +137,7 @@ fun Medication.toSync(petUuid: String) = MedicationSync(
     note = note,
     updatedAt = sync.updatedAt.asInstant(),
     deletedAt = sync.deletedAt?.asInstant(),
-    serverUpdatedAt = sync.serverUpdatedAt,
+    baseUpdatedAt = sync.serverUpdatedAt,
 )
 
 /**
@@ -176,7 +176,7 @@ fun MedicationIntake.toSync(medicationUuid: String, petUuid: String) = IntakeSyn
     note = note,
     updatedAt = sync.updatedAt.asInstant(),
     deletedAt = sync.deletedAt?.asInstant(),
-    serverUpdatedAt = sync.serverUpdatedAt,
+    baseUpdatedAt = sync.serverUpdatedAt,
 )
 
 /**
@@ -214,7 +214,7 @@ fun Treatment.toSync(petUuid: String) = TreatmentSync(
     note = note,
     updatedAt = sync.updatedAt.asInstant(),
     deletedAt = sync.deletedAt?.asInstant(),
-    serverUpdatedAt = sync.serverUpdatedAt,
+    baseUpdatedAt = sync.serverUpdatedAt,
 )
 
 /**
@@ -242,7 +242,7 @@ fun PetDashboard.toSync(petUuid: String) = DashboardSync(
     petUuid = petUuid,
     metrics = metrics,
     updatedAt = updatedAt.asInstant(),
-    serverUpdatedAt = serverUpdatedAt,
+    baseUpdatedAt = serverUpdatedAt,
 )
 
 /**
@@ -262,7 +262,7 @@ fun SlotTime.toSync() = SlotTimeSync(
     slot = slot.name,
     at = at.toString(),
     updatedAt = updatedAt.asInstant(),
-    serverUpdatedAt = serverUpdatedAt,
+    baseUpdatedAt = serverUpdatedAt,
 )
 
 /**

@@ -17,6 +17,11 @@ import io.ktor.http.contentType
 import ru.zalravik.protocol.PhotoHashes
 
 /**
+ * File-private, so the same name in SyncEngine.kt does not clash.
+ */
+private const val TAG = "Sync"
+
+/**
  * Обмен файлами снимков.
  *
  * Алгоритм простой, через проверку наличия:
@@ -90,7 +95,7 @@ class PhotoSync(
         if (resp.status != HttpStatusCode.OK) null
         else resp.body<PhotoHashes>().hashes.toSet()
     } catch (e: Throwable) {
-        Log.w("Sync", "Не удалось спросить про снимки", e)
+        Log.w(TAG, "Не удалось спросить про снимки", e)
         null
     }
 
@@ -111,12 +116,12 @@ class PhotoSync(
                 PhotoStore.store(context, bytes)
                 true
             } else {
-                Log.w("Sync", "Снимок не совпал с именем: ждали $hash, получили ${PhotoStore.sha256(bytes)}")
+                Log.w(TAG, "Снимок не совпал с именем: ждали $hash, получили ${PhotoStore.sha256(bytes)}")
                 false
             }
         }
     } catch (e: Throwable) {
-        Log.w("Sync", "Снимок не забрался", e)
+        Log.w(TAG, "Снимок не забрался", e)
         false
     }
 
@@ -133,7 +138,7 @@ class PhotoSync(
         // Only 204 counts as a successful upload.
         resp.status == HttpStatusCode.NoContent
     } catch (e: Throwable) {
-        Log.w("Sync", "Снимок не отправился", e)
+        Log.w(TAG, "Снимок не отправился", e)
         false
     }
 }

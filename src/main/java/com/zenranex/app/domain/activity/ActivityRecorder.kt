@@ -35,9 +35,11 @@ object ActivityRecorder {
     ) {
         // The session is registered before the service starts or the notification is built from
         // it.
-        val session = Graph.activitySessions.start(petIds, kind, topSpeedMps = species.topSpeedMps)
+        val session = Graph.activitySessions.start(petIds, kind, maxSpeedMps = species.topSpeedMps)
 
         if (kind.tracksLocation) {
+            // The service names the pet in its foreground notification.
+            ActivityTrackingService.cachedPetName = petName
             val intent = Intent(context, ActivityTrackingService::class.java)
                 .setAction("com.zenranex.app.action.START_TRACKING")
             // The service is started as a foreground service, so Android requires it to call
@@ -72,7 +74,7 @@ object ActivityRecorder {
         // Трек прореживается и кодируется один раз на сессию: у всех участников
         // он общий.
         val reduced = Track.simplify(session.points)
-        // Fewer than two points after thinning gives no track, and notes stay null.
+        // Fewer than two points after thinning gives no track, and textValue stays null.
         val track = if (reduced.size >= 2) Track.encode(reduced) else null
 
         val savedIds = session.pets.mapNotNull { participant ->
@@ -95,12 +97,12 @@ object ActivityRecorder {
                     timestamp = session.startedAt,
                     // Длительность в минутах.
                     value1 = minutes.toDouble(),
-                    // Дистанция в км и путь в `notes` только у сессий с трекингом.
+                    // Дистанция в км и путь в `textValue` только у сессий с трекингом.
                     value2 = if (session.kind.tracksLocation && distance > 0) distance / 1000.0 else null,
                     value3 = null,
-                    notes = if (session.kind.tracksLocation) track else null,
-                    // Источник: название вида активности.
-                    source = session.kind.title,
+                    textValue = if (session.kind.tracksLocation) track else null,
+                    // Заметка: название вида активности.
+                    note = session.kind.title,
                 )
             )
             // Order follows session.pets, so the returned id belongs to the first participant that

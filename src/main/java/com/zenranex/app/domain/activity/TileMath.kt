@@ -79,11 +79,14 @@ object TileMath {
         return (x * TILE_SIZE).toFloat() to (y * TILE_SIZE).toFloat()
     }
 
+    /** Сервер плиток OSM. */
+    const val OSM_SERVER = "https://tile.openstreetmap.org"
+
     /**
-     * URL плитки в OSM.
+     * URL плитки на [server] (по умолчанию OSM).
      */
-    fun url(tile: Tile): String =
-        "https://tile.openstreetmap.org/${tile.z}/${tile.x}/${tile.y}.png"
+    fun url(tile: Tile, server: String = OSM_SERVER): String =
+        "$server/${tile.z}/${tile.x}/${tile.y}.png"
 
     private fun ln2(v: Double): Double = kotlin.math.ln(v) / kotlin.math.ln(2.0)
 }

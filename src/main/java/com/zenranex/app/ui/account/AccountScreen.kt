@@ -33,6 +33,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import java.text.DateFormat
@@ -52,6 +54,8 @@ fun AccountScreen(
     val consent by model.consent.collectAsStateWithLifecycle()
     // Captured here because the consent callback needs a context to launch the Custom Tab.
     val context = LocalContext.current
+    // Back from the browser without a sign-in: the spinner goes and the buttons work again.
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { model.cancelWaiting() }
     Scaffold(
         topBar = {
             TopAppBar(
@@ -78,8 +82,8 @@ fun AccountScreen(
                 state.clashes.forEach { clash ->
                     NameClashCard(
                         clash = clash,
-                        onMerge = { model.mergeClash(clash) },
-                        onRename = { name -> model.renameClash(clash, name) },
+                        onSame = { model.mergeClash(clash) },
+                        onDifferent = { name -> model.renameClash(clash, name) },
                     )
                 }
                 // Sync stays hidden until every clash is merged or renamed, so a sync cannot be
@@ -90,11 +94,11 @@ fun AccountScreen(
                         syncReport = state.syncReport,
                         clockWarning = state.clockWarning,
                         lastSyncMillis = state.lastSyncMillis,
-                        onSync = model::sync,
+                        onSync = model::synchronize,
                     )
                 }
             } else {
-                SignedOut(waiting = state.waiting, providers = state.providers, onSignIn = model::signIn)
+                SignedOut(waiting = state.waiting, providers = state.providers, onSignIn = model::askConsent)
             }
             // The dialog is shown only while consent is non-null. On agreement a Custom Tab opens
             // only if agreeAndStart returns a URL; a null result opens nothing.
@@ -108,7 +112,8 @@ fun AccountScreen(
                             .build()
                             .launchUrl(context, Uri.parse(url))
                     },
-                    onDecline = model::decline,
+                    onDecline = model::dismissConsent,
+                    onRetry = model::retryConsent,
                     onDismiss = model::dismissConsent,
                 )
             }
@@ -119,7 +124,7 @@ fun AccountScreen(
             )
             // The message card appears below everything else whenever a message is set, whether or
             // not the user is signed in.
-            state.message?.let { text ->
+            state.notice?.let { text ->
                 Card(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(16.dp),

@@ -13,7 +13,7 @@ data class AccountState(
     ),
     val quietReminder: Boolean = true,
     /** Сообщение/ошибка. */
-    val message: String? = null,
+    val notice: String? = null,
     /** Идёт синхронизация. */
     val syncing: Boolean = false,
     /** Итог последней синхронизации. */

@@ -69,7 +69,7 @@ fun ActivityRatingHost() {
 
     AlertDialog(
         onDismissRequest = ::dismiss,
-        dismissButton = { TextButton(onClick = ::dismiss) {} },
+        dismissButton = { TextButton(onClick = ::dismiss) { Text("Пропустить") } },
         confirmButton = {},
         title = {
             Text(

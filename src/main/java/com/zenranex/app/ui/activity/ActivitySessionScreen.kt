@@ -18,10 +18,15 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
@@ -40,6 +45,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.platform.LocalView
@@ -51,10 +57,12 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.zenranex.app.data.activity.ActiveSession
 import com.zenranex.app.domain.activity.LocationIssue
 import com.zenranex.app.domain.activity.LocationReadiness
 import com.zenranex.app.notify.ActivityNotifications
 import com.zenranex.app.ui.common.PetAvatar
+import com.zenranex.app.ui.common.TrackMapView
 import com.zenranex.app.ui.common.accent
 import com.zenranex.app.ui.theme.accentOutline
 import ru.zalravik.shared.MetricType
@@ -63,17 +71,18 @@ import ru.zalravik.shared.MetricType
  * Идущая тренировка для одного или нескольких питомцев: общий таймер, часы
  * участников, а при записи трека — дистанция и карточка маршрута.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ActivitySessionScreen(
     onFinished: (eventId: Long?) -> Unit,
     onBack: () -> Unit,
-    model: ActivitySessionViewModel = viewModel(factory = ActivitySessionViewModel.factory),
+    model: ActivitySessionViewModel = viewModel(factory = ActivitySessionViewModel.Factory),
 ) {
     val session by model.session.collectAsStateWithLifecycle()
     val elapsed by model.elapsed.collectAsStateWithLifecycle()
     val petName by model.petName.collectAsStateWithLifecycle()
     val participants by model.participants.collectAsStateWithLifecycle()
-    val accent = accent(MetricType.ACTIVITY)
+    val accent = MetricType.ACTIVITY.accent()
     val context = LocalContext.current
 
     // Проблему с геолокацией перепроверяем при возврате в приложение: выключил
@@ -156,7 +165,7 @@ fun ActivitySessionScreen(
                         Spacer(Modifier.height(12.dp))
                         LocationWarningCard(
                             issue = currentIssue,
-                            onOpenSettings = {
+                            onFix = {
                                 // Экрана настроек на устройстве может и не быть.
                                 runCatching {
                                     // Any failure to open settings, including a missing activity,
@@ -199,7 +208,7 @@ fun ActivitySessionScreen(
                         nowAt = current.startedAt + elapsed,
                         canControl = !current.kind.tracksLocation,
                         onRemove = { petId -> model.leave(petId) { onFinished(null) } },
-                        onTogglePause = { petId, paused -> model.setPetPaused(petId, paused) },
+                        onTogglePause = { petId, paused -> model.setPaused(petId, paused) },
                     )
                     Spacer(Modifier.height(14.dp))
                 }
@@ -248,6 +257,43 @@ fun ActivitySessionScreen(
             Spacer(Modifier.height(12.dp).navigationBarsPadding())
         }
     }
+}
+
+@Composable
+private fun SessionTitle(session: ActiveSession) {
+    Text(session.kind.title)
+}
+
+@Composable
+private fun BackButton(onBack: () -> Unit) {
+    IconButton(onClick = onBack) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад")
+    }
+}
+
+/** Карточка маршрута: трек на карте или, пока карты нет, сам трек. */
+@Composable
+private fun RouteCardContent(session: ActiveSession, color: Color) {
+    TrackMapView(
+        points = session.points,
+        color = color,
+        modifier = Modifier.padding(12.dp),
+    )
+}
+
+@Composable
+private fun FinishButtonLabel() {
+    Text("Завершить и сохранить", style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+private fun CancelButtonLabel() {
+    Text("Отменить без сохранения")
+}
+
+@Composable
+private fun RemoveButtonLabel() {
+    Text("Закончить", maxLines = 1, style = MaterialTheme.typography.labelLarge)
 }
 
 /**

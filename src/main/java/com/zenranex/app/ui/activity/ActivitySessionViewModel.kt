@@ -57,13 +57,13 @@ class ActivitySessionViewModel : ViewModel() {
         }
     }
 
-    /** Ends the whole session and passes the recorder's result to [onDone]. */
-    fun finish(onDone: (Long) -> Unit) {
+    /** Ends the whole session and passes the recorder's result (the first saved record id) to [onDone]. */
+    fun finish(onDone: (Long?) -> Unit) {
         viewModelScope.launch {
-            val millis = ActivityRecorder.finish(context)
+            val recordId = ActivityRecorder.finish(context)
             // If the ViewModel is cleared before the recorder returns, the launch is cancelled and
             // onDone never runs.
-            onDone(millis)
+            onDone(recordId)
         }
     }
 

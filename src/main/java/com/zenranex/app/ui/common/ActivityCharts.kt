@@ -37,7 +37,7 @@ fun DistanceBars(
     Column(modifier = modifier) {
         ChartTitle(if (metres) "Расстояние, м" else "Расстояние, км")
         BarChart(
-            buckets = buckets.map { BucketSpan(it.start, it.end) },
+            spans = buckets.map { BucketSpan(it.start, it.end) },
             columns = buckets.map { b -> BarColumn(listOf(valueOf(b) to color)) },
             decimals = if (metres) 0 else 2,
             range = range,
@@ -61,7 +61,7 @@ fun DurationBars(
     Column(modifier = modifier) {
         ChartTitle("Время, мин")
         BarChart(
-            buckets = buckets.map { BucketSpan(it.start, it.end) },
+            spans = buckets.map { BucketSpan(it.start, it.end) },
             columns = buckets.map { b ->
                 BarColumn(
                     levels.mapNotNull { level ->

@@ -84,7 +84,7 @@ fun BarChart(
             val y = padTop + chartH - chartH * i / steps
             drawLine(gridColor, Offset(padLeft, y), Offset(padLeft + chartW, y), strokeWidth = 1f,
                 pathEffect = if (i == 0) null else PathEffect.dashPathEffect(floatArrayOf(6f, 6f)))
-            val txt = measurer.measure(Charting.format(niceMax * i / steps, pace), labelStyle)
+            val txt = measurer.measure(Charting.format(niceMax * i / steps, pace).orEmpty(), labelStyle)
             // Labels are right-aligned 6px left of the plot and centred on their grid line.
             drawText(txt, topLeft = Offset(padLeft - txt.size.width - 6f, y - txt.size.height / 2f))
         }
@@ -121,7 +121,7 @@ fun BarChart(
             }
         }
         // Each tick sits at the centre of the bucket that holds its date.
-        drawTimeAxis(this, measurer, ticks, labelStyle, labelColor,
+        drawTimeAxis(measurer, ticks, labelStyle, labelColor,
             padTop + chartH, padLeft, padLeft + chartW) { d ->
             padLeft + colWidth * (spanIndexOf(spans, d) + 0.5f)
         }
@@ -164,7 +164,7 @@ fun WhiskerChart(
             drawLine(gridColor, Offset(padLeft, y), Offset(padLeft + chartW, y), strokeWidth = 1f,
                 pathEffect = if (i == 0) null else PathEffect.dashPathEffect(floatArrayOf(6f, 6f)))
             val value = lo + (hi - lo) * i / 3.0
-            val txt = measurer.measure(Charting.format(value, decimals), labelStyle)
+            val txt = measurer.measure(Charting.format(value, decimals).orEmpty(), labelStyle)
             drawText(txt, topLeft = Offset(padLeft - txt.size.width - 6f, y - txt.size.height / 2f))
         }
         // The grid is still drawn for empty spans. Returning here skips the division by
@@ -187,7 +187,7 @@ fun WhiskerChart(
         }
         // Same shared time axis as `BarChart`.
         val ticks = timeAxis.ticks(spans.first().start, spans.last().end, range)
-        drawTimeAxis(this, measurer, ticks, labelStyle, labelColor,
+        drawTimeAxis(measurer, ticks, labelStyle, labelColor,
             padTop + chartH, padLeft, padLeft + chartW) { d ->
             padLeft + colWidth * (spanIndexOf(spans, d) + 0.5f)
         }

@@ -24,7 +24,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.rememberTextMeasurer
@@ -37,6 +39,7 @@ import java.time.format.DateTimeFormatter
 import kotlin.math.max
 import kotlin.math.min
 import ru.zalravik.shared.NormalRange
+import ru.zalravik.shared.chart.AxisTick
 import ru.zalravik.shared.chart.ChartPoint
 import ru.zalravik.shared.chart.ChartRange
 import ru.zalravik.shared.chart.ChartSeries
@@ -117,7 +120,7 @@ fun MetricLineChart(
                     pathEffect = if (i == 0) null else PathEffect.dashPathEffect(floatArrayOf(6f, 6f))
                 )
                 val v = minV + (maxV - minV) * i / steps
-                val label = measurer.measure(Charting.format(v, decimals), textStyle)
+                val label = measurer.measure(Charting.format(v, decimals).orEmpty(), textStyle)
                 // Labels are right-aligned 6 px left of the plot and centred on their grid line,
                 // inside the 42 dp left padding.
                 drawText(label, topLeft = Offset(left - label.size.width - 6f, y - label.size.height / 2f))
@@ -279,5 +282,39 @@ fun ChartLegend(series: List<ChartSeries>, modifier: Modifier = Modifier) {
                 )
             }
         }
+    }
+}
+
+/**
+ * Ось времени под графиком: засечка на [baseline] для каждой из [ticks] (основные длиннее)
+ * и подпись основных под ней. [xOf] даёт x даты; засечки вне [left]..[right] пропускаются.
+ */
+fun DrawScope.drawTimeAxis(
+    measurer: TextMeasurer,
+    ticks: List<AxisTick>,
+    style: TextStyle,
+    color: Color,
+    baseline: Float,
+    left: Float,
+    right: Float,
+    xOf: (LocalDate) -> Float,
+) {
+    ticks.forEach { tick ->
+        val x = xOf(tick.date)
+        if (x < left || x > right) return@forEach
+        val length = (if (tick.major) 5.dp else 3.dp).toPx()
+        drawLine(
+            color.copy(alpha = if (tick.major) 0.8f else 0.4f),
+            Offset(x, baseline), Offset(x, baseline + length), strokeWidth = 1f,
+        )
+        val label = tick.label ?: return@forEach
+        val text = measurer.measure(label, style)
+        drawText(
+            text,
+            topLeft = Offset(
+                (x - text.size.width / 2f).coerceIn(0f, (size.width - text.size.width).coerceAtLeast(0f)),
+                baseline + length + 2.dp.toPx(),
+            ),
+        )
     }
 }

@@ -136,16 +136,16 @@ fun summarizeEvents(
         .sortedBy { it.timestamp }
     // Without a field, only the total is meaningful, so every other value stays zero or null.
     if (field == null) {
-        return EventSummary(total = inPeriod.size, deviations = 0, topLabel = null, lastDate = null, lastLabel = null)
+        return EventSummary(total = inPeriod.size, deviations = 0, worstLabel = null, lastDate = null, lastLabel = null)
     }
     val deviating = inPeriod.filter { field.deviation(it.valueAt(field.slot)) > 0 }
-    // This is null when nothing deviates, which leaves topLabel null.
+    // This is null when nothing deviates, which leaves worstLabel null.
     val top = deviating.maxByOrNull { field.deviation(it.valueAt(field.slot)) }
     val last = inPeriod.lastOrNull()
     return EventSummary(
         total = inPeriod.size,
         deviations = deviating.size,
-        topLabel = top?.let { field.labelFor(it.valueAt(field.slot)) },
+        worstLabel = top?.let { field.labelFor(it.valueAt(field.slot)) },
         lastDate = last?.let { Charting.toLocalDate(it.timestamp) },
         lastLabel = last?.let { field.labelFor(it.valueAt(field.slot)) },
     )

@@ -9,10 +9,10 @@ import java.io.File
 
 /**
  * Файл во внутреннем хранилище приложения, запомненный в композиции;
- * пересчитывается при смене [name].
+ * пересчитывается при смене [name]; null, если файла нет.
  */
 @Composable
-fun rememberInternalFile(name: String): File {
+fun rememberInternalFile(name: String?): File? {
     val context = LocalContext.current
     // Keyed only on name, so a different context from LocalContext does not recompute the File.
     return remember(name) { InternalFiles.resolve(context, name) }

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import com.zenranex.app.domain.activity.Tile
 
 /** Состояние готовности подложки. */
-private sealed interface MapState {
+internal sealed interface MapState {
     /** Подложки нет. */
     data object Absent : MapState
 

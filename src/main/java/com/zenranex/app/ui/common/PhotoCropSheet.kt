@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -35,6 +36,7 @@ import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 
 /** Простой кроп фото для аватаров. Возвращает квадрат в координатах bitmap: x, y, size. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PhotoCropSheet(
     bitmap: Bitmap,
@@ -144,7 +146,7 @@ fun PhotoCropSheet(
                     val cropSize = (minSide / scale).roundToInt()
                     onConfirm(x, y, cropSize)
                 },
-                onDismiss = onCancel,
+                onCancel = onCancel,
             )
             Spacer(Modifier.height(24.dp))
         }

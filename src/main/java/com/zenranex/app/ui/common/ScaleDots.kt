@@ -71,7 +71,7 @@ fun ScaleDots(
                 0,
                 axisColors,
                 padTop,
-                padStart = padStart,
+                leftPad = padStart,
             )
         } else {
             null

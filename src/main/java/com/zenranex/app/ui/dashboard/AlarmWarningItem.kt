@@ -27,7 +27,7 @@ private class AlarmWarningItem(
         AlarmWarningBanner(
             level = alarmWarning.level!!,
             missing = alarmWarning.missing,
-            onAllowAlarms = onAllowAlarms,
+            onFix = onAllowAlarms,
             onDismiss = onDismissAlarm,
         )
     }

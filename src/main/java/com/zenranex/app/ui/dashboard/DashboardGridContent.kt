@@ -9,6 +9,8 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material3.DrawerState
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -18,6 +20,7 @@ import com.zenranex.app.data.alerts.AlertDismissals
 import com.zenranex.app.data.entity.Pet
 import com.zenranex.app.domain.Alerts
 import com.zenranex.app.ui.common.AlarmWarning
+import com.zenranex.app.ui.common.AlarmWarningBanner
 import kotlinx.coroutines.CoroutineScope
 import ru.zalravik.shared.MetricType
 import ru.zalravik.shared.Reminder
@@ -53,15 +56,15 @@ private class DashboardGridContent(
         val alarmWarn = alarmWarning
         // Holds the alarm id only while the warning is visible and not dismissed for this pet;
         // otherwise null.
-        val dismissed = alarmId?.takeIf { alarmWarn.visible && !isHidden(petId, dismissedState, it) }
+        val dismissed = alarmId?.takeIf { alarmWarn.visible && !dismissedState.value.contains(Alerts.storageKey(petId, it)) }
         // Reminders the user has dismissed for this pet are dropped before the grid is built.
-        val shownReminders = reminders.filterNot { isHidden(petId, dismissedState, Alerts.idOf(it)) }
+        val shownReminders = reminders.filterNot { dismissedState.value.contains(Alerts.storageKey(petId, Alerts.idOf(it))) }
         val widgets = widgetsState.value
         val dayFeed = feedState.value
 
         // Records the dismissal before opening the requirements, so the banner stays hidden
         // afterwards.
-        val openReq = onOpenRequirements@{dismissed: String? ->
+        val openReq = onOpenRequirements@{dismissed: String ->
             dismissals.dismiss(petId, dismissed)
             showRequirements.value = true
             Unit
@@ -75,13 +78,14 @@ private class DashboardGridContent(
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            if (nextDose != null) item(span = { GridItemSpan(2) }) { doseBanner(nextDose, onOpenDoses) }
+            if (nextDose != null) item(span = { GridItemSpan(2) }) { NextDoseRow(nextDose, onOpenDoses) }
             petNow?.deleteRequestedAt
-                ?.let { item(span = { GridItemSpan(2) }) { deleteRequestNotice(it, viewModel) } }
+                ?.let { item(span = { GridItemSpan(2) }) { LeavingBannerItem(it, viewModel)(this) } }
             if (alarmWarn.visible && dismissed != null) item(span = { GridItemSpan(2) }) {
-                alarmBanner(
-                    alarmWarn = alarmWarn,
-                    onOpenRequirements = {
+                AlarmWarningBanner(
+                    level = alarmWarn.level!!,
+                    missing = alarmWarn.missing,
+                    onFix = {
                         openReq(dismissed)
                     },
                 )
@@ -94,41 +98,38 @@ private class DashboardGridContent(
                     key = { it.kind.name + it.treatmentType },
                     span = { GridItemSpan(2) },
                 ) { reminder ->
-                    reminderItem(
+                    ReminderCard(
                         reminder,
-                        openTreatments = onOpenTreatments,
-                        dismissals = dismissals,
-                        petId = petId,
+                        onClick = onOpenTreatments,
+                        onDismiss = DismissReminderAction(dismissals, petId, reminder),
                     )
                 }
             }
             if (widgets.isNotEmpty()) {
-                item(span = { GridItemSpan(2) }) { widgetsHeader(scope, drawerState) }
+                item(span = { GridItemSpan(2) }) { SectionHeaderItem(drawerState, scope)(this) }
             }
             // Needs no emptiness check because an empty list adds no cells; an odd count leaves
             // the last row half-filled.
             items(
                 items = widgets,
                 key = { it.metric.key },
-            ) { widget -> widgetItem(widget, onOpenMetric = onOpenMetric) }
+            ) { widget -> MetricTile(widget, OpenMetricAction({ onOpenMetric(it.metric) }, widget)) }
             // The feed header appears only when there are entries.
             if (dayFeed.entries.isNotEmpty()) {
-                item(span = { GridItemSpan(2) }) { feedHeader(dayFeed) }
+                item(span = { GridItemSpan(2) }) { SectionHeader(dayFeed.title, dayFeed.date) }
                 items(
                     items = dayFeed.entries,
                     key = { it.id },
                     span = { GridItemSpan(2) },
                 ) {
-                    feedEntryItem(
-                        it,
-                        onOpenMetric = onOpenMetric,
-                        onOpenTreatments = onOpenTreatments,
-                    )
+                    FeedRow(it, OpenFeedEntryAction(it, onOpenMetric, onOpenTreatments))
                 }
             }
             // The "more" link and the footer are added even when the feed is empty.
-            dayFeed.more?.let { item(span = { GridItemSpan(2) }) { moreLink(it) } }
-            item(span = { GridItemSpan(2) }) { feedFooter(scope, drawerState) }
+            dayFeed.more?.let { item(span = { GridItemSpan(2) }) {
+                Text(it, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.primary)
+            } }
+            item(span = { GridItemSpan(2) }) { DrawerOpenButton(drawerState, scope)(this) }
         }
     }
 }

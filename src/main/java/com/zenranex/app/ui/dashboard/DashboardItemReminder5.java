@@ -76,7 +76,7 @@ public final class DashboardItemReminder5 extends Lambda<Unit>
             Object dismiss = composer.rememberedValue();
             // Empty marks a first composition with nothing stored.
             if (invalid || dismiss == Composer.Companion.getEmpty()) {
-                dismiss = new DashboardScreenKt$DashboardScreen$12$2$1$1$7$1$1(dismissals, petId, reminder);
+                dismiss = new DismissReminderAction(dismissals, petId, reminder);
                 composer.updateRememberedValue(dismiss);
             }
             Function0<Unit> onDismiss = (Function0<Unit>) dismiss;

@@ -71,8 +71,7 @@ public final class DashboardItemRow15 extends Lambda<Unit>
             Object action = composer.rememberedValue();
             // Empty means nothing is stored yet, as on the first composition.
             if (invalid || action == Composer.Companion.getEmpty()) {
-                action = new DashboardScreenKt$DashboardScreen$12$2$1$1$16$1$1(entry, onOpenMetric,
-                        onOpenTreatments);
+                action = new OpenFeedEntryAction(entry, onOpenMetric, onOpenTreatments);
                 composer.updateRememberedValue(action);
             }
             Function0<Unit> onClick = (Function0<Unit>) action;

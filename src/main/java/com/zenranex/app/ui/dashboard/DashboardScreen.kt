@@ -20,8 +20,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -62,6 +60,7 @@ import com.zenranex.app.domain.Alerts
 import com.zenranex.app.domain.chart.BucketSpan
 import com.zenranex.app.domain.chart.StripCell
 import com.zenranex.app.ui.activity.ActivityRatingHost
+import com.zenranex.app.ui.common.AlarmWarningBanner
 import com.zenranex.app.ui.common.DeleteCountdown
 import com.zenranex.app.ui.common.ScaleDots
 import com.zenranex.app.ui.common.Sparkline
@@ -72,7 +71,7 @@ import com.zenranex.app.ui.common.fieldColors
 import com.zenranex.app.ui.common.icon
 import com.zenranex.app.ui.common.rememberAlarmWarning
 import com.zenranex.app.ui.common.tileAxisColors
-import com.zenranex.app.ui.common.treatmentsIcon
+import com.zenranex.app.ui.common.TreatmentsIcon
 import com.zenranex.app.ui.common.unspecifiedColor
 import com.zenranex.app.ui.meds.AlarmRequirementsDialog
 import com.zenranex.app.ui.theme.LocalDarkTheme
@@ -111,7 +110,7 @@ fun DashboardScreen(
     LaunchedEffect(Unit) {
         // Пока экран на переднем плане, подтягиваем свежие ответы поддержки.
         feedbackLifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            Graph.feedback.refreshUnread()
+            refreshFeedbackUnread()
         }
     }
     val widgets by viewModel.widgets.collectAsStateWithLifecycle()
@@ -223,7 +222,7 @@ fun DashboardScreen(
                 pet,
                 pinned,
                 { type -> closeDrawerThen { onOpenMetric(type) } },
-                viewModel::setPinned,
+                viewModel::toggleWidget,
                 { closeDrawerThen(onOpenTreatments) },
                 { closeDrawerThen(onOpenMedications) },
                 { closeDrawerThen(onOpenExport) },
@@ -266,7 +265,8 @@ fun DashboardScreen(
                 if (warningAlarmId != null && !isHidden(warningAlarmId)) {
                     item {
                         AlarmWarningBanner(
-                            warning = warning,
+                            level = warning.level!!,
+                            missing = warning.missing,
                             onFix = { showRequirements = true },
                             onDismiss = { alertDismissals.dismiss(petId, warningAlarmId) },
                         )
@@ -278,7 +278,7 @@ fun DashboardScreen(
                     ReminderCard(
                         reminder,
                         onClick = onOpenTreatments,
-                        onDismiss = { alertDismissals.dismiss(petId, Alerts.idOf(reminder)) },
+                        onDismiss = DismissReminderAction(alertDismissals, petId, reminder),
                     )
                 }
                 item {
@@ -292,7 +292,7 @@ fun DashboardScreen(
                 // A null feed renders no rows. An entry without a metric opens treatments instead
                 // of a metric screen.
                 items(feed?.entries.orEmpty()) { entry ->
-                    FeedRow(entry) { entry.metric?.let(onOpenMetric) ?: onOpenTreatments() }
+                    FeedRow(entry, OpenFeedEntryAction(entry, onOpenMetric, onOpenTreatments))
                 }
             }
         }
@@ -303,7 +303,7 @@ fun DashboardScreen(
  * Плитка виджета на дашборде: заголовок-значение, подпись и под ними мини-график.
  */
 @Composable
-private fun MetricTile(
+fun MetricTile(
     data: WidgetData,
     onClick: () -> Unit,
 ) {
@@ -463,7 +463,7 @@ private fun WeekBricks(type: MetricType, days: List<TileDay>, modifier: Modifier
 }
 
 @Composable
-private fun ReminderCard(
+fun ReminderCard(
     reminder: Reminder,
     onClick: () -> Unit,
     onDismiss: (() -> Unit)? = null,
@@ -502,7 +502,7 @@ private fun ReminderCard(
     ) {
         Row(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.Top) {
             Icon(
-                imageVector = treatmentsIcon,
+                imageVector = TreatmentsIcon,
                 contentDescription = null,
                 tint = iconTint,
             )
@@ -523,7 +523,7 @@ private fun ReminderCard(
             // The close button appears only when a dismiss handler is passed.
             if (onDismiss != null) {
                 IconButton(onClick = onDismiss, modifier = Modifier.size(28.dp)) {
-                    Icon(Icons.Default.Close, contentDescription = null, tint = onContainer)
+                    ReminderCloseIcon(onContainer)
                 }
             }
         }
@@ -531,7 +531,7 @@ private fun ReminderCard(
 }
 
 @Composable
-private fun SectionHeader(title: String, actionLabel: String = "", onAction: (() -> Unit)? = null) {
+fun SectionHeader(title: String, actionLabel: String = "", onAction: (() -> Unit)? = null) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(top = 6.dp, bottom = 8.dp),
         verticalAlignment = Alignment.Bottom,
@@ -558,7 +558,7 @@ private fun SectionHeader(title: String, actionLabel: String = "", onAction: (()
 // Лента активности
 
 @Composable
-private fun FeedRow(entry: FeedEntry, onClick: () -> Unit) {
+fun FeedRow(entry: FeedEntry, onClick: () -> Unit) {
     Column {
         Row(
             modifier = Modifier
@@ -569,7 +569,7 @@ private fun FeedRow(entry: FeedEntry, onClick: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Иконка · название и сводка (не больше двух строк) · автор · время.
-            val icon = entry.metric?.icon ?: treatmentsIcon
+            val icon = entry.metric?.icon ?: TreatmentsIcon
             // Rows without a metric use the treatments icon tinted with the primary colour.
             val tint = entry.metric?.let { it.accent() } ?: MaterialTheme.colorScheme.primary
             Icon(icon, contentDescription = null, tint = tint, modifier = Modifier.size(22.dp))
@@ -610,7 +610,7 @@ private fun FeedRow(entry: FeedEntry, onClick: () -> Unit) {
 
 /** Баннер с обратным отсчётом до удаления и кнопкой отмены. */
 @Composable
-private fun LeavingBanner(requestedAt: Long, onCancel: () -> Unit) {
+fun LeavingBanner(requestedAt: Long, onCancel: () -> Unit) {
     Card(
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.errorContainer),
         shape = RoundedCornerShape(16.dp),

@@ -8,7 +8,7 @@ import ru.zalravik.shared.Reminder
 /**
  * Dismisses this reminder for the pet under the id from Alerts.idOf.
  */
-private class DismissReminderAction(
+internal class DismissReminderAction(
     private val dismissals: AlertDismissals,
     private val petId: Long,
     private val reminder: Reminder,

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * Grid item that opens the drawer. It holds a CoroutineScope because DrawerState.open() suspends
  * and cannot be called directly from onClick.
  */
-private class DrawerOpenButton(
+internal class DrawerOpenButton(
     private val drawerState: DrawerState,
     private val scope: CoroutineScope,
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class LeavingBannerItem(
+internal class LeavingBannerItem(
     private val requested: Long,
     private val viewModel: DashboardViewModel,
 ) {
@@ -13,6 +13,6 @@ private class LeavingBannerItem(
     operator fun invoke(scope: LazyGridItemScope) {
         // Keyed on viewModel so LeavingBanner keeps one lambda until the view model changes.
         val cancel = remember(viewModel) { { viewModel.cancelDelete() } }
-        LeavingBanner(requested = requested, onCancel = cancel)
+        LeavingBanner(requestedAt = requested, onCancel = cancel)
     }
 }

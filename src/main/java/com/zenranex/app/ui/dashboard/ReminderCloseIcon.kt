@@ -10,8 +10,8 @@ import com.zenranex.app.ui.common.AppIcons
 
 /** Иконка «закрыть» карточки напоминания. */
 @Composable
-private fun ReminderCloseIcon(onContainer: Color) = Icon(
-    imageVector = AppIcons.Close,
+internal fun ReminderCloseIcon(onContainer: Color) = Icon(
+    imageVector = AppIcons.close,
     contentDescription = "Свернуть",
     modifier = Modifier.size(18.dp),
     tint = onContainer,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SectionHeaderItem(
+internal class SectionHeaderItem(
     private val drawerState: DrawerState,
     private val scope: CoroutineScope,
 ) {
@@ -18,9 +18,9 @@ private class SectionHeaderItem(
         // scope or drawerState changes.
         val onClick = remember<() -> Unit>(scope, drawerState) { { scope.launch { drawerState.open() } } }
         SectionHeader(
-            eyebrow = "Сегодня",
             title = "Все показатели",
-            onClick = onClick,
+            actionLabel = "Изменить",
+            onAction = onClick,
         )
     }
 }

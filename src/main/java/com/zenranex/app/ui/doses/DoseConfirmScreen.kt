@@ -19,7 +19,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -38,7 +37,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -72,9 +70,7 @@ fun DoseConfirmScreen(
             TopAppBar(
                 title = { Text(state.headerTitle) },
                 navigationIcon = {
-                    IconButton(onClick = onDone) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад")
-                    }
+                    IconButton(onClick = onDone) { DoseConfirmCloseIcon() }
                 },
             )
         },
@@ -87,7 +83,7 @@ fun DoseConfirmScreen(
                     Button(
                         onClick = onDone,
                         modifier = Modifier.fillMaxWidth().height(56.dp),
-                    ) { Text(if (state.allTaken) "Готово" else "Назад") }
+                    ) { Text(if (state.everythingDone) "Готово" else "Назад") }
                 }
             }
         },
@@ -99,20 +95,13 @@ fun DoseConfirmScreen(
         ) {
             // Пустое состояние — отдельным элементом списка.
             if (state.isEmpty) {
-                item {
-                    Text(
-                        "Сейчас нет ожидающих доз — все приняты.",
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        textAlign = TextAlign.Center,
-                        modifier = Modifier.fillMaxWidth().padding(top = 48.dp),
-                    )
-                }
+                item { DoseConfirmEmptyText() }
             }
             items(state.pets.size) { idx ->
                 val doses = state.pets[idx]
-                // The pet id comes from the card being built, so a toggle always targets that
-                // pet's dose even though the row only knows its DoseItem.
-                PetDoseCard(doses) { item -> viewModel.toggle(doses.pet.id, item) }
+                // The row's DoseItem carries its medication, and with it the pet, so a toggle
+                // always targets that pet's dose.
+                PetDoseCard(doses) { item -> viewModel.toggle(item) }
             }
         }
     }

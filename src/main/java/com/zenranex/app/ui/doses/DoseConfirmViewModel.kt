@@ -50,7 +50,7 @@ class DoseConfirmViewModel(private val slot: DoseSlot?) : ViewModel() {
                 val taken = intakes.map { it.key() }.toHashSet()
                 val items = dues.map { due ->
                     val t = DoseWindow.stateOf(due.slot, due.date.atTime(due.at), LocalDateTime.now())
-                    DoseItem(dose = due, taken = due.key() in taken, timeState = t)
+                    DoseItem(dose = due, taken = due.key() in taken, state = t)
                 }
                 PetDoses(pet, items)
             }

@@ -1,10 +1,13 @@
 package com.zenranex.app.ui.export
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 /**
- * Icon button that calls onBack; the icon lambda is shared.
+ * Icon button that calls onBack.
  */
 internal class BackButtonContent(
     private val onBack: () -> Unit,
@@ -13,7 +16,7 @@ internal class BackButtonContent(
     operator fun invoke() {
         IconButton(
             onClick = onBack,
-            content = ComposableSingletons.ExportScreenKt.lambda_2,
+            content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад") },
         )
     }
 }

@@ -36,26 +36,26 @@ class ExportViewModel(private val petId: Long) : ViewModel() {
 
     // ---- Параметры ----
 
-    fun setFrom(date: LocalDate) { _state.update { it.copy(from = date, uri = null, savedToDownloads = false) }; rescan() }
-    fun setTo(date: LocalDate) { _state.update { it.copy(to = date, uri = null, savedToDownloads = false) }; rescan() }
+    fun setFrom(date: LocalDate) { _state.update { it.copy(from = date, resultUri = null, savedToDownloads = false) }; rescan() }
+    fun setTo(date: LocalDate) { _state.update { it.copy(to = date, resultUri = null, savedToDownloads = false) }; rescan() }
 
     /** Быстрый период: последние [months] месяцев, заканчивая сегодня. */
     fun applyPreset(months: Long) {
         val to = LocalDate.now()
-        _state.update { it.copy(from = to.minusMonths(months), to = to, uri = null, savedToDownloads = false) }
+        _state.update { it.copy(from = to.minusMonths(months), to = to, resultUri = null, savedToDownloads = false) }
         rescan()
     }
 
     /**
      * Colour mode does not affect which sections exist, so no rescan is needed.
      */
-    fun setMono(mono: Boolean) { _state.update { it.copy(uri = null, savedToDownloads = false, mono = mono) } }
+    fun setMono(mono: Boolean) { _state.update { it.copy(resultUri = null, savedToDownloads = false, mono = mono) } }
 
     fun toggle(section: ExportSection, checked: Boolean) {
         _state.update { s ->
             val newSel = s.selected.toMutableSet()
             if (checked) newSel += section.id else newSel -= section.id
-            s.copy(selected = newSel, uri = null, savedToDownloads = false)
+            s.copy(selected = newSel, resultUri = null, savedToDownloads = false)
         }
     }
 
@@ -63,7 +63,7 @@ class ExportViewModel(private val petId: Long) : ViewModel() {
         _state.update { s ->
             s.copy(
                 selected = if (checked) s.sections.map { it.id }.toSet() else emptySet(),
-                uri = null,
+                resultUri = null,
                 savedToDownloads = false,
             )
         }
@@ -75,10 +75,10 @@ class ExportViewModel(private val petId: Long) : ViewModel() {
         val from = _state.value.from
         val to = _state.value.to
         if (from.isAfter(to)) {
-            _state.update { it.copy(sections = emptyList(), selected = emptySet(), loading = false) }
+            _state.update { it.copy(sections = emptyList(), selected = emptySet(), scanning = false) }
             return
         }
-        _state.update { it.copy(loading = true) }
+        _state.update { it.copy(scanning = true) }
         viewModelScope.launch {
             val metricCounts = repo.metricCountsInRange(petId, from, to)
             val treatments = repo.treatmentsInRange(petId, from, to)
@@ -100,7 +100,7 @@ class ExportViewModel(private val petId: Long) : ViewModel() {
             }
             // Each rescan selects every section again, so manual choices are lost when the period
             // changes.
-            _state.update { it.copy(sections = sections, selected = sections.map { s -> s.id }.toSet(), loading = false) }
+            _state.update { it.copy(sections = sections, selected = sections.map { s -> s.id }.toSet(), scanning = false) }
         }
     }
 
@@ -158,7 +158,7 @@ class ExportViewModel(private val petId: Long) : ViewModel() {
                 val savedToDownloads = exporter.saveToDownloads(file) != null
                 shareUri(file) to savedToDownloads
             }.onSuccess { (uri, savedToDownloads) ->
-                _state.update { it.copy(generating = false, uri = uri, savedToDownloads = savedToDownloads) }
+                _state.update { it.copy(generating = false, resultUri = uri, savedToDownloads = savedToDownloads) }
             }.onFailure { e ->
                 _state.update { it.copy(generating = false, error = e.message ?: "Не удалось сформировать PDF") }
             }

@@ -74,7 +74,7 @@ internal class PdfReadyContent(
                             ),
                         )
                     },
-                    content = ComposableSingletons.ExportScreenKt.lambda_4,
+                    content = { Text("Поделиться") },
                 )
                 // Opens the PDF in a viewer with the same read grant. runCatching swallows a
                 // launch failure, such as no app for application/pdf, so the tap does nothing
@@ -86,7 +86,7 @@ internal class PdfReadyContent(
                         view.addFlags(1)
                         runCatching { context.startActivity(view) }
                     },
-                    content = ComposableSingletons.ExportScreenKt.lambda_5,
+                    content = { Text("Открыть") },
                 )
             }
         }

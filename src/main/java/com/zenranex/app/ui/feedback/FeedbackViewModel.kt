@@ -55,16 +55,16 @@ class FeedbackViewModel(private val client: FeedbackClient = Graph.feedback) : V
 
     /** Подготовка выбранного файла. Отказ — понятное сообщение, без отправки. */
     fun attach(context: Context, uri: Uri) {
-        _state.update { it.copy(attaching = true, error = null) }
+        _state.update { it.copy(preparing = true, error = null) }
         viewModelScope.launch {
             when (val result = FeedbackAttachments.prepare(context, uri)) {
                 is FeedbackAttachments.Result.Ok -> _state.update {
-                    it.copy(attached = result.prepared, attaching = false)
+                    it.copy(attached = result.prepared, preparing = false)
                 }
                 is FeedbackAttachments.Result.Rejected -> _state.update {
                     // A rejected file also drops any earlier attachment, so the one shown never
                     // differs from what the user last picked.
-                    it.copy(attached = null, attaching = false, error = result.reason)
+                    it.copy(attached = null, preparing = false, error = result.reason)
                 }
             }
         }

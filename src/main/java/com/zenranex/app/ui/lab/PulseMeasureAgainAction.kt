@@ -1,7 +1,7 @@
 package com.zenranex.app.ui.lab
 
 /** Сбрасывает прошлый результат и запускает новую попытку без повторной инструкции. */
-private class PulseMeasureAgainAction(private val viewModel: PulseMeasureViewModel) : () -> Unit {
+internal class PulseMeasureAgainAction(private val viewModel: PulseMeasureViewModel) : () -> Unit {
     /**
      * Goes straight to LISTENING, because start never passes through INSTRUCTION.
      */

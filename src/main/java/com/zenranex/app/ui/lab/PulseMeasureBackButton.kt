@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun PulseMeasureBackButton(onBack: () -> Unit) {
+internal fun PulseMeasureBackButton(onBack: () -> Unit) {
     IconButton(onClick = onBack) {
         // The auto-mirrored arrow flips in right-to-left layouts, and contentDescription is the
         // label screen readers speak.

@@ -1,7 +1,7 @@
 package com.zenranex.app.ui.lab
 
 /** Останавливает запись с фиксацией лучшего найденного значения. */
-private class PulseMeasureStopAction(private val viewModel: PulseMeasureViewModel) : () -> Unit {
+internal class PulseMeasureStopAction(private val viewModel: PulseMeasureViewModel) : () -> Unit {
     /**
      * Stopping before any reading exists ends the session as given up.
      */

@@ -73,7 +73,7 @@ fun MedTimelineCard(
                 AppFilterChip(
                     selected = state.days == days,
                     onClick = { onDays(days) },
-                    label = label,
+                    text = label,
                     modifier = Modifier.weight(1f),
                 )
             }

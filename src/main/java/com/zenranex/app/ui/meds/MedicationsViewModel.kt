@@ -68,8 +68,8 @@ class MedicationsViewModel(private val petId: Long) : ViewModel() {
         val byKey = intakes.associateBy { it.key() }
         MedicationsState(
             medications = medications,
-            doses = doses.map { DoseRow(it, byKey[it.key()]) },
-            missed = MedicationSchedule.missed(
+            today = doses.map { DoseRow(it, byKey[it.key()]) },
+            missedRecently = MedicationSchedule.missed(
                 medications, intakes, today.minusDays(7), today, times
             ),
             slotTimes = times,
@@ -115,20 +115,20 @@ class MedicationsViewModel(private val petId: Long) : ViewModel() {
             val courses = medications.map { 
                 Course(
                     name = it.name,
-                    startDate = it.startDate,
-                    endDate = it.endDate,
+                    from = it.startDate,
+                    to = it.endDate,
                     doseText = it.doseText,
                     critical = it.critical,
                     takenCount = taken[it.id] ?: 0,
                     // Дата отмены, если назначение удалено.
-                    cancelledOn = it.sync.deletedAt?.let { ts -> Charting.toLocalDate(ts) }
+                    cancelledAt = it.sync.deletedAt?.let { ts -> Charting.toLocalDate(ts) }
                 )
             }
             _timeline.value = TimelineState(
                 days = days,
-                fromDate = fromDate,
-                toDate = toDate,
-                title = Periods.title(fromDate, toDate, toDate),
+                from = fromDate,
+                to = toDate,
+                label = Periods.title(fromDate, toDate, toDate),
                 rows = MedTimeline.rows(courses, fromDate, toDate),
                 ticks = MedTimeline.ticks(fromDate, toDate)
             )

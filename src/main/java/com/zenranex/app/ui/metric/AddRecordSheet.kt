@@ -16,6 +16,7 @@ import androidx.compose.material.icons.filled.Analytics
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -56,10 +57,11 @@ import ru.zalravik.shared.Species
  * Edits an existing record when one is given, otherwise builds a new one. onSave receives the
  * record, the newly stored files and the saved attachments to remove.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AddRecordSheet(
     metric: MetricType,
-    species: Species,
+    species: Species?,
     existing: HealthRecord? = null,
     existingAttachments: List<Attachment> = emptyList(),
     textSuggestions: List<String> = emptyList(),
@@ -128,7 +130,7 @@ fun AddRecordSheet(
                 Spacer(Modifier.height(8.dp))
                 Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
             }
-            references.of(metric, species)?.let {
+            species?.let { references.of(metric, it) }?.let {
                 Spacer(Modifier.height(8.dp))
                 Text(it, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyMedium)
             }
@@ -275,7 +277,7 @@ fun AddRecordSheet(
                 onPrimary = {
                     val millis = java.time.LocalDateTime.of(date, time)
                         .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
-                    var record = (existing ?: HealthRecord(petId = 0, type = metric, timestamp = millis)).copy(
+                    var record = (existing ?: HealthRecord(petId = 0, metric = metric, timestamp = millis)).copy(
                         timestamp = millis,
                         textValue = textValue.trim().ifBlank { null },
                         note = note.trim().ifBlank { null },

@@ -118,7 +118,7 @@ private fun LineWithCorridor(type: MetricType, species: Species, state: MetricSc
     // This exits early, so the line chart and the norm caption are skipped when there is no
     // series.
     if (state.series.isEmpty()) return NoData()
-    MetricLineChart(state.series, decimals = type.decimalsFor(type.primaryField), from = state.window.from, to = state.window.to, normal = references.rangeOf(type, species), range = state.range)
+    MetricLineChart(state.series, decimals = type.decimalsFor(type.primaryField), from = state.window.from, to = state.window.to, range = references.rangeOf(type, species), period = state.range)
     // Подпись нормы — только когда ряд один.
     if (state.series.size == 1) references.of(type, species)?.let { Spacer(Modifier.height(8.dp)); Caption(it) }
 }
@@ -166,7 +166,7 @@ private fun PulseAndPressure(state: MetricScreenState, species: Species) {
     // bar either, so pressure alone never gets that message.
     if (pulse.isEmpty()) { if ((sys + dia).none { it != null }) NoData(); return }
     ChartTitle("Пульс, уд/мин")
-    MetricLineChart(pulse, decimals = 0, from = state.window.from, to = state.window.to, normal = references.rangeOf(MetricType.PULSE, species), range = state.range)
+    MetricLineChart(pulse, decimals = 0, from = state.window.from, to = state.window.to, range = references.rangeOf(MetricType.PULSE, species), period = state.range)
     references.of(MetricType.PULSE, species)?.let { Spacer(Modifier.height(8.dp)); Caption(it) }
 }
 
@@ -186,10 +186,10 @@ private fun MetricScreenState.pulseAndPressureWhiskers(
     // values for this slot becomes null, and the chart draws no bar for it.
     if (values.isEmpty()) null
     else Whisker(
-        min = values.min(),
-        max = values.max(),
-        mid = values.average(),
-        color = normalRange?.let { severityColor(it.severityOf(values.min(), values.max())) } ?: accent,
+        values.min(),
+        values.max(),
+        values.average(),
+        normalRange?.let { severityColor(it.severityOf(values.min(), values.max())) } ?: accent,
     )
 }
 
@@ -200,14 +200,14 @@ private fun UrineChart(state: MetricScreenState) {
     val buckets = remember(state.records, state.window, state.range) {
         SegmentedChart.segmented(
             state.records, state.window, state.range,
-            category = { it.value3?.toInt() ?: 0 },
-            parts = { (it.value2 ?: 1.0) * Segments.unitOf(MetricType.URINE, it.value1?.toInt() ?: 0) },
+            categoryOf = { it.value3?.toInt() ?: 0 },
+            amountOf = { (it.value2 ?: 1.0) * Segments.unitOf(MetricType.URINE, it.value1?.toInt() ?: 0) },
         )
     }
     if (buckets.any { it.total != 0.0 }) {
         ChartTitle("Моча: высота — объём, цвет — как прошло")
-        Bars(buckets, state.range, colorOf = { vomitColor(it) })
-        Legend(buckets, kind) { vomitColor(it) }
+        Bars(buckets, state.range, colorOf = UrineMannerColorA)
+        Legend(buckets, kind, UrineMannerColorB)
         Caption("Обычный поход — единица высоты, капля — четверть, много — вдвое.")
     } else NoData()
 }
@@ -234,8 +234,8 @@ private fun StoolChart(state: MetricScreenState) {
     val buckets = remember(state.records, state.window, state.range) {
         SegmentedChart.segmented(
             state.records, state.window, state.range,
-            category = { it.value1?.toInt() ?: 0 },
-            parts = { 1.0 },
+            categoryOf = { it.value1?.toInt() ?: 0 },
+            amountOf = { 1.0 },
         )
     }
     if (buckets.any { it.total != 0.0 }) {
@@ -252,15 +252,15 @@ private fun VomitChart(state: MetricScreenState) {
     val buckets = remember(state.records, state.window, state.range) {
         SegmentedChart.segmented(
             state.records, state.window, state.range,
-            category = { it.value1?.toInt() ?: 0 },
-            parts = { it.value3 ?: 1.0 },
-            flagged = { it.value1?.toInt() == BLOOD },   // подозрение на кровь
+            categoryOf = { it.value1?.toInt() ?: 0 },
+            amountOf = { it.value3 ?: 1.0 },
+            flagOf = { it.value1?.toInt() == BLOOD },   // подозрение на кровь
         )
     }
     if (buckets.any { it.total != 0.0 }) {
         ChartTitle("Эпизоды рвоты, раз")
-        Bars(buckets, state.range, showZeros = Segments.countsEpisodes(MetricType.VOMIT), colorOf = { vomitColor(it) })
-        Legend(buckets, kind) { vomitColor(it) }
+        Bars(buckets, state.range, showZeros = Segments.countsEpisodes(MetricType.VOMIT), colorOf = VomitColorA)
+        Legend(buckets, kind, VomitColorB)
     } else NoData()
 }
 
@@ -270,8 +270,8 @@ private fun SleepChart(state: MetricScreenState) {
     val buckets = remember(state.records, state.window, state.range) {
         SegmentedChart.segmented(
             state.records, state.window, state.range,
-            category = { it.value2?.toInt() ?: 0 },
-            parts = { it.value1 ?: 0.0 },
+            categoryOf = { it.value2?.toInt() ?: 0 },
+            amountOf = { it.value1 ?: 0.0 },
         )
     }
     if (buckets.any { it.total != 0.0 }) {
@@ -289,8 +289,8 @@ private fun FoodChart(state: MetricScreenState) {
     val buckets = remember(state.records, state.window, state.range) {
         SegmentedChart.segmented(
             state.records, state.window, state.range,
-            category = { it.value2?.toInt() ?: 0 },
-            parts = { it.value1 ?: 0.0 },      // граммы
+            categoryOf = { it.value2?.toInt() ?: 0 },
+            amountOf = { it.value1 ?: 0.0 },      // граммы
         )
     }
     // There is no empty check here: this point is reached only when some record has grams above
@@ -307,7 +307,7 @@ private fun ExpenseChart(state: MetricScreenState, type: MetricType) {
     val buckets = remember(state.records, state.window, state.range) {
         // Every record falls into one category, so each bar is a single brick in the accent
         // colour.
-        SegmentedChart.segmented(state.records, state.window, state.range, category = { 1 }, parts = { it.value1 ?: 0.0 })
+        SegmentedChart.segmented(state.records, state.window, state.range, categoryOf = { 1 }, amountOf = { it.value1 ?: 0.0 })
     }
     if (buckets.any { it.total != 0.0 }) { ChartTitle("Расходы, ₽"); Bars(buckets, state.range, colorOf = { accent }) } else NoData()
 }
@@ -323,7 +323,7 @@ private fun ScaleStrip(type: MetricType, state: MetricScreenState) {
     }
     if (strip.any { it.level != null }) {
         ChartTitle(kind.label)
-        DayStrip(strip, cellColor = { stripColor(it) })
+        DayStrip(strip, colorOf = ScaleStripColor)
         Spacer(Modifier.height(10.dp))
         ChartKey(
             listOf(
@@ -367,7 +367,7 @@ private fun NoData() = Text("За выбранный период данных �
 
 /** Цвет ячейки полосы: без отметки — пустой цвет, иначе цвет по тяжести. */
 @Composable
-private fun stripColor(cell: StripCell): Color = when (cell.level) {
+internal fun stripColor(cell: StripCell): Color = when (cell.level) {
     // A day without a mark gets the empty-cell colour. A marked day is coloured by its severity.
     null -> emptyCellColor()
     else -> severityColor(cell.severity)

@@ -80,7 +80,7 @@ fun MetricScreenBody(
             if (metric.display == MetricDisplay.TREND) {
                 // Item order here is on-screen order: chart, then period picker, then details and
                 // footer.
-                item { TrendChartSection(viewModel, state) }
+                item { TrendChartSection(viewModel, state, petSpecies) }
                 // Выбор периода - под графиком.
                 item { TrendRangeSection(viewModel, state) }
 

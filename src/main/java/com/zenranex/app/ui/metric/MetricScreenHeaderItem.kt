@@ -10,6 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -48,4 +49,11 @@ internal class MetricScreenHeaderItem(
             }
         }
     }
+}
+
+/** Сводка перед списком: окно и число записей в нём. */
+@Composable
+internal fun LazyItemScope.SummarySection(state: State<MetricScreenState>) {
+    val header = remember(state) { MetricScreenHeaderItem(state) }
+    with(header) { Content() }
 }

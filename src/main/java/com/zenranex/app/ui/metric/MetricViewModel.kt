@@ -84,9 +84,9 @@ class MetricViewModel(private val petId: Long, val metric: MetricType) : ViewMod
             },
             stats = Charting.stats(metric, own(records), window),
             records = inWindow.sortedByDescending { it.timestamp },
-            hasOlderData = records.size > inWindow.size,
+            hasRecordsOutsideWindow = records.size > inWindow.size,
             // Вложения сгруппированы по id записи текущего окна.
-            attachmentsByRecord = allAttachments
+            attachments = allAttachments
                 .filter { it.recordId in windowIds }
                 .groupBy { it.recordId },
             // Сегодняшняя оценка (масштабное поле).

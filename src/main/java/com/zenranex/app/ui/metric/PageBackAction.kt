@@ -3,6 +3,6 @@ package com.zenranex.app.ui.metric
 /**
  * Hands pageBack to the view model wherever a () -> Unit is needed.
  */
-private class PageBackAction(private val receiver: MetricViewModel) : () -> Unit {
+internal class PageBackAction(private val receiver: MetricViewModel) : () -> Unit {
     override fun invoke() = receiver.pageBack()
 }

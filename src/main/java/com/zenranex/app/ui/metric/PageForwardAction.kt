@@ -3,6 +3,6 @@ package com.zenranex.app.ui.metric
 /**
  * Hands pageForward to the view model wherever a () -> Unit is needed.
  */
-private class PageForwardAction(private val receiver: MetricViewModel) : () -> Unit {
+internal class PageForwardAction(private val receiver: MetricViewModel) : () -> Unit {
     override fun invoke() = receiver.pageForward()
 }

@@ -18,6 +18,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
@@ -191,5 +192,14 @@ private fun RowScope.QuickButton(
                 maxLines = 2,
             )
         }
+    }
+}
+
+/** Быстрая запись вверху экрана; сохранение показывает «Сохранено». */
+@Composable
+internal fun QuickEntrySection(metric: MetricType, viewModel: MetricViewModel, savedFlash: MutableState<Boolean>) {
+    QuickEntryPanel(metric) { values ->
+        viewModel.quickSave(values)
+        savedFlash.value = true
     }
 }

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -33,10 +34,17 @@ private class RangeChipsItem(
                 AppFilterChip(
                     selected = stateDelegate.value.range == range,
                     onClick = { viewModel.setRange(range) },
-                    label = range.title,
+                    text = range.title,
                     modifier = Modifier.weight(1f),
                 )
             }
         }
     }
+}
+
+/** Выбор периода под графиком. */
+@Composable
+internal fun LazyItemScope.TrendRangeSection(viewModel: MetricViewModel, state: State<MetricScreenState>) {
+    val chips = remember(viewModel, state) { RangeChipsItem(viewModel, state) }
+    chips(this)
 }

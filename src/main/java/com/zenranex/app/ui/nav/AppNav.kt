@@ -14,6 +14,7 @@ import com.zenranex.app.ui.dashboard.DashboardScreen
 import com.zenranex.app.ui.doses.DoseConfirmScreen
 import com.zenranex.app.ui.export.ExportScreen
 import com.zenranex.app.ui.feedback.FeedbackScreen
+import com.zenranex.app.ui.lab.PulseMeasureScreen
 import com.zenranex.app.ui.meds.MedicationsScreen
 import com.zenranex.app.ui.metric.MetricScreen
 import com.zenranex.app.ui.petedit.PetEditScreen
@@ -87,8 +88,8 @@ fun AppNavHost(
                 onOpenTreatments = { navController.navigate(Routes.treatments(petId)) },
                 onOpenMedications = { navController.navigate(Routes.medications(petId)) },
                 onOpenExport = { navController.navigate(Routes.export(petId)) },
-                onOpenEdit = { navController.navigate(Routes.petEdit(petId)) },
-                onOpenPetPicker = {
+                onEditPet = { navController.navigate(Routes.petEdit(petId)) },
+                onSwitchPet = {
                     navController.navigate("pets") { popUpTo("pets") { inclusive = true } }
                 },
                 onOpenDoses = { navController.navigate(Routes.doses(null)) },
@@ -116,6 +117,7 @@ fun AppNavHost(
                     metric = metric,
                     onBack = { navController.popBackStack() },
                     onOpenActivitySession = { navController.navigate("activity/session") },
+                    onOpenPulse = { navController.navigate("pulse") },
                 )
             }
         }
@@ -141,7 +143,7 @@ fun AppNavHost(
             ExportScreen(petId = petId, onBack = { navController.popBackStack() })
         }
         composable("doses") {
-            DoseConfirmScreen(slot = null, onClose = { navController.popBackStack() })
+            DoseConfirmScreen(slot = null, onDone = { navController.popBackStack() })
         }
         composable(
             route = "doses/{slot}",
@@ -151,12 +153,15 @@ fun AppNavHost(
             // A name that is not a DoseSlot constant makes valueOf throw. runCatching turns that
             // into null, which gives the same screen as the plain "doses" route.
             val doseSlot = slot?.let { runCatching { DoseSlot.valueOf(it) }.getOrNull() }
-            DoseConfirmScreen(slot = doseSlot, onClose = { navController.popBackStack() })
+            DoseConfirmScreen(slot = doseSlot, onDone = { navController.popBackStack() })
+        }
+        composable("pulse") {
+            PulseMeasureScreen(onBack = { navController.popBackStack() })
         }
         composable("activity/session") {
             ActivitySessionScreen(
                 onFinished = { navController.popBackStack() },
-                onDiscard = { navController.popBackStack() },
+                onBack = { navController.popBackStack() },
             )
         }
     }

@@ -79,7 +79,7 @@ fun PetEditScreen(
     // The crop sheet is shown whenever cropSource holds a bitmap. Cancelling or applying goes back
     // through the model.
     cropSource?.let { bitmap ->
-        PhotoCropSheet(source = bitmap, onCancel = model::cancelCrop, onApply = model::applyCrop)
+        PhotoCropSheet(bitmap = bitmap, onCancel = model::cancelCrop, onConfirm = model::applyCrop)
     }
 
     Scaffold(
@@ -170,7 +170,7 @@ fun PetEditScreen(
             Spacer(Modifier.height(8.dp))
             OutlinedTextField(
                 value = state.name,
-                onValueChange = model::onNameChange,
+                onValueChange = model::setName,
                 label = { Text("Кличка") },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
@@ -180,13 +180,13 @@ fun PetEditScreen(
                 label = "Вид",
                 options = Species.entries,
                 selected = state.species,
-                title = { it.title },
-                onSelect = model::onSpeciesChange,
+                labelOf = { it.title },
+                onSelect = model::setSpecies,
             )
             Spacer(Modifier.height(12.dp))
             OutlinedTextField(
                 value = state.breed,
-                onValueChange = model::onBreedChange,
+                onValueChange = model::setBreed,
                 label = { Text("Порода") },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
@@ -196,19 +196,19 @@ fun PetEditScreen(
                 label = "Пол",
                 options = Sex.entries,
                 selected = state.sex,
-                title = { it.title },
-                onSelect = model::onSexChange,
+                labelOf = { it.title },
+                onSelect = model::setSex,
             )
             Spacer(Modifier.height(12.dp))
             DateField(
                 label = "Дата рождения",
                 value = state.birthDate,
-                onChange = model::onBirthDateChange,
+                onChange = model::setBirthDate,
             )
             Spacer(Modifier.height(12.dp))
             OutlinedTextField(
                 value = state.note,
-                onValueChange = model::onNoteChange,
+                onValueChange = model::setNote,
                 label = { Text("Заметка") },
                 minLines = 2,
                 modifier = Modifier.fillMaxWidth(),

@@ -17,13 +17,15 @@ data class PetEditState(
     val saved: Long? = null,
     val owner: Boolean = true,
     val sharedBy: String? = null,
+    /**
+     * Id 0 marks a pet that has not been stored yet.
+     */
+    val isNew: Boolean = id == 0L,
+    val isSaving: Boolean = false,
+    val isDeleting: Boolean = false,
 ) {
     /**
      * A pet the user does not own is never saveable, even with a valid name.
      */
     val canSave: Boolean get() = name.isNotBlank() && owner
-    /**
-     * Id 0 marks a pet that has not been stored yet.
-     */
-    val isNew: Boolean get() = id == 0L
 }

@@ -111,6 +111,7 @@ class PetEditViewModel(private val petId: Long) : ViewModel() {
         // written.
         val s = _state.value
         if (!s.canSave) return
+        _state.update { it.copy(isSaving = true) }
         viewModelScope.launch {
             val pet = Pet(
                 id = s.id,
@@ -130,7 +131,7 @@ class PetEditViewModel(private val petId: Long) : ViewModel() {
                 Graph.repository.createPet(pet)
             }
             Graph.prefs.lastPetId = id
-            _state.update { it.copy(savedId = id) }
+            _state.update { it.copy(saved = id, isSaving = false) }
         }
     }
 
@@ -138,6 +139,7 @@ class PetEditViewModel(private val petId: Long) : ViewModel() {
         val s = _state.value
         // A new pet has nothing stored, so onDone is not called.
         if (s.isNew) return
+        _state.update { it.copy(isDeleting = true) }
         viewModelScope.launch {
             Graph.repository.getPet(s.id)?.let { p ->
                 Graph.repository.requestDeletePet(p)

@@ -13,10 +13,10 @@ internal fun LazyGridItemScope.PetItemContent(
     index: Int,
     pets: List<Pet>,
     running: Map<String, TransferView>,
-    onPetSelected: (Long?) -> Unit,
+    onPetSelected: (Long) -> Unit,
     alarmWarning: AlarmWarning?,
-    withReminders: State<Boolean>,
-    withMedications: State<Boolean>,
+    withReminders: State<Set<Long>>,
+    withMedications: State<Set<Long>>,
     sharing: MutableState<Pet?>,
 ) {
     // index must be valid for pets, or this throws during composition.

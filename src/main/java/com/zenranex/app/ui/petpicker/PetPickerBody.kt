@@ -86,7 +86,7 @@ internal fun PetPickerBody(
             // zero hides it.
             if (unreadState.value > 0) {
                 item(key = "feedback", span = { GridItemSpan(maxLineSpan) }) {
-                    FeedbackItem(onFeedback = onFeedback, unreadState = unreadState)
+                    FeedbackNoticeItem(feedbackUnread = unreadState, onFeedback = onFeedback)
                 }
             }
             // Only incoming transfers that are not yet running get a full-width card here; running
@@ -96,18 +96,17 @@ internal fun PetPickerBody(
             // among incoming transfers. The "transfer-" and "invite-" prefixes keep these string
             // keys apart from each other and from the Long pet ids.
             items(incoming.size, key = { "transfer-${incoming[it].petUuid}" }, span = { GridItemSpan(maxLineSpan) }) { index ->
-                    val transfer = incoming[index]
-                    TransferItem(transfer, listener = viewModel)
+                    PetPickerItemContent(incoming, viewModel)(this, index)
                 }
             // Pets are keyed by id so a card keeps its item state when the list reorders.
             items(pets.size, key = { pets[it].id }) { index ->
-                PetItem(pets[index], false, running[pets[index].uuid], onPetSelected, alarmWarning, withMedications.value.contains(pets[index].id), withReminders.value.contains(pets[index].id), owner = true, onShare = { sharing.value = pets[index] })
+                PetItemContent(index, pets, running, onPetSelected, alarmWarning, withReminders, withMedications, sharing)
             }
             items(pendingInvites.size, key = { "invite-${pendingInvites[it].id}" }) { index ->
-                InviteItem(pendingInvites[index])
+                InviteItemContent(index, pendingInvites)
             }
             // Пункт «+» — последним в сетке.
-            item { AddPetItem(onAddPet) }
+            item { AddPetTileItem(onAddPet) }
         }
     }
 }

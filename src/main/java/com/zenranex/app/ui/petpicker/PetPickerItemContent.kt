@@ -21,7 +21,7 @@ internal class PetPickerItemContent(
         val view = items[index] as TransferView
         // Keyed on both values, so the same action is kept across recompositions until the view
         // model or view changes.
-        val onOwnerChange = remember(viewModel, view) { TransferOfferAction(viewModel, view) }
+        val onOwnerChange = remember(viewModel, view) { AcceptTransferAction(viewModel, view) }
         TransferOffer(view, onOwnerChange)
     }
 }

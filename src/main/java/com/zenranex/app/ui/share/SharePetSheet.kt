@@ -12,6 +12,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
@@ -34,6 +35,7 @@ import ru.zalravik.shared.Ownership
 /**
  * Manage who can see and act on one pet.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SharePetSheet(
     petId: Long,
@@ -140,7 +142,7 @@ fun SharePetSheet(
                 OutlinedTextField(
                     value = s.code,
                     onValueChange = model::setCode,
-                    label = { Text("6-значный код") },
+                    label = { Text("${ShareUiState.CODE_LENGTH}-значный код") },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                     modifier = Modifier.fillMaxWidth(),

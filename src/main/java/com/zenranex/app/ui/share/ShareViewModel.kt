@@ -56,7 +56,7 @@ class ShareViewModel(private val petUuid: String) : ViewModel() {
             if (outcome is ShareOutcome.Ok) {
                 _state.update {
                     it.copy(
-                        email = "", code = "", confirming = email, error = false,
+                        email = "", code = "", confirming = email, messageIsError = false,
                         message = "Приглашение отправлено. Спросите у человека код",
                     )
                 }
@@ -80,7 +80,7 @@ class ShareViewModel(private val petUuid: String) : ViewModel() {
                 apply(api.state(petUuid), quiet = true)
                 _state.update {
                     it.copy(
-                        code = "", confirming = null, error = false,
+                        code = "", confirming = null, messageIsError = false,
                         message = when {
                             !result.clockDiffers -> "Доступ открыт"
                             else -> "Доступ открыт. Внимание: времена приёма лекарств у вас " +
@@ -140,17 +140,17 @@ class ShareViewModel(private val petUuid: String) : ViewModel() {
         ShareOutcome.Offline -> fail("Нет связи с сервером")
     }
 
-    private fun fail(message: String) = _state.update { it.copy(message = message, error = true) }
+    private fun fail(message: String) = _state.update { it.copy(message = message, messageIsError = true) }
 
     /** Кому открыт доступ (grants) и к кому он ещё ждётся (invitations) — одним списком. */
     private fun ShareState.rowsOf(): List<ShareRow> = invitations.map { invite ->
         ShareRow(
             email = invite.email,
-            statusLabel = "ждёт подтверждения кодом · попыток: ${invite.attemptsLeft}",
+            state = "ждёт подтверждения кодом · попыток: ${invite.attemptsLeft}",
             pending = true,
         )
     } + grants.map { grant ->
-        ShareRow(email = grant.email, statusLabel = "доступ открыт", pending = false)
+        ShareRow(email = grant.email, state = "доступ открыт", pending = false)
     }
 
     companion object {

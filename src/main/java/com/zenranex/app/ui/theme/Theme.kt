@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
@@ -19,6 +20,8 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.view.WindowCompat
 
@@ -111,6 +114,18 @@ private val AppTypography = Typography(
     labelMedium = TextStyle(fontSize = 13.sp, fontWeight = FontWeight.Medium),
     labelSmall = TextStyle(fontSize = 12.sp),
 )
+
+/** Форма «пилюля»: концы скруглены на половину высоты. */
+val PillShape = RoundedCornerShape(percent = 50)
+
+/** Шаги отступов приложения: [xs] — между мелкими элементами, [sm] — внутренние поля. */
+data class Spacing(val xs: Dp = 6.dp, val sm: Dp = 12.dp)
+
+private val AppSpacing = Spacing()
+
+/** Отступы текущей темы. */
+@Composable
+fun spacing(): Spacing = AppSpacing
 
 @Composable
 fun ZenraNexTheme(darkTheme: Boolean = isSystemInDarkTheme(), content: @Composable () -> Unit) {

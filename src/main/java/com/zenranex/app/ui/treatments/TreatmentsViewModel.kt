@@ -1,5 +1,7 @@
 package com.zenranex.app.ui.treatments
 
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
@@ -10,7 +12,6 @@ import com.zenranex.app.data.entity.Pet
 import com.zenranex.app.data.entity.Treatment
 import com.zenranex.app.data.repo.PetRepository
 import com.zenranex.app.domain.Reminders
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
@@ -55,8 +56,10 @@ class TreatmentsViewModel(private val petId: Long) : ViewModel() {
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /** Запись лечения, открытая на редактирование. */
-    private val _editing = MutableStateFlow<Treatment?>(null)
-    val editing: StateFlow<Treatment?> = _editing
+    val editing: MutableState<Treatment?> = mutableStateOf(null)
+
+    /** Тип, с которым открывается новая запись. */
+    val presetType: MutableState<TreatmentType?> = mutableStateOf(null)
 
     fun save(treatment: Treatment) {
         // Forces the record onto this screen's pet, whatever petId the caller set.

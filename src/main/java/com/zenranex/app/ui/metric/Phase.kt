@@ -1,4 +1,0 @@
-package com.zenranex.app.ui.metric
-
-/** Phases in order: instruction, idle, running, done. */
-private enum class Phase { INSTRUCTION, IDLE, RUNNING, DONE }

@@ -1,0 +1,10 @@
+package ru.zalravik.protocol
+
+import kotlinx.serialization.Serializable
+
+/** Переписка обратной связи и срок хранения файлов в ней, в днях. */
+@Serializable
+data class FeedbackThreadView(
+    val messages: List<FeedbackMessageView> = emptyList(),
+    val retentionDays: Long = 30L,
+)

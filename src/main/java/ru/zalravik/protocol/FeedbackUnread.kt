@@ -1,0 +1,7 @@
+package ru.zalravik.protocol
+
+import kotlinx.serialization.Serializable
+
+/** Число непрочитанных ответов обратной связи. */
+@Serializable
+data class FeedbackUnread(val count: Int = 0)
