@@ -173,7 +173,7 @@ fun AppNavHost(
         // nonce repeats a request even with the same targets.
         if (navigationNonce == 0) return@LaunchedEffect
         when {
-            startAccount -> navController.navigate("account")
+            startAccount -> navController.navigate("account") { launchSingleTop = true }
             startActivitySession -> navController.navigate("activity/session")
             startDoseSlot != null -> navController.navigate(Routes.doses(startDoseSlot))
             // A pet id of 0 is skipped because 0 means "new pet" in the edit route, not a real

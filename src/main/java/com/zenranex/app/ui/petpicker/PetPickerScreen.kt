@@ -80,12 +80,12 @@ fun PetPickerScreen(
         )
     }
 
-    // Уведомления сервера о неверных часах телефона; «Понятно» отмечает их прочитанными.
+    // Уведомления сервера о времени приёма лекарств (clock notices); «Понятно» отмечает их прочитанными.
     if (clockNotices.isNotEmpty()) {
         val onSeen = remember(viewModel) { ClockNoticesSeenAction(viewModel) }
         AlertDialog(
             onDismissRequest = onSeen,
-            title = { Text("Часы телефона") },
+            title = { Text("Время приёма лекарств") },
             text = { Text(clockNotices.joinToString("\n\n")) },
             confirmButton = { TextButton(onClick = onSeen) { Text("Понятно") } },
         )
