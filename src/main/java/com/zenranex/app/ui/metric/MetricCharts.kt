@@ -39,6 +39,7 @@ import com.zenranex.app.ui.common.categoryColor
 import com.zenranex.app.ui.common.emptyCellColor
 import com.zenranex.app.ui.common.severityColor
 import com.zenranex.app.ui.common.unspecifiedColor
+import com.zenranex.app.ui.common.urineMannerColor
 
 import ru.zalravik.shared.MetricFaces
 import ru.zalravik.shared.MetricField
@@ -206,8 +207,8 @@ private fun UrineChart(state: MetricScreenState) {
     }
     if (buckets.any { it.total != 0.0 }) {
         ChartTitle("Моча: высота — объём, цвет — как прошло")
-        Bars(buckets, state.range, colorOf = UrineMannerColorA)
-        Legend(buckets, kind, UrineMannerColorB)
+        Bars(buckets, state.range, colorOf = { urineMannerColor(it) })
+        Legend(buckets, kind) { urineMannerColor(it) }
         Caption("Обычный поход — единица высоты, капля — четверть, много — вдвое.")
     } else NoData()
 }
@@ -259,8 +260,8 @@ private fun VomitChart(state: MetricScreenState) {
     }
     if (buckets.any { it.total != 0.0 }) {
         ChartTitle("Эпизоды рвоты, раз")
-        Bars(buckets, state.range, showZeros = Segments.countsEpisodes(MetricType.VOMIT), colorOf = VomitColorA)
-        Legend(buckets, kind, VomitColorB)
+        Bars(buckets, state.range, showZeros = Segments.countsEpisodes(MetricType.VOMIT), colorOf = { vomitColor(it) })
+        Legend(buckets, kind) { vomitColor(it) }
     } else NoData()
 }
 
@@ -323,7 +324,7 @@ private fun ScaleStrip(type: MetricType, state: MetricScreenState) {
     }
     if (strip.any { it.level != null }) {
         ChartTitle(kind.label)
-        DayStrip(strip, colorOf = ScaleStripColor)
+        DayStrip(strip, colorOf = { stripColor(it) })
         Spacer(Modifier.height(10.dp))
         ChartKey(
             listOf(
