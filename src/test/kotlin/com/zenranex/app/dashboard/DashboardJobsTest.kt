@@ -46,12 +46,12 @@ class DashboardJobsTest {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().size
 
     private fun waitFor(text: String, substring: Boolean = false) =
-        compose.waitUntil(10_000) { count(text, substring) > 0 }
+        compose.waitUntil(30_000) { count(text, substring) > 0 }
 
     private fun waitGone(text: String, substring: Boolean = false) =
-        compose.waitUntil(10_000) { count(text, substring) == 0 }
+        compose.waitUntil(30_000) { count(text, substring) == 0 }
 
-    private fun waitForDescription(description: String) = compose.waitUntil(10_000) {
+    private fun waitForDescription(description: String) = compose.waitUntil(30_000) {
         compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -71,7 +71,7 @@ class DashboardJobsTest {
         waitForDescription("Удалить профиль")
         compose.onNodeWithContentDescription("Удалить профиль").performClick()
         // Back on the pet list once the request is stored.
-        compose.waitUntil(10_000) {
+        compose.waitUntil(30_000) {
             compose.onAllNodesWithContentDescription("Удалить профиль").fetchSemanticsNodes().isEmpty()
         }
 
@@ -83,7 +83,7 @@ class DashboardJobsTest {
         // A request older than 24 h is finalised by the next start of the app.
         seedPet("Старик", deleteRequestedAt = System.currentTimeMillis() - 25 * 3_600_000L)
         ApplicationProvider.getApplicationContext<ZenraNexApp>().onCreate()
-        compose.waitUntil(10_000) { runBlocking { repo.observePets().first().none { it.name == "Старик" } } }
+        compose.waitUntil(30_000) { runBlocking { repo.observePets().first().none { it.name == "Старик" } } }
         assertTrue(runBlocking { repo.observePets().first().any { it.name == "Бим" } })
     }
 

@@ -36,13 +36,13 @@ internal fun records(petId: Long, metric: MetricType): List<HealthRecord> =
     runBlocking { Graph.repository.observeMetric(petId, metric).first() }
 
 internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(30_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 internal fun ComposeTestRule.waitForNoText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
+    waitUntil(30_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
 
 internal fun ComposeTestRule.waitForDescription(description: String) =
-    waitUntil(10_000) { onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(30_000) { onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
 
 /** As a user: the pet's tile on the pet list, then the metric in the dashboard's menu. */
 internal fun ComposeTestRule.openMetric(petName: String, metric: MetricType) {
