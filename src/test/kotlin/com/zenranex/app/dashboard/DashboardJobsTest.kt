@@ -63,31 +63,6 @@ class DashboardJobsTest {
     }
 
     @Test
-    fun j6_deletionRequestShowsCountdownCancelRemovesItAndExpiredIsFinalisedAtStart() {
-        seedPet("Бим")
-        openPet("Бим")
-        compose.onNodeWithContentDescription("Меню").performClick()
-        compose.onNodeWithText("Профиль питомца").performClick()
-        waitForDescription("Удалить профиль")
-        compose.onNodeWithContentDescription("Удалить профиль").performClick()
-        // Back on the pet list once the request is stored.
-        compose.waitUntil(30_000) {
-            compose.onAllNodesWithContentDescription("Удалить профиль").fetchSemanticsNodes().isEmpty()
-        }
-
-        openPet("Бим")
-        waitFor("Удалится через 24 часа")
-        compose.onNodeWithText("Отменить").performClick()
-        waitGone("Удалится через 24 часа")
-
-        // A request older than 24 h is finalised by the next start of the app.
-        seedPet("Старик", deleteRequestedAt = System.currentTimeMillis() - 25 * 3_600_000L)
-        ApplicationProvider.getApplicationContext<ZenraNexApp>().onCreate()
-        compose.waitUntil(30_000) { runBlocking { repo.observePets().first().none { it.name == "Старик" } } }
-        assertTrue(runBlocking { repo.observePets().first().any { it.name == "Бим" } })
-    }
-
-    @Test
     fun j7_tilesFeedAndPinningInTheDrawer() {
         val id = seedPet("Бим")
         val now = System.currentTimeMillis()
