@@ -3,14 +3,17 @@ package com.zenranex.app.account
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zenranex.app.Graph
 import com.zenranex.app.data.PhotoStore
 import com.zenranex.app.data.entity.HealthRecord
 import com.zenranex.app.data.entity.Pet
+import com.zenranex.app.start.waitFor
 import com.zenranex.stubs.SecondInstall
 import com.zenranex.stubs.StubRule
 import com.zenranex.stubs.StubServer
@@ -42,7 +45,7 @@ class SyncJobTest {
             PetSync(uuid = "srv-barsik", name = "Барсик", species = "CAT", breed = "Сиамский", sex = "MALE", createdAt = old, updatedAt = old),
             PetSync(uuid = "srv-murka", name = "Мурка", species = "CAT", sex = "FEMALE", createdAt = old, updatedAt = old),
         )))
-        // This phone has a pet of the same name with two records, and another pet with a photo.
+        // This phone has pets of the same names (Барсик with two records) and another with a photo.
         val repo = Graph.repository
         val now = System.currentTimeMillis()
         val photo = PhotoStore.store(app, ByteArray(64) { it.toByte() })
@@ -50,6 +53,7 @@ class SyncJobTest {
             repo.createPet(Pet(name = "Барсик", species = Species.CAT)).also { id ->
                 repo.saveRecord(HealthRecord(petId = id, metric = MetricType.WEIGHT, timestamp = now - 60_000, value1 = 4.2))
                 repo.saveRecord(HealthRecord(petId = id, metric = MetricType.WEIGHT, timestamp = now, value1 = 4.3))
+                repo.createPet(Pet(name = "Мурка", species = Species.CAT))
                 repo.createPet(Pet(name = "Рекс", photoHash = photo))
             }
         }
@@ -61,9 +65,15 @@ class SyncJobTest {
             compose.waitForText("Одинаковая кличка")
             // Барсик is the same pet.
             compose.onNode(hasText("Да, это он") and hasAnySibling(hasText("«Барсик»", substring = true))).performScrollTo().performClick()
-            compose.waitForText("Получено:", substring = true)
+            // This phone's Мурка is another cat: renamed.
+            compose.onNode(hasText("Нет, разные") and hasAnySibling(hasText("«Мурка»", substring = true))).performScrollTo().performClick()
+            compose.onNodeWithText("Новая кличка").performTextReplacement("Мурка младшая")
+            compose.onNodeWithText("Переименовать").performClick()
+            compose.waitFor("the sync report", 30_000) {
+                compose.onAllNodesWithText("Получено:", substring = true).fetchSemanticsNodes().isNotEmpty()
+            }
 
-            assertEquals(listOf("Барсик", "Мурка", "Рекс"), runBlocking { repo.allPets() }.map { it.name }.sorted())
+            assertEquals(listOf("Барсик", "Мурка", "Мурка младшая", "Рекс"), runBlocking { repo.allPets() }.map { it.name }.sorted())
             // The merged pet took the account's details and keeps this phone's records.
             val merged = runBlocking { repo.getPet(barsik) }!!
             assertEquals("srv-barsik" to "Сиамский", merged.sync.uuid to merged.breed)

@@ -57,7 +57,8 @@ class MedicationsScreenTest {
         openMedications("Барсик")
 
         compose.onNodeWithText("Назначить", useUnmergedTree = true).performClick()
-        compose.onNodeWithText("Препарат").performTextInput("Преднизолон")
+        compose.onNodeWithText("Препарат").performTextInput("Предни")
+        compose.onNodeWithText("Преднизолон").performClick() // the dictionary's suggestion
         compose.onNodeWithText("Доза").performTextReplacement("5")
         compose.onNodeWithText("Вечер").performScrollTo().performClick()
         compose.onNodeWithText("Сохранить").performScrollTo().performClick()

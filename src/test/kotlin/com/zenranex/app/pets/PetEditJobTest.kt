@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import com.zenranex.app.Graph
 import com.zenranex.app.MainActivity
 import com.zenranex.app.data.entity.Pet
+import com.zenranex.app.start.waitFor
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.flow.first
@@ -75,8 +76,8 @@ class PetEditJobTest {
         compose.onNodeWithText("Кличка").performTextInput("Барс")
         compose.onNodeWithText("Сохранить изменения").performClick()
 
+        compose.waitFor("the new name stored", 30_000) { pets().map { it.name } == listOf("Барс") }
         compose.waitForText("Барс")
-        assertEquals(listOf("Барс"), pets().map { it.name })
         assertEquals(Species.CAT, pets().single().species)
     }
 

@@ -6,11 +6,13 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.printToString
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 /**
  * Waits for [condition] while the main looper runs what background work (Room, HTTP) posts to
- * it; compose's waitUntil alone does not run it under Robolectric's paused looper.
+ * it, a frame at a time; compose's waitUntil alone does not run it under Robolectric's paused
+ * looper.
  */
 fun ComposeTestRule.waitFor(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
     val end = System.nanoTime() + timeoutMs * 1_000_000
@@ -19,7 +21,7 @@ fun ComposeTestRule.waitFor(what: String, timeoutMs: Long = 10_000, condition: (
             throw AssertionError("$what: timed out; screen:\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
         }
         Thread.sleep(10)
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         waitForIdle()
     }
 }
