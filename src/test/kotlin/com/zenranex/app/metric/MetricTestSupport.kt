@@ -66,10 +66,14 @@ internal fun ComposeTestRule.screenTexts(): List<String> =
             node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
     }
 
-/** [waitUntil] whose failure tells what was on screen and [state]. */
+/**
+ * [waitUntil] whose failure tells what was on screen and [state]. Each poll first lets the main
+ * looper run: a view model's coroutine resumes there after each Room call, and a check that reads
+ * only the repository would otherwise never let it go on.
+ */
 internal fun ComposeTestRule.waitOrTell(what: String, state: () -> Any? = { null }, check: () -> Boolean) {
     try {
-        waitUntil(10_000, check)
+        waitUntil(30_000) { waitForIdle(); check() }
     } catch (e: ComposeTimeoutException) {
         throw AssertionError("$what; state: ${state()}; screen: ${screenTexts()}", e)
     }
