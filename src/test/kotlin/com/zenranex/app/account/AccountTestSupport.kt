@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.zenranex.app.MainActivity
@@ -19,12 +20,13 @@ import org.robolectric.android.controller.ActivityController
 internal val app: Application get() = ApplicationProvider.getApplicationContext()
 
 internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(20_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(20_000) { waitForIdle(); onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** The pet list's account button (the icon beside the app's title). */
 internal fun ComposeTestRule.openAccount() {
     waitForText("Мурметрика")
-    onNode(hasClickAction() and hasAnySibling(hasText("Мурметрика"))).performClick()
+    // The last of the title's clickable siblings: the sync button stands before it once signed in.
+    onAllNodes(hasClickAction() and hasAnySibling(hasText("Мурметрика"))).onLast().performClick()
     waitForText("Приложение")
 }
 

@@ -67,7 +67,7 @@ class SignInJobTest {
             compose.waitForText("Вход не выполнен")
             assertFalse(Graph.tokens.signedIn)
             compose.onNodeWithContentDescription("Назад").performClick()
-            compose.waitUntil(20_000) { compose.onAllNodesWithText("Гость").fetchSemanticsNodes().isEmpty() }
+            compose.waitUntil(20_000) { compose.waitForIdle(); compose.onAllNodesWithText("Гость").fetchSemanticsNodes().isEmpty() }
         }
     }
 

@@ -67,8 +67,8 @@ class SyncJobTest {
             compose.onNode(hasText("Да, это он") and hasAnySibling(hasText("«Барсик»", substring = true))).performScrollTo().performClick()
             // This phone's Мурка is another cat: renamed.
             compose.onNode(hasText("Нет, разные") and hasAnySibling(hasText("«Мурка»", substring = true))).performScrollTo().performClick()
-            compose.onNodeWithText("Новая кличка").performTextReplacement("Мурка младшая")
-            compose.onNodeWithText("Переименовать").performClick()
+            compose.onNodeWithText("Новая кличка").performScrollTo().performTextReplacement("Мурка младшая")
+            compose.onNodeWithText("Переименовать").performScrollTo().performClick()
             compose.waitFor("the sync report", 30_000) {
                 compose.onAllNodesWithText("Получено:", substring = true).fetchSemanticsNodes().isNotEmpty()
             }
@@ -92,6 +92,7 @@ class SyncJobTest {
             compose.onNodeWithText("Синхронизировать сейчас").performScrollTo().performClick()
             val today = LocalDate.now()
             compose.waitUntil(20_000) {
+                compose.waitForIdle()
                 runBlocking { repo.recordsInRange(barsik, today.minusDays(1), today) }
                     .any { it.sync.uuid == edited.uuid && it.value1 == 4.5 }
             }

@@ -23,13 +23,13 @@ internal fun ComposeTestRule.count(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring).fetchSemanticsNodes().size
 
 internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(30_000) { count(text, substring) > 0 }
+    waitUntil(30_000) { waitForIdle(); count(text, substring) > 0 }
 
 internal fun ComposeTestRule.waitForDescription(description: String) =
-    waitUntil(30_000) { onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(30_000) { waitForIdle(); onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
 
 internal fun ComposeTestRule.waitNoDescription(description: String) =
-    waitUntil(30_000) { onAllNodesWithContentDescription(description).fetchSemanticsNodes().isEmpty() }
+    waitUntil(30_000) { waitForIdle(); onAllNodesWithContentDescription(description).fetchSemanticsNodes().isEmpty() }
 
 /** From the list: "+", a name, save; the new pet's dashboard opens. */
 internal fun ComposeTestRule.addPet(name: String) {

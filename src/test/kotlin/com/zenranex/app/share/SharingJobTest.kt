@@ -1,8 +1,5 @@
 package com.zenranex.app.share
 
-import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -98,10 +95,10 @@ class SharingJobTest {
     }
 
     private fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-        waitUntil(20_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(20_000) { waitForIdle(); onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     private fun ComposeTestRule.waitNoText(text: String, substring: Boolean = false) =
-        waitUntil(20_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
+        waitUntil(20_000) { waitForIdle(); onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
 
     /**
      * Before the app starts: this account has Барсик; the friend has Гость, shares it with this
@@ -127,7 +124,7 @@ class SharingJobTest {
         // The clock notice of that grant is shown once and marked read.
         compose.waitForText("Время приёма лекарств у вас", substring = true)
         compose.onNodeWithText("Понятно").performClick()
-        compose.waitUntil(20_000) { synchronized(server.sharing) { server.sharing.clockNotices.isEmpty() } }
+        compose.waitUntil(20_000) { compose.waitForIdle(); synchronized(server.sharing) { server.sharing.clockNotices.isEmpty() } }
 
         // The offer is on the pet list; accepting it starts the cooling time.
         compose.waitForText("передаёт вам статус владельца: Гость", substring = true)
@@ -139,12 +136,9 @@ class SharingJobTest {
             assertTrue(FRIEND in server.data.grants.getValue("gost"))
         }
         // The next sync makes Гость this account's own: its tile gets the access menu.
-        compose.onNode(hasClickAction() and hasAnySibling(hasText("Мурметрика"))).performClick()
-        compose.waitForText("Синхронизировать сейчас")
-        compose.onNodeWithText("Синхронизировать сейчас").performClick()
-        compose.waitForText("Получено:", substring = true)
-        compose.onNodeWithContentDescription("Назад").performClick()
+        compose.onNodeWithContentDescription("Обменяться с сервером").performClick()
         compose.waitUntil(20_000) {
+            compose.waitForIdle()
             compose.onAllNodesWithContentDescription("Доступ к питомцу Гость").fetchSemanticsNodes().isNotEmpty()
         }
 

@@ -44,6 +44,6 @@ class StartJobTest {
         assertEquals(1, work.size)
         // The start-up coroutine ends with MedicationAlarms.rescheduleNow: one alarm per slot.
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java)!!)
-        compose.waitUntil(30_000) { alarms.scheduledAlarms.size == DoseSlot.entries.size }
+        compose.waitUntil(30_000) { compose.waitForIdle(); alarms.scheduledAlarms.size == DoseSlot.entries.size }
     }
 }

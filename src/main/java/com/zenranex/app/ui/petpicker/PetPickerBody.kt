@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 
 import com.zenranex.app.data.entity.Pet
 import com.zenranex.app.ui.common.AlarmWarning
+import com.zenranex.app.ui.common.SyncButton
 import com.zenranex.app.ui.common.UpdateNotice
 
 import ru.zalravik.protocol.PendingInvite
@@ -61,6 +62,7 @@ internal fun PetPickerBody(
             // Шапка: название приложения и кнопка аккаунта.
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Мурметрика", modifier = Modifier.weight(1f), style = MaterialTheme.typography.headlineMedium)
+                SyncButton()
                 IconButton(onClick = onAccount) { Icon(Icons.Rounded.Person, contentDescription = null) }
             }
             // Подзаголовок: подсказка для пустого списка или приглашение выбрать питомца.
