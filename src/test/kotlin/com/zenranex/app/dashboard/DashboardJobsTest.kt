@@ -7,10 +7,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import com.zenranex.app.Graph
 import com.zenranex.app.MainActivity
-import com.zenranex.app.ZenraNexApp
 import com.zenranex.app.data.entity.HealthRecord
 import com.zenranex.app.data.entity.Medication
 import com.zenranex.app.data.entity.Pet
@@ -18,6 +16,7 @@ import com.zenranex.app.data.entity.Treatment
 import java.time.LocalDate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -42,6 +41,8 @@ class DashboardJobsTest {
     private fun seedPet(name: String, species: Species = Species.DOG, deleteRequestedAt: Long? = null) =
         runBlocking { repo.createPet(Pet(name = name, species = species, deleteRequestedAt = deleteRequestedAt)) }
 
+    private fun stored(id: Long) = runBlocking { repo.getPet(id) }
+
     private fun count(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().size
 
@@ -60,6 +61,30 @@ class DashboardJobsTest {
         waitFor(name)
         compose.onAllNodesWithText(name).onFirst().performClick()
         waitForDescription("Меню")
+    }
+
+    @Test
+    fun j6_deletionRequestShowsCountdownCancelRemovesItAndExpiredIsFinalisedAtStart() {
+        val id = seedPet("Бим")
+        openPet("Бим")
+        compose.onNodeWithContentDescription("Меню").performClick()
+        compose.onNodeWithText("Профиль питомца").performClick()
+        waitForDescription("Удалить профиль")
+        compose.onNodeWithContentDescription("Удалить профиль").performClick()
+        // The request is stored, then the app goes back to the pet list (until then the edit
+        // screen, titled "Питомец", shows the name too).
+        compose.waitUntil(30_000) { compose.waitForIdle(); count("Питомец") == 0 && stored(id)?.deleteRequestedAt != null }
+
+        openPet("Бим")
+        waitFor("Удалится через 24 часа")
+        compose.onNodeWithText("Отменить").performClick()
+        compose.waitUntil(30_000) { compose.waitForIdle(); count("Удалится через 24 часа") == 0 && stored(id)?.deleteRequestedAt == null }
+
+        // A request older than 24 h goes with the finaliser the app's start runs
+        // (ZenraNexApp.onCreate); the cancelled one stays.
+        seedPet("Старик", deleteRequestedAt = System.currentTimeMillis() - 25 * 3_600_000L)
+        runBlocking { repo.finalizeExpiredDeletions() }
+        assertEquals(listOf("Бим"), runBlocking { repo.observePets().first().map { it.name } })
     }
 
     @Test
