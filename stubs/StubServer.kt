@@ -62,6 +62,9 @@ class StubServer(private val extensions: List<StubRoutes> = emptyList()) {
 
     private var server: EmbeddedServer<*, *>? = null
 
+    /** The address the app had before [start], given back by [stop]. */
+    private var before: String? = null
+
     /** Base address of the running server, e.g. `http://127.0.0.1:40123`. */
     var baseUrl: String = ""
         private set
@@ -83,13 +86,14 @@ class StubServer(private val extensions: List<StubRoutes> = emptyList()) {
         server = engine
         val bound = runBlocking { engine.engine.resolvedConnectors().first().port }
         baseUrl = "http://127.0.0.1:$bound"
+        before = System.getProperty(PROPERTY)
         System.setProperty(PROPERTY, baseUrl)
         return this
     }
 
-    /** Stops the server; the app falls back to its default address. */
+    /** Stops the server; the app goes back to the address it had before [start]. */
     fun stop() {
-        if (System.getProperty(PROPERTY) == baseUrl) System.clearProperty(PROPERTY)
+        if (System.getProperty(PROPERTY) == baseUrl) before?.let { System.setProperty(PROPERTY, it) } ?: System.clearProperty(PROPERTY)
         server?.stop(0, 1000)
         server = null
     }

@@ -1,7 +1,7 @@
 // Stands for: the map tile server (tile.openstreetmap.org), which no run may reach. Serves every
 // /{z}/{x}/{y}.png as one plain placeholder tile (a solid 256 px PNG). start() binds 127.0.0.1 on a
 // free port and sets the system property `zenranex.tiles`, which TileStore.server reads (the
-// default address stays otherwise); stop() clears it.
+// default address stays otherwise); stop() gives back the address set before.
 package com.zenranex.stubs
 
 import com.sun.net.httpserver.HttpServer
@@ -24,6 +24,9 @@ class TileServer(argb: Int = PLACEHOLDER) {
 
     private var server: HttpServer? = null
 
+    /** The address the app had before start(), given back by stop(). */
+    private var before: String? = null
+
     /** Base address of the running server, e.g. `http://127.0.0.1:40123`. */
     var baseUrl: String = ""
         private set
@@ -45,12 +48,13 @@ class TileServer(argb: Int = PLACEHOLDER) {
         http.start()
         server = http
         baseUrl = "http://127.0.0.1:${http.address.port}"
+        before = System.getProperty(PROPERTY)
         System.setProperty(PROPERTY, baseUrl)
         return this
     }
 
     fun stop() {
-        if (System.getProperty(PROPERTY) == baseUrl) System.clearProperty(PROPERTY)
+        if (System.getProperty(PROPERTY) == baseUrl) before?.let { System.setProperty(PROPERTY, it) } ?: System.clearProperty(PROPERTY)
         server?.stop(0)
         server = null
     }
