@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zenranex.app.Graph
 import com.zenranex.app.MainActivity
+import com.zenranex.app.account.waitForText
 import com.zenranex.stubs.SecondInstall
 import com.zenranex.stubs.StubRule
 import com.zenranex.stubs.StubServer
@@ -93,9 +94,6 @@ class SharingJobTest {
         val at = Instant.now().toString()
         return SyncBundle(pets = listOf(PetSync(uuid = uuid, name = name, species = "CAT", sex = "MALE", createdAt = at, updatedAt = at)))
     }
-
-    private fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-        waitUntil(20_000) { waitForIdle(); onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     private fun ComposeTestRule.waitNoText(text: String, substring: Boolean = false) =
         waitUntil(20_000) { waitForIdle(); onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
