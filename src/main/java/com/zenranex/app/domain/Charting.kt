@@ -58,7 +58,7 @@ object Charting {
         ChartData.series(metric, samples(records), range, window)
 
     fun stats(metric: MetricType, records: List<HealthRecord>, window: ChartWindow): MetricStats =
-        ChartData.stats(metric, samples(records), window)
+        ChartData.stats(metric, samples(records.sortedBy { it.timestamp }), window)
 
     /**
      * Both window ends are inclusive and compared by local date, so a record at any time on

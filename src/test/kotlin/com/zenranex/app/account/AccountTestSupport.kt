@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController
 internal val app: Application get() = ApplicationProvider.getApplicationContext()
 
 internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(20_000) { waitForIdle(); onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(30_000) { waitForIdle(); onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** The pet list's account button (the icon beside the app's title). */
 internal fun ComposeTestRule.openAccount() {

@@ -36,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystem
 import ru.zalravik.shared.MetricType
@@ -80,8 +81,8 @@ abstract class ActivitySessionSteps {
     }
 
     /** From the pet's dashboard, as a user: the menu, the activity metric, the start button. */
-    protected fun startOnActivityScreen(petId: Long, start: String, alsoPick: String) {
-        Robolectric.buildActivity(
+    protected fun startOnActivityScreen(petId: Long, start: String, alsoPick: String): ActivityController<MainActivity> {
+        val controller = Robolectric.buildActivity(
             MainActivity::class.java,
             Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_PET_ID, petId),
         ).setup()
@@ -94,6 +95,7 @@ abstract class ActivitySessionSteps {
         compose.onNodeWithText(alsoPick).performClick()
         compose.onNodeWithText("Продолжить").performClick()
         waitStill("Завершить и сохранить")
+        return controller
     }
 
     /**

@@ -1,18 +1,23 @@
 package com.zenranex.app.activity
 
 import android.Manifest
+import android.app.NotificationManager
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zenranex.app.Graph
+import com.zenranex.app.MainActivity
+import com.zenranex.app.notify.ActivityNotifications
 import com.zenranex.app.start.waitFor
+import com.zenranex.app.start.waitForText
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import ru.zalravik.shared.Species
 
@@ -25,7 +30,7 @@ class PlaySessionJobTest : ActivitySessionSteps() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val barsik = newPet("Барсик", Species.DOG)
         val murka = newPet("Мурка", Species.CAT)
-        startOnActivityScreen(barsik, "Начать игру", alsoPick = "Мурка")
+        val first = startOnActivityScreen(barsik, "Начать игру", alsoPick = "Мурка")
 
         pass(Duration.ofMinutes(2))
         waitStill("Пауза")
@@ -37,11 +42,23 @@ class PlaySessionJobTest : ActivitySessionSteps() {
         waitStill("вышел")
         compose.onNodeWithText("Продолжить").performScrollTo().performClick()  // Мурка goes on at 6 min
         pass(Duration.ofMinutes(2))
+
+        // The user leaves the app and comes back through the session's ongoing notification.
+        first.pause().stop().destroy()
+        val ongoing = app.getSystemService(NotificationManager::class.java)!!.activeNotifications
+            .single { it.id == ActivityNotifications.ONGOING_ID }.notification
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(ongoing.contentIntent).savedIntent).setup()
+        waitStill("Завершить и сохранить")
         compose.onNodeWithText("Завершить и сохранить").performClick()  // at 8 min
 
         compose.waitFor("session ends", timeoutMs = 30_000) { Graph.activitySessions.current == null }
         val minutes = savedRecords().associate { it.petId to it.value1 }
         assertEquals(mapOf(barsik to 5.0, murka to 4.0), minutes)
         savedRecords().forEach { assertNull(it.value2); assertNull(it.textValue) }
+
+        // The pet list stays; Барсик's dashboard asks the rating.
+        compose.waitForText("Мурметрика", timeoutMs = 30_000)
+        compose.onNodeWithText("Барсик").performClick()
+        compose.waitForText("Игра записана — Барсик", timeoutMs = 30_000)
     }
 }

@@ -21,6 +21,7 @@ import com.zenranex.app.MainActivity
 import com.zenranex.app.data.entity.Pet
 import com.zenranex.app.domain.activity.ActivityKind
 import com.zenranex.app.domain.activity.ActivityRecorder
+import com.zenranex.app.domain.activity.TileMath
 import com.zenranex.app.notify.ActivityNotifications
 import com.zenranex.app.service.ActivityTrackingService
 import com.zenranex.app.start.waitFor
@@ -62,16 +63,17 @@ class RouteMapJobTest {
             ActivityRecorder.start(app, listOf(petId), ActivityKind.WALK, "Барсик", Species.DOG)
             Robolectric.buildService(ActivityTrackingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
             val locations = shadowOf(app.getSystemService(LocationManager::class.java)!!)
-            for (i in 0..6) {
+            fun fix(lat: Double, lon: Double, at: Long) {
                 locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                    latitude = 55.75 + i * 0.0004
-                    longitude = 37.62 + i * 0.0003
+                    latitude = lat
+                    longitude = lon
                     accuracy = 5f
-                    time = 1_000L + i * 10_000
+                    time = at
                     elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
                 })
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
             }
+            for (i in 0..6) fix(55.75 + i * 0.0004, 37.62 + i * 0.0003, 1_000L + i * 10_000)
 
             // The ongoing notification's tap opens the session screen.
             val ongoing = app.getSystemService(NotificationManager::class.java)!!.activeNotifications
@@ -91,9 +93,25 @@ class RouteMapJobTest {
             assertTrue(pixels.count { it == TileServer.PLACEHOLDER } > 5_000)
             assertTrue(pixels.count { it == MetricType.ACTIVITY.colorLightArgb.toInt() } > 50)
 
-            // Cancel saves nothing and ends the session.
+            // Five more fixes inside the same tiles keep the map.
+            val grid = TileMath.gridFor(Graph.activitySessions.current!!.points)!!
+            for (i in 5 downTo 1) {
+                fix(55.7501 + i * 0.0004, 37.62 + i * 0.0003, 71_000L + (5 - i) * 10_000)
+                compose.waitForIdle()
+                compose.onNodeWithText("© OpenStreetMap contributors").assertExists()
+            }
+            assertEquals(grid, TileMath.gridFor(Graph.activitySessions.current!!.points))
+            // A fix beyond them asks for the new grid, and only its new tiles are fetched.
+            fix(55.7555, 37.62, 231_000L)
+            val wider = TileMath.gridFor(Graph.activitySessions.current!!.points)!!
+            compose.waitForText("Загрузит ${wider.count} фрагментов карты и сохранит их на телефоне.")
+            compose.onNodeWithText("Загрузить карту").performScrollTo().performClick()
+            compose.waitForText("© OpenStreetMap contributors", timeoutMs = 30_000)
+            assertEquals((grid.tiles + wider.tiles).toSet().size, tiles.served.size)
+
+            // Cancel saves nothing, ends the session and leaves the pet list in view.
             compose.onNodeWithText("Отменить без сохранения").performClick()
-            compose.waitForIdle()
+            compose.waitForText("Мурметрика", timeoutMs = 30_000)
             assertNull(Graph.activitySessions.current)
             val counts = runBlocking(Dispatchers.IO) { Graph.repository.metricCountsInRange(petId, LocalDate.of(1970, 1, 1), LocalDate.now().plusDays(1)) }
             assertEquals(emptyList<Any>(), counts)

@@ -95,6 +95,9 @@ class DashboardJobsTest {
             repo.saveRecord(HealthRecord(petId = id, metric = MetricType.WEIGHT, timestamp = now, value1 = 12.5))
             repo.saveRecord(HealthRecord(petId = id, metric = MetricType.WATER, timestamp = now, value1 = 250.0))
             repo.saveRecord(HealthRecord(petId = id, metric = MetricType.STOOL, timestamp = now, value1 = 1.0))
+            repo.saveTreatment(Treatment(petId = id, type = TreatmentType.VACCINATION, date = LocalDate.now(), product = "Нобивак DHPPi", dose = "1 мл"))
+            repo.saveTreatment(Treatment(petId = id, type = TreatmentType.ANTIPARASITIC_EXTERNAL, date = LocalDate.now(), product = "Бравекто"))
+            repo.saveTreatment(Treatment(petId = id, type = TreatmentType.ANTIPARASITIC_INTERNAL, date = LocalDate.now(), product = ""))
         }
         openPet("Бим")
         // Tiles of the pinned metrics with their latest values, the weight in the top bar too.
@@ -104,6 +107,10 @@ class DashboardJobsTest {
         // The feed of the latest records.
         waitFor("12,50 кг")
         waitFor("250 мл")
+        // Treatments show the parts they have, or "отметка" with none.
+        waitFor("Нобивак DHPPi, 1 мл")
+        waitFor("Бравекто")
+        waitFor("отметка")
 
         compose.onNodeWithContentDescription("Меню").performClick()
         compose.onNodeWithContentDescription("Открепить: Вес").performClick()

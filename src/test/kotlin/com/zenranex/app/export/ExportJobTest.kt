@@ -25,6 +25,7 @@ import com.zenranex.app.ui.export.ExportViewModel
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import kotlinx.coroutines.Dispatchers
@@ -66,8 +67,8 @@ class ExportJobTest {
     private fun seedPet(): Long = runBlocking(Dispatchers.IO) {
         val repo = Graph.repository
         val petId = repo.createPet(Pet(name = "Барсик"))
-        listOf(20L to 4.1, 10L to 4.25, 2L to 4.4).forEach { (daysAgo, kg) ->
-            val at = today.minusDays(daysAgo).atTime(9, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        listOf(today.minusMonths(5) to 3.9, today.minusDays(20) to 4.1, today.minusDays(10) to 4.25, today.minusDays(2) to 4.4).forEach { (day, kg) ->
+            val at = day.atTime(9, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
             repo.saveRecord(HealthRecord(petId = petId, metric = MetricType.WEIGHT, timestamp = at, value1 = kg))
         }
         repo.saveTreatment(Treatment(petId = petId, type = TreatmentType.VACCINATION, date = today.minusDays(15), product = "Нобивак"))
@@ -114,9 +115,21 @@ class ExportJobTest {
         compose.onNodeWithText("Вакцинация и обработки (1)").assertExists()
         compose.onNodeWithText("Лекарства и курсы лечения (1)").assertExists()
 
+        // The four presets stand side by side; "Год" goes a year back, "Полгода" takes in the
+        // weight of five months ago.
+        val presets = listOf("Месяц", "3 месяца", "Полгода", "Год").map { compose.onNodeWithText(it).fetchSemanticsNode().boundsInRoot }
+        assertTrue(presets.toString(), presets.all { it.width > 0f && it.center.y in presets[0].top..presets[0].bottom } && presets.zipWithNext().all { (a, b) -> a.right <= b.left })
+        compose.onNodeWithText("Год").performClick()
+        compose.waitForText(today.minusYears(1).format(DateTimeFormatter.ofPattern("dd.MM.yyyy")))
+        compose.onNodeWithText("Полгода").performClick()
+        compose.waitForText("Вес (4)", timeoutMs = 30_000)
+
         val pdf = generate()
         val text = run("pdftotext", "-layout", pdf.path, "-")
-        listOf("Барсик", "Вес", "4,25 кг", "Вакцинация", "Нобивак", "Преднизолон").forEach { assertTrue(it, it in text) }
+        listOf("Барсик", "Вес", "3,90 кг", "4,25 кг", "Вакцинация", "Нобивак", "Преднизолон").forEach { assertTrue(it, it in text) }
+        // The course's period stays in its column, apart from the name.
+        val start = today.minusDays(12).format(DateTimeFormatter.ofPattern("dd.MM.yy"))
+        assertTrue(text, Regex("${Regex.escape(start)} —\\s+Преднизолон").containsMatchIn(text))
         val dir = File(app.cacheDir, "pages").apply { mkdirs() }
         run("pdftoppm", "-r", "144", "-png", pdf.path, File(dir, "page").path)
         val pages = dir.listFiles()!!.sorted()

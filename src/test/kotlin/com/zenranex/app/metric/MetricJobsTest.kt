@@ -86,6 +86,33 @@ class MetricJobsTest {
     }
 
     @Test
+    fun j10_editingThePressureKeepsThePulseSplitOutOfIt() {
+        val id = seedPet("Барсик")
+        runBlocking {
+            repo.saveRecord(HealthRecord(petId = id, metric = MetricType.PULSE_BP, timestamp = at(0), value1 = 132.0, value2 = 145.0, value3 = 85.0))
+        }
+        compose.openMetric("Барсик", MetricType.PULSE_BP)
+        compose.waitForText("132 уд/мин")
+
+        // The pressure row comes first; its sheet shows the pulse stored apart.
+        val pulseField = hasSetTextAction() and hasText("Пульс", substring = true)
+        compose.onAllNodesWithContentDescription("Изменить").onFirst().performClick()
+        compose.waitForText("Изменить запись")
+        compose.onNode(pulseField and hasText("132")).assertExists()
+        compose.onNode(hasSetTextAction() and hasText("Нижнее давление", substring = true)).performTextReplacement("95")
+        compose.clickText("Сохранить")
+        compose.waitOrTell("pressure saved", { records(id, MetricType.PULSE_BP) }) { records(id, MetricType.PULSE_BP).single().value3 == 95.0 }
+        assertEquals(listOf(132.0), records(id, MetricType.PULSE).map { it.value1 })
+
+        // Cleared on purpose, the pulse goes.
+        compose.onAllNodesWithContentDescription("Изменить").onFirst().performClick()
+        compose.waitForText("Изменить запись")
+        compose.onNode(pulseField).performTextReplacement("")
+        compose.clickText("Сохранить")
+        compose.waitOrTell("pulse removed", { records(id, MetricType.PULSE) }) { records(id, MetricType.PULSE).isEmpty() }
+    }
+
+    @Test
     fun j11_deleteThenUndoBringsTheRecordBackWithItsFile() {
         val id = seedPet("Барсик")
         val recordId = runBlocking {
@@ -128,6 +155,25 @@ class MetricJobsTest {
         compose.clickText("Год")
         compose.waitForText(LocalDate.now().year.toString())
         compose.waitForText("5,00 кг")
+    }
+
+    @Test
+    fun j12_lastIsTheLatestRecordOfTheLatestDay() {
+        val id = seedPet("Барсик")
+        val yesterday = LocalDate.now().minusDays(1)
+        runBlocking {
+            listOf(yesterday.minusDays(1).atTime(12, 0) to 4.1, yesterday.atTime(8, 59) to 3.6, yesterday.atTime(19, 59) to 3.8).forEach { (time, kg) ->
+                repo.saveRecord(HealthRecord(petId = id, metric = MetricType.WEIGHT, timestamp = time.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), value1 = kg))
+            }
+        }
+        compose.openMetric("Барсик", MetricType.WEIGHT)
+        compose.waitForText("3,60 кг")
+        compose.clickText("7 дн.")
+        // The stat's value stands under its label.
+        compose.waitOrTell("last 3,80", { compose.screenTexts() }) {
+            val label = compose.onNodeWithText("Последнее").fetchSemanticsNode().boundsInRoot
+            compose.onAllNodesWithText("3,80").fetchSemanticsNodes().any { it.boundsInRoot.left == label.left }
+        }
     }
 
     @Test

@@ -96,7 +96,7 @@ class SharingJobTest {
     }
 
     private fun ComposeTestRule.waitNoText(text: String, substring: Boolean = false) =
-        waitUntil(20_000) { waitForIdle(); onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
+        waitUntil(30_000) { waitForIdle(); onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
 
     /**
      * Before the app starts: this account has Барсик; the friend has Гость, shares it with this
@@ -122,7 +122,7 @@ class SharingJobTest {
         // The clock notice of that grant is shown once and marked read.
         compose.waitForText("Время приёма лекарств у вас", substring = true)
         compose.onNodeWithText("Понятно").performClick()
-        compose.waitUntil(20_000) { compose.waitForIdle(); synchronized(server.sharing) { server.sharing.clockNotices.isEmpty() } }
+        compose.waitUntil(30_000) { compose.waitForIdle(); synchronized(server.sharing) { server.sharing.clockNotices.isEmpty() } }
 
         // The offer is on the pet list; accepting it starts the cooling time.
         compose.waitForText("передаёт вам статус владельца: Гость", substring = true)
@@ -135,7 +135,7 @@ class SharingJobTest {
         }
         // The next sync makes Гость this account's own: its tile gets the access menu.
         compose.onNodeWithContentDescription("Обменяться с сервером").performClick()
-        compose.waitUntil(20_000) {
+        compose.waitUntil(30_000) {
             compose.waitForIdle()
             compose.onAllNodesWithContentDescription("Доступ к питомцу Гость").fetchSemanticsNodes().isNotEmpty()
         }

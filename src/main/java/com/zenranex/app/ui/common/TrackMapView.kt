@@ -66,9 +66,9 @@ fun TrackMapView(
     // Downloads run in this composition-bound scope, so leaving the screen cancels them.
     val scope = rememberCoroutineScope()
 
-    // Keyed on points, so a new track resets the map to Absent and drops tiles and progress from
-    // the previous one.
-    var state by remember(points) { mutableStateOf<MapState>(MapState.Absent) }
+    // Keyed on the grid, so a track that needs other tiles resets the map to Absent and drops
+    // tiles and progress of the old grid, while new points inside the same tiles keep the map.
+    var state by remember(grid) { mutableStateOf<MapState>(MapState.Absent) }
 
     // No coordinates — no map; fall back to the plain track view.
     if (grid == null) {

@@ -241,7 +241,7 @@ class DashboardViewModel(private val petId: Long) : ViewModel() {
     private fun entry(t: Treatment, today: LocalDate, sameDay: Boolean) = FeedEntry(
         id = "t${t.id}",
         title = t.type.short,
-        summary = listOf(
+        summary = listOfNotNull(
             t.product.takeIf { it.isNotBlank() },
             t.dose?.takeIf { it.isNotBlank() },
             t.note?.takeIf { it.isNotBlank() },

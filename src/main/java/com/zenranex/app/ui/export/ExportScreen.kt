@@ -72,7 +72,7 @@ fun ExportScreen(
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 PRESETS.forEach { (months, label) ->
-                    AppFilterChip(selected = false, onClick = { model.applyPreset(months) }, text = label)
+                    AppFilterChip(selected = false, onClick = { model.applyPreset(months) }, text = label, modifier = Modifier.weight(1f))
                 }
             }
 

@@ -41,6 +41,7 @@ import com.zenranex.app.ui.activity.LocationIssueDialog
 
 import kotlinx.coroutines.delay
 
+import ru.zalravik.shared.FieldSplit
 import ru.zalravik.shared.MetricType
 import ru.zalravik.shared.Species
 
@@ -200,6 +201,14 @@ fun MetricScreen(
             existing = existing,
             existingAttachments = existing?.let { state.value.attachments[it.id] }.orEmpty(),
             textSuggestions = textSuggestions,
+            // Fields split into a companion (pulse under pulse and pressure) show the part's value.
+            suggestions = existing?.let { e ->
+                FieldSplit.movedFields(e.metric).mapNotNull { f ->
+                    val d = FieldSplit.destinationOf(e.metric, f.slot) ?: return@mapNotNull null
+                    val uuid = FieldSplit.splitUuid(e.sync.uuid, d.metric.key)
+                    state.value.records.firstOrNull { it.sync.uuid == uuid }?.valueAt(d.slot)?.let { f.slot to it }
+                }.toMap()
+            }.orEmpty(),
             onDismiss = close,
             onSave = { record, pending, removed ->
                 viewModel.save(record, pending, removed)

@@ -159,9 +159,12 @@ fun AppNavHost(
             PulseMeasureScreen(onBack = { navController.popBackStack() })
         }
         composable("activity/session") {
+            // One exit may pop twice (the button, then the screen on the ended session): the second
+            // pop happens only while there is an entry to go back to, never past the start.
+            val back = { if (navController.previousBackStackEntry != null) navController.popBackStack() }
             ActivitySessionScreen(
-                onFinished = { navController.popBackStack() },
-                onBack = { navController.popBackStack() },
+                onFinished = { back() },
+                onBack = back,
             )
         }
     }
