@@ -2,6 +2,7 @@ package com.zenranex.app.activity
 
 import android.Manifest
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -49,6 +50,13 @@ import ru.zalravik.shared.Species
  * dispatcher is process-wide, and a message of it that one test leaves in the looper (which
  * Robolectric empties between tests) stalls Compose in the next test.
  */
+/** The tap on the session's ongoing notification: MainActivity started by its intent. */
+internal fun Application.openFromOngoingNotification(): ActivityController<MainActivity> {
+    val ongoing = getSystemService(NotificationManager::class.java)!!.activeNotifications
+        .single { it.id == ActivityNotifications.ONGOING_ID }.notification
+    return Robolectric.buildActivity(MainActivity::class.java, shadowOf(ongoing.contentIntent).savedIntent).setup()
+}
+
 @Config(
     qualifiers = "w360dp-h800dp",
     instrumentedPackages = ["com.zenranex.app.domain.activity", "com.zenranex.app.data.activity", "com.zenranex.app.service"],

@@ -1,15 +1,12 @@
 package com.zenranex.app.activity
 
 import android.Manifest
-import android.app.NotificationManager
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zenranex.app.Graph
-import com.zenranex.app.MainActivity
-import com.zenranex.app.notify.ActivityNotifications
 import com.zenranex.app.start.waitFor
 import com.zenranex.app.start.waitForText
 import java.time.Duration
@@ -17,7 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import ru.zalravik.shared.Species
 
@@ -45,9 +41,7 @@ class PlaySessionJobTest : ActivitySessionSteps() {
 
         // The user leaves the app and comes back through the session's ongoing notification.
         first.pause().stop().destroy()
-        val ongoing = app.getSystemService(NotificationManager::class.java)!!.activeNotifications
-            .single { it.id == ActivityNotifications.ONGOING_ID }.notification
-        Robolectric.buildActivity(MainActivity::class.java, shadowOf(ongoing.contentIntent).savedIntent).setup()
+        app.openFromOngoingNotification()
         waitStill("Завершить и сохранить")
         compose.onNodeWithText("Завершить и сохранить").performClick()  // at 8 min
 

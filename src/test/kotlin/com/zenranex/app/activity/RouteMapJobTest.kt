@@ -2,7 +2,6 @@ package com.zenranex.app.activity
 
 import android.Manifest
 import android.app.Application
-import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
@@ -17,12 +16,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zenranex.app.Graph
-import com.zenranex.app.MainActivity
 import com.zenranex.app.data.entity.Pet
 import com.zenranex.app.domain.activity.ActivityKind
 import com.zenranex.app.domain.activity.ActivityRecorder
 import com.zenranex.app.domain.activity.TileMath
-import com.zenranex.app.notify.ActivityNotifications
 import com.zenranex.app.service.ActivityTrackingService
 import com.zenranex.app.start.waitFor
 import com.zenranex.app.start.waitForText
@@ -76,9 +73,7 @@ class RouteMapJobTest {
             for (i in 0..6) fix(55.75 + i * 0.0004, 37.62 + i * 0.0003, 1_000L + i * 10_000)
 
             // The ongoing notification's tap opens the session screen.
-            val ongoing = app.getSystemService(NotificationManager::class.java)!!.activeNotifications
-                .single { it.id == ActivityNotifications.ONGOING_ID }.notification
-            val activity = Robolectric.buildActivity(MainActivity::class.java, shadowOf(ongoing.contentIntent).savedIntent).setup().get()
+            val activity = app.openFromOngoingNotification().get()
             compose.waitForText("Загрузить карту", timeoutMs = 30_000)
             compose.onNodeWithText("Загрузить карту").performScrollTo().performClick()
             compose.waitFor("map", timeoutMs = 30_000) { listOf("© OpenStreetMap contributors", "Часть карты не загрузилась (3). Дорожка показана без подложки.").any { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }

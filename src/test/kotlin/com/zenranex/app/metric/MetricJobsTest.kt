@@ -27,6 +27,7 @@ import com.zenranex.app.data.entity.AttachmentKind
 import com.zenranex.app.data.entity.HealthRecord
 import java.io.ByteArrayInputStream
 import java.time.LocalDate
+import java.time.LocalTime
 import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -48,11 +49,11 @@ class MetricJobsTest {
 
     private val repo get() = Graph.repository
 
-    private fun at(daysAgo: Long): Long =
-        LocalDate.now().minusDays(daysAgo).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+    private fun at(daysAgo: Long, time: LocalTime = LocalTime.NOON): Long =
+        LocalDate.now().minusDays(daysAgo).atTime(time).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
-    private fun weight(petId: Long, value: Double, daysAgo: Long) = runBlocking {
-        repo.saveRecord(HealthRecord(petId = petId, metric = MetricType.WEIGHT, timestamp = at(daysAgo), value1 = value))
+    private fun weight(petId: Long, value: Double, daysAgo: Long, time: LocalTime = LocalTime.NOON) = runBlocking {
+        repo.saveRecord(HealthRecord(petId = petId, metric = MetricType.WEIGHT, timestamp = at(daysAgo, time), value1 = value))
     }
 
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
@@ -160,12 +161,9 @@ class MetricJobsTest {
     @Test
     fun j12_lastIsTheLatestRecordOfTheLatestDay() {
         val id = seedPet("Барсик")
-        val yesterday = LocalDate.now().minusDays(1)
-        runBlocking {
-            listOf(yesterday.minusDays(1).atTime(12, 0) to 4.1, yesterday.atTime(8, 59) to 3.6, yesterday.atTime(19, 59) to 3.8).forEach { (time, kg) ->
-                repo.saveRecord(HealthRecord(petId = id, metric = MetricType.WEIGHT, timestamp = time.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), value1 = kg))
-            }
-        }
+        weight(id, 4.1, daysAgo = 2)
+        weight(id, 3.6, daysAgo = 1, time = LocalTime.of(8, 59))
+        weight(id, 3.8, daysAgo = 1, time = LocalTime.of(19, 59))
         compose.openMetric("Барсик", MetricType.WEIGHT)
         compose.waitForText("3,60 кг")
         compose.clickText("7 дн.")
