@@ -109,11 +109,12 @@ object Feedback {
             val mark = rawStream.find(text, from) ?: break
             val end = text.indexOf("endstream", mark.range.last + 1)
             if (end < 0) return "PDF повреждён"
+            // Filter names are read with their #xx escapes decoded, as readers decode them.
             val filters = Regex("/(\\w+Decode)\\b").findAll(
-                text.substring(
+                decodeName(text.substring(
                     text.lastIndexOf("obj", mark.range.first).coerceAtLeast(from),
                     mark.range.first
-                )
+                ))
             ).map { it.groupValues[1] }.toList()
             for (f in filters) if (f !in READABLE_FILTERS && f !in IMAGE_FILTERS) {
                 return "В PDF есть данные, которые не проверить. Пришлите снимком"

@@ -144,9 +144,15 @@ object AttachmentStore {
                 val target = File(dir(context), "doc_${UUID.randomUUID()}.$ext")
 
                 val cap = MAX_IMPORT_BYTES
-                // A null stream returns before the target file is ever created.
-                val written = resolver.openInputStream(source)?.use { input ->
-                    target.outputStream().use { output -> input.copyAtMost(output, cap) }
+                // A null stream returns before the target file is ever created; a copy that fails
+                // partway deletes what it wrote.
+                val written = try {
+                    resolver.openInputStream(source)?.use { input ->
+                        target.outputStream().use { output -> input.copyAtMost(output, cap) }
+                    }
+                } catch (e: Exception) {
+                    target.delete()
+                    throw e
                 } ?: return@withContext null
                 // With the cap at 25 MiB (26,214,400 bytes), a stream of exactly that length is
                 // kept, and one byte more is rejected.

@@ -37,17 +37,20 @@ class ActivityTrackingService : Service(), LocationListener {
             stopSelf()
             return START_NOT_STICKY
         }
-        // Foreground promotion comes before subscribing; if startForeground throws, the error is
-        // ignored and updates are still requested.
-        startForegroundSafely()
+        // Foreground promotion comes before subscribing; if startForeground throws (no location
+        // permission, or a start from the background), the service stops instead of tracking.
+        if (!startForegroundSafely()) {
+            stopSelf()
+            return START_NOT_STICKY
+        }
         requestUpdates()
         return START_STICKY
     }
 
-    private fun startForegroundSafely() {
-        val active = sessions.current ?: return
+    private fun startForegroundSafely(): Boolean {
+        val active = sessions.current ?: return false
         val notification = ActivityNotifications.build(this, active, petName())
-        runCatching {
+        return runCatching {
             ServiceCompat.startForeground(
                 this,
                 ActivityNotifications.ONGOING_ID,
@@ -56,7 +59,7 @@ class ActivityTrackingService : Service(), LocationListener {
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
                 else 0,
             )
-        }
+        }.isSuccess
     }
 
     private fun petName(): String? = cachedPetName

@@ -2,6 +2,8 @@ package com.zenranex.app.account
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -42,6 +44,8 @@ class SignInJobTest {
 
         withMainActivity { activity ->
             compose.openAccount()
+            // The quiet reminder is turned off, and stays off through signing in and out.
+            compose.onNode(isToggleable()).performClick()
             compose.onNodeWithText("Войти через Яндекс ID").performClick()
             compose.waitForText("Согласен")
             compose.onNodeWithText(stub.server.agreement.paragraphs.first()).assertExists()
@@ -54,6 +58,7 @@ class SignInJobTest {
             activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(back)))
             compose.waitForText(StubServer.OWNER)
             compose.onNodeWithText("Вход выполнен").assertExists()
+            compose.onNode(isToggleable()).assertIsOff()
 
             // Signing in syncs: the shared pet arrives in the list.
             compose.onNodeWithContentDescription("Назад").performClick()
@@ -66,6 +71,7 @@ class SignInJobTest {
             compose.onNodeWithText("Выйти").performClick()
             compose.waitForText("Вход не выполнен")
             assertFalse(Graph.tokens.signedIn)
+            compose.onNode(isToggleable()).assertIsOff()
             compose.onNodeWithContentDescription("Назад").performClick()
             compose.waitUntil(20_000) { compose.waitForIdle(); compose.onAllNodesWithText("Гость").fetchSemanticsNodes().isEmpty() }
         }

@@ -6,6 +6,7 @@ import com.zenranex.app.data.db.AppDatabase
 import com.zenranex.app.data.entity.HealthRecord
 import com.zenranex.app.data.entity.Pet
 import com.zenranex.app.data.repo.PetRepository
+import com.zenranex.app.data.sync.Apply
 import com.zenranex.app.data.sync.SyncOutcome
 import com.zenranex.stubs.SecondInstall
 import com.zenranex.stubs.StubRule
@@ -100,5 +101,18 @@ class SyncRulesTest {
         val server = second.pull().changes.records.associateBy { it.uuid }
         assertEquals(3.0 to 5.0, server.getValue(uuidOf(a)).value1 to server.getValue(uuidOf(b)).value1)
         assertTrue(db.recordDao().pendingUpload().isEmpty())
+    }
+
+    @Test
+    fun aKeptLocalEditStaysNewerWhenTheSameServerVersionComesAgain() = runBlocking {
+        val pet = repo.createPet(Pet(name = "Бим"))
+        val a = weight(pet, 1.0)
+        sync()
+        val older = second.pull().changes.records.single { it.uuid == uuidOf(a) }.copy(value1 = 2.0)
+        Thread.sleep(5)
+        repo.saveRecord(repo.getRecord(a)!!.copy(value1 = 3.0))
+        // A full pull hands the same server version in twice; the later local edit stays both times.
+        repeat(2) { Apply(db).run(SyncBundle(records = listOf(older))) }
+        assertEquals(3.0, repo.getRecord(a)!!.value1)
     }
 }

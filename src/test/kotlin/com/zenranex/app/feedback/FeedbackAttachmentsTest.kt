@@ -6,6 +6,7 @@ import com.zenranex.app.data.net.FeedbackAttachments.Result
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.util.zip.DeflaterOutputStream
 import javax.imageio.ImageIO
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -36,6 +37,13 @@ class FeedbackAttachmentsTest {
             "В PDF есть скрипт — такие файлы не принимаем",
             rejection(onePagePdf(extra = "/OpenAction << /S /JavaScript /JS (app.alert(1)) >> "), "a.pdf"),
         )
+        // The same script packed in a stream whose filter name is written with a #xx escape.
+        val packed = ByteArrayOutputStream().also { out ->
+            DeflaterOutputStream(out).use { it.write("<< /S /JavaScript /JS (app.alert(1)) >>".toByteArray()) }
+        }.toByteArray()
+        val escaped = "%PDF-1.4\n1 0 obj\n<< /Length ${packed.size} /Filter /Fl#61teDecode >>\nstream\n".toByteArray() +
+            packed + "\nendstream\nendobj\n%%EOF\n".toByteArray()
+        assertEquals("В PDF есть скрипт — такие файлы не принимаем", rejection(escaped, "b.pdf"))
         // The size is checked before the content.
         val big = "%PDF-1.4\n".toByteArray() + ByteArray(Feedback.MAX_PDF_BYTES)
         assertEquals("PDF больше 3 МБ. Пришлите файл поменьше или снимок нужной страницы", rejection(big, "big.pdf"))

@@ -98,12 +98,22 @@ class PetPhotoJobTest {
         compose.back()
         compose.waitForDescription("Фото: Барсик")
 
+        // Removing the photo and leaving without saving keeps the pet's photo.
         compose.openProfile("Барсик")
         compose.onNodeWithText("Убрать фото").performClick()
         compose.waitNoDescription("Фото питомца")
-        assertFalse(stored.exists())
+        compose.back()
+        compose.waitForDescription("Меню")
+        compose.back()
+        compose.waitForDescription("Фото: Барсик")
+        assertTrue(stored.exists())
+
+        compose.openProfile("Барсик")
+        compose.onNodeWithText("Убрать фото").performClick()
+        compose.waitNoDescription("Фото питомца")
         compose.onNodeWithText("Сохранить изменения").performClick()
         compose.waitForDescription("Меню")
+        assertFalse(stored.exists())
         assertNull(runBlocking { Graph.repository.observePets().first() }.single().photoHash)
     }
 }

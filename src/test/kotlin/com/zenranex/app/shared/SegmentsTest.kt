@@ -1,5 +1,6 @@
 package com.zenranex.app.shared
 
+import com.zenranex.app.domain.chart.SegmentedChart
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +27,12 @@ class SegmentsTest {
         assertEquals(listOf(Brick(Segments.UNSPECIFIED, 0.25)), Segments.bricksOf(MetricType.URINE) { mapOf(1 to 1.0)[it] })
         assertFalse(Segments.countsEpisodes(MetricType.URINE))
         assertTrue(Segments.countsEpisodes(MetricType.VOMIT))
+    }
+
+    @Test
+    fun aSymptomStripRatesItsMildestLevelsAsNormal() {
+        val intensity = MetricType.SYMPTOM.fields.first { it.slot == 1 }
+        assertEquals(listOf(0, 0, 0, 1, 2, 2), (0..5).map { SegmentedChart.severity(intensity, it) })
     }
 
     @Test

@@ -55,10 +55,9 @@ class HeartRecorder(private val context: Context) {
             AudioFormat.ENCODING_PCM_16BIT,
             minBuffer * 4,
         )
-        check(record.state == AudioRecord.STATE_INITIALIZED) { "Не удалось открыть микрофон" }
-
-        record.startRecording()
         try {
+            check(record.state == AudioRecord.STATE_INITIALIZED) { "Не удалось открыть микрофон" }
+            record.startRecording()
             // 44100 / 10 = 4410 samples per read.
             val buffer = ShortArray(sampleRate / 10) // блок 100 мс
             // read() blocks, so cancellation takes effect only after the current block returns.

@@ -5,6 +5,7 @@ import com.zenranex.app.data.prefs.AppPrefs
 import io.ktor.client.call.body
 import io.ktor.client.request.prepareGet
 import io.ktor.http.HttpStatusCode
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -83,6 +84,8 @@ class Updates(
             // Exceptions skip this line too, so a failed request is not throttled.
             prefs.lastUpdateCheckAt = now()
         } catch (e: Throwable) {
+            // Cancellation of the caller is passed on, not taken for a failed check.
+            if (e is CancellationException) throw e
             // Уровень i и без стектрейса.
             Log.i(TAG, "Проверка обновлений не удалась: ${e.message}")
         }

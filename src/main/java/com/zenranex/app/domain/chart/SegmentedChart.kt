@@ -50,7 +50,7 @@ object SegmentedChart {
             ScaleTone.WORSE_HIGHER -> when (level) {
                 3 -> 1
                 4, 5 -> 2
-                1, 2 -> 0
+                0, 1, 2 -> 0
                 else -> 2
             }
             // With neither normalValue nor tone, every level has severity 0, so maxByOrNull keeps

@@ -50,9 +50,10 @@ class AccountViewModel : ViewModel() {
         }
         // Список доступных способов входа.
         viewModelScope.launch {
-            // Runs alongside the refresh. Each update copies the current value, so neither update
-            // erases the other's fields.
-            _state.value = _state.value.copy(providers = auth.providers())
+            // Runs alongside the refresh. The current value is read only after providers() returns,
+            // so neither update erases the other's fields.
+            val providers = auth.providers()
+            _state.value = _state.value.copy(providers = providers)
         }
         // Браузер вернул нас с результатом — его держит AppAuth.
         viewModelScope.launch {
@@ -120,21 +121,26 @@ class AccountViewModel : ViewModel() {
                 is SignInResult.Ok -> {
                     // Вошли — сразу запускаем синхронизацию.
                     Graph.syncTrigger.now()
-                    // This builds a fresh state instead of copying. Fields not passed here take
-                    // AccountState defaults and do not carry over from before. The same applies to
-                    // the other outcomes and to signOut.
+                    // This builds a fresh state for the account. The providers, the quiet reminder
+                    // setting and the last sync time carry over; the other outcomes keep the state
+                    // and only show their notice.
                     _state.value = AccountState(
                         email = result.email,
                         signedIn = true,
+                        providers = _state.value.providers,
+                        quietReminder = _state.value.quietReminder,
+                        lastSyncMillis = syncState.lastSuccessMillis,
                     )
                 }
-                is SignInResult.NotInvited -> _state.value = AccountState(
+                is SignInResult.NotInvited -> _state.value = _state.value.copy(
+                    waiting = false,
                     notice = "Регистрация пока закрыта — сайт в разработке.",
                 )
-                is SignInResult.Rejected -> _state.value = AccountState(
+                is SignInResult.Rejected -> _state.value = _state.value.copy(
+                    waiting = false,
                     notice = "Код входа не подошёл. Попробуйте войти ещё раз.",
                 )
-                is SignInResult.Failed -> _state.value = AccountState(notice = result.reason)
+                is SignInResult.Failed -> _state.value = _state.value.copy(waiting = false, notice = result.reason)
             }
         }
     }
@@ -142,7 +148,12 @@ class AccountViewModel : ViewModel() {
     fun signOut() {
         viewModelScope.launch {
             auth.signOut()
-            _state.value = AccountState(notice = "Вы вышли. Дневник на устройстве остался на месте.")
+            // The account's fields start afresh; the providers and the quiet reminder setting stay.
+            _state.value = AccountState(
+                notice = "Вы вышли. Дневник на устройстве остался на месте.",
+                providers = _state.value.providers,
+                quietReminder = _state.value.quietReminder,
+            )
         }
     }
 

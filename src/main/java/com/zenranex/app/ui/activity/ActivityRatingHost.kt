@@ -50,10 +50,11 @@ fun ActivityRatingHost() {
     LaunchedEffect(pendingId) {
         // Runs again whenever the pending id changes. 0L means nothing is pending, so any open
         // dialog closes.
-        target = if (pendingId != 0L) Graph.repository.getRecord(pendingId) else null
+        val record = if (pendingId != 0L) Graph.repository.getRecord(pendingId) else null
         // If the record or its pet is missing, the name stays null and the title gets no " — name"
-        // suffix.
-        petName = target?.let { Graph.repository.getPet(it.petId)?.name }
+        // suffix. The name is set before the record, so the title never names an earlier pet.
+        petName = record?.let { Graph.repository.getPet(it.petId)?.name }
+        target = record
     }
 
     // Nothing is drawn until the record has loaded, or if the lookup returned null.

@@ -14,6 +14,7 @@ import com.zenranex.app.export.SectionKind
 import com.zenranex.app.domain.MedicationSchedule
 import java.io.File
 import java.time.LocalDate
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -31,6 +32,9 @@ class ExportViewModel(private val petId: Long) : ViewModel() {
 
     private val _state = MutableStateFlow(ExportState())
     val state: StateFlow<ExportState> = _state.asStateFlow()
+
+    /** The running rescan; a newer period cancels it, so a stale one never finishes last. */
+    private var scan: Job? = null
 
     init { rescan() }
 
@@ -72,6 +76,7 @@ class ExportViewModel(private val petId: Long) : ViewModel() {
     // ---- Доступные секции (реактивный пересчёт под период) ----
 
     private fun rescan() {
+        scan?.cancel()
         val from = _state.value.from
         val to = _state.value.to
         if (from.isAfter(to)) {
@@ -79,7 +84,7 @@ class ExportViewModel(private val petId: Long) : ViewModel() {
             return
         }
         _state.update { it.copy(scanning = true) }
-        viewModelScope.launch {
+        scan = viewModelScope.launch {
             val metricCounts = repo.metricCountsInRange(petId, from, to)
             val treatments = repo.treatmentsInRange(petId, from, to)
             val meds = repo.medicationsWithCancelled(petId)

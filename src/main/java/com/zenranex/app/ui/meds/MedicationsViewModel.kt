@@ -20,6 +20,7 @@ import com.zenranex.app.notify.MedicationAlarms
 import java.time.LocalDate
 import java.time.LocalTime
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -85,6 +86,9 @@ class MedicationsViewModel(private val petId: Long) : ViewModel() {
     private val _timeline = MutableStateFlow(TimelineState())
     val timeline: StateFlow<TimelineState> = _timeline
 
+    /** The running reload; a newer one cancels it, so an older period never overwrites the chosen one. */
+    private var reload: Job? = null
+
     init {
         // Имена для автоподстановки.
         viewModelScope.launch { _knownNames.value = repo.knownMedicationNames() }
@@ -100,7 +104,8 @@ class MedicationsViewModel(private val petId: Long) : ViewModel() {
     }
 
     private fun reloadTimeline() {
-        viewModelScope.launch {
+        reload?.cancel()
+        reload = viewModelScope.launch {
             val days = _timeline.value.days
             val toDate = LocalDate.now()
             // The range includes today, so days = 7 covers today and the six days before it, and

@@ -120,7 +120,11 @@ fun AddRecordSheet(
     val canSave = !missingRequired &&
         metric.anyFilled(textValue) { value(it).replace(',', '.').toDoubleOrNull() }
 
-    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState) {
+    // Closing the sheet without saving removes the files imported into the store on the way.
+    val context = LocalContext.current
+    val dismiss = { newFiles.forEach { AttachmentStore.delete(context, it.uri) }; onDismiss() }
+
+    ModalBottomSheet(onDismissRequest = dismiss, sheetState = sheetState) {
         Column(
             Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp)
                 .navigationBarsPadding()
@@ -287,7 +291,7 @@ fun AddRecordSheet(
                     }
                     onSave(record, newFiles, removeIds)
                 },
-                onCancel = onDismiss,
+                onCancel = dismiss,
             )
             Spacer(Modifier.height(24.dp))
         }

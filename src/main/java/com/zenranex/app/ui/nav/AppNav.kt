@@ -108,9 +108,10 @@ fun AppNavHost(
             // A missing key becomes an empty string, so fromKey always gets a String and an absent
             // key is treated like an unknown one.
             val metric = MetricType.fromKey(key.orEmpty())
-            // An unrecognised metric key shows nothing and leaves the screen instead.
+            // An unrecognised metric key shows nothing and leaves the screen instead, once per entry
+            // rather than on every recomposition.
             if (metric == null) {
-                navController.popBackStack()
+                LaunchedEffect(entry) { navController.popBackStack() }
             } else {
                 MetricScreen(
                     petId = petId,

@@ -32,10 +32,14 @@ class PetEditViewModel(private val petId: Long) : ViewModel() {
     private val _cropSource = MutableStateFlow<Bitmap?>(null)
     val cropSource: StateFlow<Bitmap?> = _cropSource.asStateFlow()
 
+    /** The photo of the stored pet: its file is deleted only once the pet is saved without it. */
+    private var storedPhoto: String? = null
+
     init {
         if (petId != 0L) {
             viewModelScope.launch {
                 Graph.repository.getPet(petId)?.let { p ->
+                    storedPhoto = p.photoHash
                     _state.value = PetEditState(
                         id = p.id,
                         name = p.name,
@@ -78,30 +82,32 @@ class PetEditViewModel(private val petId: Long) : ViewModel() {
 
     /** Применить обрезку: [srcLeft]/[srcTop]/[side] — координаты квадрата в пикселях исходного фото. */
     fun applyCrop(srcLeft: Int, srcTop: Int, side: Int) {
-        // The bitmap is read before launching so the coroutine works on the image shown when the
-        // crop was applied; with no crop open this does nothing.
+        // The bitmap is taken out before launching so the coroutine works on the image shown when
+        // the crop was applied; the crop window closes at once, so a second tap or cancelCrop
+        // finds nothing to save or recycle. With no crop open this does nothing.
         val src = _cropSource.value ?: return
+        _cropSource.value = null
         viewModelScope.launch {
             val newHash = PhotoStore.saveSquare(Graph.appContext, src, srcLeft, srcTop, side)
             if (newHash != null) {
                 val old = _state.value.photoHash
                 _state.update { it.copy(photoHash = newHash) }
                 // The old file is deleted only after the state points at the new hash, and never
-                // when both hashes match.
-                if (old != null && old != newHash) PhotoStore.delete(Graph.appContext, old)
+                // when both hashes match; the stored pet's photo waits for save().
+                if (old != null && old != newHash && old != storedPhoto) PhotoStore.delete(Graph.appContext, old)
             }
             // Recycled only after saveSquare has finished reading it. This also runs when saving
-            // failed, so the crop window closes and the photo stays unchanged.
+            // failed, and the photo stays unchanged.
             src.recycle()
-            _cropSource.value = null
         }
     }
 
     fun removePhoto() {
         val old = _state.value.photoHash
         _state.update { it.copy(photoHash = null) }
-        // The stored file is removed right away, not when save() runs.
-        PhotoStore.delete(Graph.appContext, old)
+        // A photo cropped on this screen is removed right away; the stored pet's photo when save()
+        // runs, so leaving without saving keeps it.
+        if (old != storedPhoto) PhotoStore.delete(Graph.appContext, old)
     }
 
     // -- Сохранение -----------------------------------------------------------
@@ -131,6 +137,7 @@ class PetEditViewModel(private val petId: Long) : ViewModel() {
                 Graph.repository.createPet(pet)
             }
             Graph.prefs.lastPetId = id
+            if (storedPhoto != s.photoHash) PhotoStore.delete(Graph.appContext, storedPhoto)
             _state.update { it.copy(saved = id, isSaving = false) }
         }
     }
