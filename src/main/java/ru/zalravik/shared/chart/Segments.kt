@@ -40,19 +40,15 @@ object Segments {
         val countsCases: Boolean = false,
     )
 
-    /** Справочник разбивки по позиции метрики в [MetricType]; null — метрика не раскладывается. */
-    fun planFor(metric: MetricType): Plan? = when (metric.ordinal) {
-        /**
-         * Keys are positions in MetricType, so reordering its entries changes which metric gets
-         * which plan.
-         */
-        8 -> Plan(category = 3, amount = 1, amountWhenEmpty = 0.0)
-        13 -> Plan(category = 1, amount = 3, amountWhenEmpty = 1.0, alarming = 7, countsCases = true)
-        11 -> Plan(category = 1, amount = null, amountWhenEmpty = 1.0)
-        12 -> Plan(category = 3, amount = 2, amountWhenEmpty = 1.0, weightBy = 1, countsCases = true)
-        9 -> Plan(category = 2, amount = 1, amountWhenEmpty = 0.0)
-        6 -> Plan(category = 2, amount = 1, amountWhenEmpty = 0.0)
-        16 -> Plan(category = null, amount = 1, amountWhenEmpty = 0.0)
+    /** Справочник разбивки по метрике; null — метрика не раскладывается. */
+    fun planFor(metric: MetricType): Plan? = when (metric) {
+        MetricType.ACTIVITY -> Plan(category = 3, amount = 1, amountWhenEmpty = 0.0)
+        MetricType.VOMIT -> Plan(category = 1, amount = 3, amountWhenEmpty = 1.0, alarming = 7, countsCases = true)
+        MetricType.STOOL -> Plan(category = 1, amount = null, amountWhenEmpty = 1.0)
+        MetricType.URINE -> Plan(category = 3, amount = 2, amountWhenEmpty = 1.0, weightBy = 1, countsCases = true)
+        MetricType.SLEEP -> Plan(category = 2, amount = 1, amountWhenEmpty = 0.0)
+        MetricType.FOOD -> Plan(category = 2, amount = 1, amountWhenEmpty = 0.0)
+        MetricType.EXPENSE -> Plan(category = null, amount = 1, amountWhenEmpty = 0.0)
         else -> null
     }
 
