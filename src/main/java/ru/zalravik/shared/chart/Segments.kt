@@ -43,7 +43,7 @@ object Segments {
     /** Справочник разбивки по метрике; null — метрика не раскладывается. */
     fun planFor(metric: MetricType): Plan? = when (metric) {
         MetricType.ACTIVITY -> Plan(category = 3, amount = 1, amountWhenEmpty = 0.0)
-        MetricType.VOMIT -> Plan(category = 1, amount = 3, amountWhenEmpty = 1.0, alarming = 7, countsCases = true)
+        MetricType.VOMIT -> Plan(category = 1, amount = 3, amountWhenEmpty = 1.0, alarming = CategoryColors.VOMIT_BLOOD, countsCases = true)
         MetricType.STOOL -> Plan(category = 1, amount = null, amountWhenEmpty = 1.0)
         MetricType.URINE -> Plan(category = 3, amount = 2, amountWhenEmpty = 1.0, weightBy = 1, countsCases = true)
         MetricType.SLEEP -> Plan(category = 2, amount = 1, amountWhenEmpty = 0.0)

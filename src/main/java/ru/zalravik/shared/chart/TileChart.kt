@@ -28,7 +28,7 @@ object TileChart {
      * Both ranges map to one-day buckets in Segments.daysPerBucket.
      */
     fun rangeOf(days: Int): ChartRange =
-        if (days > 7) ChartRange.MONTH else ChartRange.WEEK
+        if (days > COMPACT_DAYS) ChartRange.MONTH else ChartRange.WEEK
 
     /** Все дни окна по порядку. */
     fun dates(window: ChartWindow): List<LocalDate> {
