@@ -92,10 +92,10 @@ enum class DoseSlot(val title: String, val lower: String) {
             val flex = all.filter { it.flexible }
             // A tie keeps the precise slots: [MORNING, FORENOON] gives [MORNING], while [MORNING,
             // FORENOON, AFTERNOON] keeps the two windows.
-            val flexSystem = if (flex.size <= all.size - flex.size) all - flex.toSet() else flex
-            val anywhereMeans = flexSystem.filter { it != ANYTIME }
+            val majority = if (flex.size <= all.size - flex.size) all - flex.toSet() else flex
+            val withoutAnytime = majority.filter { it != ANYTIME }
             // ANYTIME survives only when it is the sole slot left.
-            val keep = anywhereMeans.ifEmpty { flexSystem }
+            val keep = withoutAnytime.ifEmpty { majority }
             return keep.sortedWith(byTime)
         }
     }

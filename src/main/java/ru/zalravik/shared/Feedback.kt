@@ -72,10 +72,10 @@ object Feedback {
     /** Имя файла без пути, управляющих и bidi-символов, с расширением выбранного типа. */
     fun cleanName(raw: String?, kind: Kind): String {
         val base = (raw ?: "").substringAfterLast('/').substringAfterLast('\\')
-        val base2 = base.filter { ch ->
+        val visible = base.filter { ch ->
             !(ch.isISOControl() || ch.code in 0x202A..0x202E || ch.code in 0x2066..0x2069)
         }.trim().take(100)
-        val name = base2.ifEmpty { "файл" }
+        val name = visible.ifEmpty { "файл" }
         // For JPG a ".jpeg" ending is kept rather than getting ".jpg" appended.
         return if (name.lowercase().endsWith(".${kind.ext}") ||
             (kind == Kind.JPG && name.lowercase().endsWith(".jpeg"))) name
@@ -125,10 +125,10 @@ object Feedback {
             val searchable = if ("FlateDecode" in filters) {
                 // The limit passed is what is left of MAX_INFLATED, so all streams of one PDF
                 // share one 64 MB budget.
-                val n = inflate(data, MAX_INFLATED - inflated)
+                val unpacked = inflate(data, MAX_INFLATED - inflated)
                     ?: return "PDF повреждён или слишком велик"
-                inflated += n.size
-                String(n, Charsets.ISO_8859_1)
+                inflated += unpacked.size
+                String(unpacked, Charsets.ISO_8859_1)
             } else String(data, Charsets.ISO_8859_1)
             activeName(searchable)?.let {
                 return "В PDF есть $it — такие файлы не принимаем"

@@ -31,11 +31,11 @@ object References {
     fun of(metric: MetricType, species: Species): String? {
         // Checked before rangeOf, which has no PULSE_BP branch and would return null.
         if (metric == MetricType.PULSE_BP) return pressureNote(species)
-        val n = rangeOf(metric, species) ?: return null
-        val d = metric.decimalsFor(metric.primaryField)
+        val range = rangeOf(metric, species) ?: return null
+        val decimals = metric.decimalsFor(metric.primaryField)
         // trim drops the trailing space when the unit is empty.
-        val span = "${ChartData.format(n.low, d)}–" + "${ChartData.format(n.high, d)} ${n.unit}".trim()
-        val note = n.note?.let { "; $it" }.orEmpty()
+        val span = "${ChartData.format(range.low, decimals)}–" + "${ChartData.format(range.high, decimals)} ${range.unit}".trim()
+        val note = range.note?.let { "; $it" }.orEmpty()
         return "Ориентир в покое (${species.title.lowercase()}): $span$note"
     }
 

@@ -33,12 +33,12 @@ object ChartData {
         palette: List<Long> = DEFAULT_PALETTE,
     ): List<ChartSeries> {
         val inWindow = inWindow(samples, window)
-        val levels = FieldSplit.ownFields(metric).filter { it.slot in 1..3 }
-        if (levels.isEmpty()) return emptyList()
+        val fields = FieldSplit.ownFields(metric).filter { it.slot in 1..3 }
+        if (fields.isEmpty()) return emptyList()
 
-        // Index i counts every level, including ones later dropped as empty, so palette colours
+        // Index i counts every field, including ones later dropped as empty, so palette colours
         // stay tied to field position.
-        return levels.mapIndexedNotNull { i, field ->
+        return fields.mapIndexedNotNull { i, field ->
             val points = inWindow
                 .mapNotNull { s -> s.valueAt(field.slot)?.let { bucketStart(s.date, range.bucket) to it } }
                 .groupBy({ it.first }, { it.second })
@@ -49,7 +49,7 @@ object ChartData {
                 }
             if (points.isEmpty()) null
             else ChartSeries(
-                label = if (levels.size == 1) metric.title else field.label,
+                label = if (fields.size == 1) metric.title else field.label,
                 colorArgb = if (i == 0) metric.colorArgb else palette.getOrNull(i) ?: metric.colorArgb,
                 points = points,
                 slot = field.slot,

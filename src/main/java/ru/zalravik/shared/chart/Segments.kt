@@ -188,9 +188,9 @@ object Segments {
             val ofSpan = samples.filter { !it.date.isBefore(span.start) && !it.date.isAfter(span.end) }
             val bricks = ofSpan.flatMap { bricksOf(metric) { slot -> it.valueAt(slot) } }
             // Counts every sample in the span, including ones that produced no brick.
-            val step = plan.alarming != null &&
+            val flagged = plan.alarming != null &&
                 ofSpan.any { sample -> plan.category?.let { sample.valueAt(it)?.toInt() } == plan.alarming }
-            SegmentBucket(span, bricks, step)
+            SegmentBucket(span, bricks, flagged)
         }
     }
 }
