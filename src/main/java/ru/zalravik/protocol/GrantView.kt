@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * An access grant: the e-mail it was given to and when it was granted.
  */
 @Serializable
-public data class GrantView(
+data class GrantView(
     val email: String,
     val grantedAt: String,
 )

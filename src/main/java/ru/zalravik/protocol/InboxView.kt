@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A digest of everything pending for the user.
  */
 @Serializable
-public data class InboxView(
+data class InboxView(
     val invitations: List<PendingInvite> = emptyList(),
     val clockNotices: List<String> = emptyList(),
     val transfers: List<TransferView> = emptyList(),

@@ -31,7 +31,7 @@ object DailyAssessment {
      * The deterministic id of the day's assessment row for [petUuid], [metric] and
      * [day], so a re-log lands on the same row.
      */
-    fun uuidFor(petUuid: String, metric: MetricType, day: java.time.LocalDate): String {
+    fun uuidFor(petUuid: String, metric: MetricType, day: LocalDate): String {
         // The day renders as yyyy-MM-dd. Changing this string changes every id, so re-logs would
         // stop matching rows already stored.
         val material = "zalravik:assessment:$petUuid:${metric.key}:$day"
