@@ -19,7 +19,7 @@ object Periods {
             // Steps back in whole MONTH.days blocks rather than calendar months, so consecutive
             // windows tile without gaps.
             ChartRange.MONTH -> today.minusDays(ChartRange.MONTH.days * n)
-                .let { it.minusDays((ChartRange.MONTH.days - 1).toLong()) to it }
+                .let { it.minusDays(ChartRange.MONTH.days - 1) to it }
             // Полугодие — шесть целых месяцев, заканчивая месяцем сдвинутой даты.
             ChartRange.HALF_YEAR -> today.minusMonths(6 * n).withDayOfMonth(1)
                 .let { it.minusMonths(5) to it.plusMonths(1).minusDays(1) }
