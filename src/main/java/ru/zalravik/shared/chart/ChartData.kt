@@ -59,10 +59,10 @@ object ChartData {
 
     /** Статистика основного поля: min / max / avg / last / сумма. Нет основного поля — все null, count=0. */
     fun stats(metric: MetricType, samples: List<ChartSample>, window: ChartWindow): MetricStats {
-        val first = metric.primaryField ?: return MetricStats(
+        val primary = metric.primaryField ?: return MetricStats(
             min = null, max = null, avg = null, last = null, total = null, count = 0,
         )
-        val slot = first.slot
+        val slot = primary.slot
 
         val inWindow = inWindow(samples, window).sortedBy { it.date }
         val values = inWindow.mapNotNull { it.valueAt(slot) }

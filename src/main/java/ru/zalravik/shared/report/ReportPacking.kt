@@ -19,19 +19,19 @@ object ReportPacking {
         if (heights.size < MIN_SECTIONS) return heights.indices.toList()
         val ordered = ArrayList<Int>(heights.size)
         val remaining = heights.indices.toMutableList()
-        // used holds the room left on the current page, starting from the first page's capacity.
-        var used = firstPage
+        // room holds the space left on the current page, starting from the first page's capacity.
+        var room = firstPage
         while (remaining.isNotEmpty()) {
-            var pick = remaining.indexOfFirst { heights[it] <= used }
+            var pick = remaining.indexOfFirst { heights[it] <= room }
             if (pick < 0) { // новая страница; если ни один блок не влезает — берётся первый оставшийся
                 pick = 0
-                used = page
+                room = page
             }
             val index = remaining.removeAt(pick)
             ordered += index
             // Clamped at zero so an oversized block leaves no negative room: page 10, block 14
             // gives 0, and the next positive-height block opens a new page.
-            used = max(0.0, used - heights[index])
+            room = max(0.0, room - heights[index])
         }
         return ordered
     }
