@@ -5,8 +5,8 @@ import androidx.compose.ui.graphics.Color
 import com.zenranex.app.ui.common.urineMannerColor
 
 /**
- * Identical to UrineMannerColorA; both return urineMannerColor(i) for any index.
+ * Same mapping as urineMannerColor; it delegates to urineMannerColor for every index.
  */
-internal object UrineMannerColorB : @Composable (Int) -> Color {
+internal object UrineMannerColor : @Composable (Int) -> Color {
     @Composable override fun invoke(i: Int): Color = urineMannerColor(i)
 }

@@ -4,9 +4,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /** Vomit colour used by the vomit chart. */
-internal object VomitColorA : @Composable (Int) -> Color {
+internal object VomitColor : @Composable (Int) -> Color {
     /**
-     * Delegates to vomitColor, so it matches VomitColorB for every index.
+     * Delegates to vomitColor, so it returns vomitColor(i) for any index.
      */
     @Composable override fun invoke(i: Int): Color = vomitColor(i)
 }
