@@ -68,7 +68,7 @@ fun MetricLineChart(
     val errorColor = MaterialTheme.colorScheme.error
     // Range bands and point severity apply only to a single-series chart.
     val singleRange = if (series.size == 1) range else null
-    val alertColou = severityColor(1)
+    val watchColor = severityColor(1)
     // All series share one y scale.
     val allPoints = series.flatMap { it.points }
     // Nothing is drawn without points; minOf and maxOf would throw on an empty list.
@@ -134,12 +134,12 @@ fun MetricLineChart(
                 // The watch band is drawn only when at least one watch limit exists; a missing
                 // side falls back to the normal limit.
                 if (watchTop != null || watchBottom != null) {
-                    val top0 = watchTop ?: yOf(r.high)
-                    val bot0 = watchBottom ?: yOf(r.low)
+                    val bandTop = watchTop ?: yOf(r.high)
+                    val bandBottom = watchBottom ?: yOf(r.low)
                     drawRect(
-                        color = alertColou.copy(alpha = 0.12f),
-                        topLeft = Offset(left, top0),
-                        size = Size(right - left, bot0 - top0)
+                        color = watchColor.copy(alpha = 0.12f),
+                        topLeft = Offset(left, bandTop),
+                        size = Size(right - left, bandBottom - bandTop)
                     )
                 }
                 // Normal range band.
@@ -195,7 +195,7 @@ fun MetricLineChart(
                     val level = singleRange?.severityOf(p.value) ?: 0
                     val dot = when (level) {
                         0 -> seriesColor
-                        1 -> alertColou
+                        1 -> watchColor
                         else -> errorColor
                     }
                     // This is a diameter; drawCircle takes a radius, hence r / 2f. Points out of

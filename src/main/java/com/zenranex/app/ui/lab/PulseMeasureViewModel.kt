@@ -53,8 +53,8 @@ class PulseMeasureViewModel : ViewModel() {
                     val fix = PulseAnalyzer.analyze(lastWindow, recorder.sampleRate)
 
                     // The displayed spectrum covers only the latest second.
-                    val head = takeLast(collected, recorder.sampleRate)
-                    val (spectrum, binHz) = PulseAnalyzer.spectrumUpTo(head, recorder.sampleRate)
+                    val lastSecond = takeLast(collected, recorder.sampleRate)
+                    val (spectrum, binHz) = PulseAnalyzer.spectrumUpTo(lastSecond, recorder.sampleRate)
 
                     // The best-so-far is kept across chunks, so one weak frame never replaces a
                     // stronger earlier reading.

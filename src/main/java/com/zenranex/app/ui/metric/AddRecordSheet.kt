@@ -88,7 +88,7 @@ fun AddRecordSheet(
     var textValue by remember { mutableStateOf(existing?.textValue ?: textSuggestions.firstOrNull() ?: "") }
     var note by remember { mutableStateOf(existing?.note ?: "") }
     var newFiles by remember { mutableStateOf(listOf<StoredAttachment>()) }
-    var removeIds by remember { mutableStateOf(listOf<Attachment>()) }
+    var removedAttachments by remember { mutableStateOf(listOf<Attachment>()) }
     // Only slots 1..3 hold numbers, and slot 0 is the text value. This is keyed on existing and
     // suggestions, so new suggestions overwrite the number inputs but leave date, time, text and
     // note as they are.
@@ -238,7 +238,7 @@ fun AddRecordSheet(
                 val ctx = LocalContext.current
                 // Saved attachments marked for removal are hidden. Files imported in this session
                 // are appended after them.
-                val items = (existingAttachments.filter { it !in removeIds }.map { AttachmentItem.Saved(it) }) +
+                val items = (existingAttachments.filter { it !in removedAttachments }.map { AttachmentItem.Saved(it) }) +
                     newFiles.map { AttachmentItem.Pending(it) }
                 AttachmentsSection(
                     items = items,
@@ -246,10 +246,10 @@ fun AddRecordSheet(
                     onImported = { newFiles = newFiles + it },
                     onDelete = { item ->
                         when (item) {
-                            is AttachmentItem.Saved -> removeIds = removeIds + item.attachment
+                            is AttachmentItem.Saved -> removedAttachments = removedAttachments + item.attachment
                             is AttachmentItem.Pending -> {
                                 // A pending file is already in the store, so it is deleted at
-                                // once. A saved one is only queued in removeIds and passed to
+                                // once. A saved one is only queued in removedAttachments and passed to
                                 // onSave.
                                 AttachmentStore.delete(ctx, item.stored.uri)
                                 newFiles = newFiles - item.stored
@@ -289,7 +289,7 @@ fun AddRecordSheet(
                     metric.fields.filter { it.slot in 1..3 }.forEach { f ->
                         record = record.withValueAt(f.slot, value(f.slot).replace(',', '.').toDoubleOrNull())
                     }
-                    onSave(record, newFiles, removeIds)
+                    onSave(record, newFiles, removedAttachments)
                 },
                 onCancel = dismiss,
             )

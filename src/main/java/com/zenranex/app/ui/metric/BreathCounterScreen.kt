@@ -275,7 +275,7 @@ private fun ColumnScope.RunningContent(
     onFinish: () -> Unit,
 ) {
     val rate = BreathCounter.rate(taps)
-    val readYet = if (rate == null) " " else "≈ ${rate.roundToInt()} дых/мин"
+    val rateText = if (rate == null) " " else "≈ ${rate.roundToInt()} дых/мин"
     Box(
         Modifier
             .weight(1f)
@@ -312,7 +312,7 @@ private fun ColumnScope.RunningContent(
             // Пока частоты нет, место под строку «≈ N дых/мин» занято пробелом,
             // чтобы центр экрана не прыгал, когда она появится.
             Text(
-                text = readYet,
+                text = rateText,
                 style = MaterialTheme.typography.titleMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )

@@ -42,13 +42,13 @@ private class CounterCardItem(
             colors = CardDefaults.cardColors(
                 containerColor = MaterialTheme.colorScheme.primaryContainer,
             ),
-            content = metricScreenLambda5,
+            content = breathCounterCardContent,
         )
     }
 }
 
 /** Содержимое карточки: что делает счётчик дыхания. */
-internal val metricScreenLambda5: @Composable ColumnScope.() -> Unit = {
+internal val breathCounterCardContent: @Composable ColumnScope.() -> Unit = {
     Row(
         modifier = Modifier.fillMaxWidth().padding(16.dp),
         verticalAlignment = Alignment.CenterVertically,
