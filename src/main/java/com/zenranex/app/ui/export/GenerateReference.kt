@@ -1,10 +1,10 @@
 package com.zenranex.app.ui.export
 
 /**
- * Zero-argument reference to generate(); receiver must be an ExportViewModel or invoke throws.
+ * Zero-argument reference to [ExportViewModel.generate], usable wherever a () -> Unit is needed.
  */
-internal class GenerateReference(private val receiver: Any?) : () -> Unit {
+internal class GenerateReference(private val receiver: ExportViewModel) : () -> Unit {
     override operator fun invoke() {
-        (receiver as ExportViewModel).generate()
+        receiver.generate()
     }
 }

@@ -3,10 +3,10 @@ package com.zenranex.app.ui.export
 import java.time.LocalDate
 
 /**
- * Receiver must be an ExportViewModel or invoke throws ClassCastException.
+ * Hands the picked date to [ExportViewModel.setFrom] wherever a (LocalDate) -> Unit is needed.
  */
-internal class SetFromReference(private val receiver: Any?) : (LocalDate) -> Unit {
-    override operator fun invoke(p1: LocalDate) {
-        (receiver as ExportViewModel).setFrom(p1)
+internal class SetFromReference(private val receiver: ExportViewModel) : (LocalDate) -> Unit {
+    override operator fun invoke(date: LocalDate) {
+        receiver.setFrom(date)
     }
 }

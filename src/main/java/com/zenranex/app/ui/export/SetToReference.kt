@@ -3,10 +3,10 @@ package com.zenranex.app.ui.export
 import java.time.LocalDate
 
 /**
- * Receiver must be an ExportViewModel or invoke throws ClassCastException.
+ * Hands the picked date to [ExportViewModel.setTo] wherever a (LocalDate) -> Unit is needed.
  */
-internal class SetToReference(private val receiver: Any?) : (LocalDate) -> Unit {
-    override operator fun invoke(p1: LocalDate) {
-        (receiver as ExportViewModel).setTo(p1)
+internal class SetToReference(private val receiver: ExportViewModel) : (LocalDate) -> Unit {
+    override operator fun invoke(date: LocalDate) {
+        receiver.setTo(date)
     }
 }
