@@ -59,14 +59,14 @@ internal class PdfReadyContent(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. Without it the receiving app cannot
+                // Without FLAG_GRANT_READ_URI_PERMISSION the receiving app cannot
                 // read the content uri. The chooser asks for a target on every tap.
                 Button(
                     onClick = {
                         val send = Intent("android.intent.action.SEND")
                         send.type = "application/pdf"
                         send.putExtra("android.intent.extra.STREAM", uri)
-                        send.addFlags(1)
+                        send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         context.startActivity(
                             Intent.createChooser(
                                 send,
@@ -83,7 +83,7 @@ internal class PdfReadyContent(
                     onClick = {
                         val view = Intent("android.intent.action.VIEW")
                         view.setDataAndType(uri, "application/pdf")
-                        view.addFlags(1)
+                        view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         runCatching { context.startActivity(view) }
                     },
                     content = { Text("Открыть") },
