@@ -279,7 +279,7 @@ fun AddRecordSheet(
             DialogButtons(
                 primaryEnabled = canSave,
                 onPrimary = {
-                    val millis = java.time.LocalDateTime.of(date, time)
+                    val millis = LocalDateTime.of(date, time)
                         .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
                     var record = (existing ?: HealthRecord(petId = 0, metric = metric, timestamp = millis)).copy(
                         timestamp = millis,
