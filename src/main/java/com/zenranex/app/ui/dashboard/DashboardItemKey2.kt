@@ -1,6 +1,0 @@
-package com.zenranex.app.ui.dashboard
-
-/**
- * The key comes from the item itself, so it follows the item when the list reorders.
- */
-class DashboardItemKey2<T>(private val key: (T) -> Any, private val items: List<T>) : (Int) -> Any { override fun invoke(index: Int) = key(items[index]) }
