@@ -1,9 +1,0 @@
-package com.zenranex.app.ui.dashboard
-
-import androidx.compose.foundation.lazy.grid.GridItemSpan
-import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
-
-/**
- * Looks up the item at this grid index, then asks span for its width.
- */
-class DashboardItemSpan13<T>(private val span: (LazyGridItemSpanScope, T) -> GridItemSpan, private val items: List<T>) : (LazyGridItemSpanScope, Int) -> GridItemSpan { override fun invoke(scope: LazyGridItemSpanScope, index: Int) = span(scope, items[index]) }
