@@ -5,5 +5,5 @@ private class MetricItemKey(private val items: List<WidgetData>, private val key
     /**
      * Maps a grid index to that item's key. Out-of-range indexes throw.
      */
-    override fun invoke(p1: Int) = key(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 }

@@ -5,5 +5,5 @@ package com.zenranex.app.ui.dashboard
  * Ignores its argument and always returns null, whatever item is passed.
  */
 private object NullContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }
