@@ -16,14 +16,14 @@ import kotlin.jvm.internal.Lambda;
 import ru.zalravik.shared.Reminder;
 
 /** Grid item content for reminders: one ReminderCard per reminder. */
-public final class DashboardItemReminder5 extends Lambda<Unit>
+public final class ReminderItemContent extends Lambda<Unit>
         implements Function4<LazyGridItemScope, Integer, Composer, Integer, Unit> {
     final List<?> items;
     final Function0<Unit> onOpenTreatments;
     final AlertDismissals dismissals;
     final long petId;
 
-    public DashboardItemReminder5(List<?> items, Function0<Unit> onOpenTreatments, AlertDismissals dismissals,
+    public ReminderItemContent(List<?> items, Function0<Unit> onOpenTreatments, AlertDismissals dismissals,
             long petId) {
         // Arity 4 matches Function4: scope, index, composer and change flags.
         super(4);
