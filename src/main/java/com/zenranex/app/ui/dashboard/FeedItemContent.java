@@ -13,13 +13,13 @@ import kotlin.jvm.functions.Function4;
 import kotlin.jvm.internal.Lambda;
 
 /** Grid item content for the feed: one FeedRow per entry. */
-public final class DashboardItemRow15 extends Lambda<Unit>
+public final class FeedItemContent extends Lambda<Unit>
         implements Function4<LazyGridItemScope, Integer, Composer, Integer, Unit> {
     final List<?> items;
     final Function1 onOpenMetric;
     final Function0<Unit> onOpenTreatments;
 
-    public DashboardItemRow15(List<?> items, Function1 onOpenMetric, Function0<Unit> onOpenTreatments) {
+    public FeedItemContent(List<?> items, Function1 onOpenMetric, Function0<Unit> onOpenTreatments) {
         // Arity 4 matches Function4: scope, index, composer and change flags.
         super(4);
         this.items = items;
