@@ -53,10 +53,9 @@ private class DashboardGridContent(
         // them changes.
         val nextDose = nextDoseState.value
         val petNow = petState.value
-        val alarmWarn = alarmWarning
         // Holds the alarm id only while the warning is visible and not dismissed for this pet;
         // otherwise null.
-        val dismissed = alarmId?.takeIf { alarmWarn.visible && !dismissedState.value.contains(Alerts.storageKey(petId, it)) }
+        val dismissed = alarmId?.takeIf { alarmWarning.visible && !dismissedState.value.contains(Alerts.storageKey(petId, it)) }
         // Reminders the user has dismissed for this pet are dropped before the grid is built.
         val shownReminders = reminders.filterNot { dismissedState.value.contains(Alerts.storageKey(petId, Alerts.idOf(it))) }
         val widgets = widgetsState.value
@@ -81,10 +80,10 @@ private class DashboardGridContent(
             if (nextDose != null) item(span = { GridItemSpan(2) }) { NextDoseRow(nextDose, onOpenDoses) }
             petNow?.deleteRequestedAt
                 ?.let { item(span = { GridItemSpan(2) }) { LeavingBannerItem(it, viewModel)(this) } }
-            if (alarmWarn.visible && dismissed != null) item(span = { GridItemSpan(2) }) {
+            if (alarmWarning.visible && dismissed != null) item(span = { GridItemSpan(2) }) {
                 AlarmWarningBanner(
-                    level = alarmWarn.level!!,
-                    missing = alarmWarn.missing,
+                    level = alarmWarning.level!!,
+                    missing = alarmWarning.missing,
                     onFix = {
                         openReq(dismissed)
                     },
