@@ -55,7 +55,7 @@ private class DashboardGridContent(
         val petNow = petState.value
         // Holds the alarm id only while the warning is visible and not dismissed for this pet;
         // otherwise null.
-        val dismissed = alarmId?.takeIf { alarmWarning.visible && !dismissedState.value.contains(Alerts.storageKey(petId, it)) }
+        val shownAlarmId = alarmId?.takeIf { alarmWarning.visible && !dismissedState.value.contains(Alerts.storageKey(petId, it)) }
         // Reminders the user has dismissed for this pet are dropped before the grid is built.
         val shownReminders = reminders.filterNot { dismissedState.value.contains(Alerts.storageKey(petId, Alerts.idOf(it))) }
         val widgets = widgetsState.value
@@ -80,12 +80,12 @@ private class DashboardGridContent(
             if (nextDose != null) item(span = { GridItemSpan(2) }) { NextDoseRow(nextDose, onOpenDoses) }
             petNow?.deleteRequestedAt
                 ?.let { item(span = { GridItemSpan(2) }) { LeavingBannerItem(it, viewModel)(this) } }
-            if (alarmWarning.visible && dismissed != null) item(span = { GridItemSpan(2) }) {
+            if (alarmWarning.visible && shownAlarmId != null) item(span = { GridItemSpan(2) }) {
                 AlarmWarningBanner(
                     level = alarmWarning.level!!,
                     missing = alarmWarning.missing,
                     onFix = {
-                        openReq(dismissed)
+                        openReq(shownAlarmId)
                     },
                 )
             }
