@@ -468,10 +468,10 @@ fun ReminderCard(
     onClick: () -> Unit,
     onDismiss: (() -> Unit)? = null,
 ) {
-    val darkTmp = LocalDarkTheme.current
+    val darkTheme = LocalDarkTheme.current
     // The warning colour switches with the theme, giving a lighter tone on dark backgrounds and a
     // darker one on light.
-    val warn = Color(if (darkTmp) 0xFFF0A24EL else 0xFFB4560EL)
+    val warn = Color(if (darkTheme) 0xFFF0A24EL else 0xFFB4560EL)
     val container = when (reminder.severity) {
         Severity.OVERDUE -> MaterialTheme.colorScheme.errorContainer
         Severity.WARN -> warn.copy(alpha = 0.18f)
