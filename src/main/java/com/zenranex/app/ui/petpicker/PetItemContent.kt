@@ -21,7 +21,7 @@ internal fun LazyGridItemScope.PetItemContent(
 ) {
     // index must be valid for pets, or this throws during composition.
     val pet = pets[index]
-    val needsAttention = petPickerScreenNeedsAttention(alarmWarning, withReminders, withMedications, pet)
+    val needsAttention = petNeedsAttention(alarmWarning, withReminders, withMedications, pet)
     // Null when running has no entry for this pet's sync UUID.
     val view = running.get(pet.sync.uuid)
     // Share only stores the pet in sharing; whoever observes that state acts on it.

@@ -96,7 +96,7 @@ fun PetPickerScreen(
  * Карточке нужно внимание: у питомца есть напоминания, или он получает лекарства,
  * а напоминания о приёме на телефоне могут не сработать.
  */
-internal fun petPickerScreenNeedsAttention(
+internal fun petNeedsAttention(
     alarmWarning: AlarmWarning?,
     withReminders: State<Set<Long>>,
     withMedications: State<Set<Long>>,
