@@ -46,12 +46,12 @@ fun weekOf(metric: MetricType, records: List<HealthRecord>, today: LocalDate): L
     // Metrics without a segment plan get no tile days at all, not seven empty ones.
     if (Segments.planFor(metric) == null) return emptyList()
     // Records before the window start are dropped; days are counted from this start.
-    val from = TileChart.window(today, 7).from
+    val from = TileChart.window(today, TileChart.COMPACT_DAYS).from
     val byDay = records
         .filter { Charting.toLocalDate(it.timestamp) >= from }
         .groupBy { Charting.toLocalDate(it.timestamp) }
     // Always seven days, including days without records (empty bricks and marks).
-    return (0 until 7).map { i ->
+    return (0 until TileChart.COMPACT_DAYS).map { i ->
         val day = from.plusDays(i.toLong())
         // Bricks follow record time within the day.
         val bricks = byDay[day].orEmpty()
@@ -292,7 +292,7 @@ class DashboardViewModel(private val petId: Long) : ViewModel() {
         val chartSlot = chartField?.slot
         val sorted = recs.sortedBy { it.timestamp }
 
-        val week = TileChart.window(today, 7)
+        val week = TileChart.window(today, TileChart.COMPACT_DAYS)
         val weekDates = TileChart.dates(week)
         val chartPoints = tilePoints(metric.agg, sorted, chartSlot, week)
         // Events and activity get a week strip.
@@ -382,7 +382,7 @@ class DashboardViewModel(private val petId: Long) : ViewModel() {
         }
         // Chart slot 1 is pulse, slot 2 is systolic.
         val slot = if (pulseLatest) 1 else 2
-        val week = TileChart.window(today, 7)
+        val week = TileChart.window(today, TileChart.COMPACT_DAYS)
         val series = tilePoints(Agg.AVG, if (pulseLatest) pulseRecs else pressure, slot, week)
         val meta = buildString {
             append(relativeDay(Charting.toLocalDate(latest.timestamp), today))
