@@ -150,7 +150,7 @@ private fun whenOpens(dose: ScheduledDose): String {
     }
     // A fixed-time dose opens 30 minutes early. For example, a dose at 08:15 shows "с 07:45", and
     // one at 00:10 wraps to "с 23:40".
-    val time = dose.at.minusMinutes(30)
+    val time = dose.at.minusMinutes(DoseWindow.EARLY_MINUTES)
     return "с %02d:%02d".format(time.hour, time.minute)
 }
 
