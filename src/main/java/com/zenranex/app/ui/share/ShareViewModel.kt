@@ -36,7 +36,7 @@ class ShareViewModel(private val petUuid: String) : ViewModel() {
 
     fun setCode(value: String) = _state.update {
         // Only digits are kept, at most four: "12a345" becomes "1234".
-        it.copy(code = value.filter { ch -> ch.isDigit() }.take(4), message = null)
+        it.copy(code = value.filter { ch -> ch.isDigit() }.take(ShareUiState.CODE_LENGTH), message = null)
     }
 
     /** К кому сейчас вводят код — после приглашения и до подтверждения/отмены. */
