@@ -260,7 +260,7 @@ private fun AlarmContent(
 }
 
 @Composable
-private fun AlarmPetBlock(doses: com.zenranex.app.ui.doses.PetDoses) {
+private fun AlarmPetBlock(doses: PetDoses) {
     Column(modifier = Modifier.padding(bottom = 20.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             PetAvatar(pet = doses.pet, size = 56.dp)
