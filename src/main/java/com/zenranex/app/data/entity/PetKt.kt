@@ -1,1 +1,0 @@
-package com.zenranex.app.data.entity
