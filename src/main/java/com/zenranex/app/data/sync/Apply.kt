@@ -4,6 +4,11 @@ import android.util.Log
 import com.zenranex.app.data.db.AppDatabase
 import ru.zalravik.protocol.SyncBundle
 
+/**
+ * Log tag for this file only; it is private, so other files cannot use it.
+ */
+private const val TAG = "Sync"
+
 // =============================================================================
 //  Входящий пакет → локальная БД.
 //
@@ -44,7 +49,7 @@ class Apply(private val db: AppDatabase) {
             // An entry that cannot be converted is logged and skipped. It does not appear in any
             // counter.
             val incoming = wire.toEntity(local) ?: run {
-                Log.w("Sync", "Питомец не разобран: ${wire.uuid}")
+                Log.w(TAG, "Питомец не разобран: ${wire.uuid}")
                 return@forEach
             }
             if (local == null) db.petDao().insert(incoming) else db.petDao().update(incoming)
