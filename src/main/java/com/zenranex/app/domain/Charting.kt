@@ -13,6 +13,7 @@ import ru.zalravik.shared.chart.ChartSample
 import ru.zalravik.shared.chart.ChartSeries
 import ru.zalravik.shared.chart.ChartWindow
 import ru.zalravik.shared.chart.MetricStats
+import ru.zalravik.shared.chart.Periods
 
 /**
  * Обёртка над общим [ChartData]: разбирает сущность [HealthRecord] на
@@ -78,3 +79,8 @@ object Charting {
      */
     fun daysBetween(a: LocalDate, b: LocalDate): Long = ChronoUnit.DAYS.between(a, b)
 }
+
+/**
+ * Java callers reach this through the file facade, as ChartingKt.getPeriods().
+ */
+val periods: Periods = Periods
