@@ -2,7 +2,6 @@ package com.zenranex.app
 
 import android.Manifest
 import android.content.Intent
-import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -18,7 +17,6 @@ import androidx.compose.ui.Modifier
 import com.zenranex.app.notify.QuietReminderNotification
 import com.zenranex.app.ui.nav.AppNavHost
 import com.zenranex.app.ui.theme.ZenraNexTheme
-import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * Single-activity host. Edge-to-edge, requests the runtime notification
@@ -91,7 +89,7 @@ class MainActivity : ComponentActivity() {
     private fun handleIntent(intent: Intent?) {
         // The auth redirect is handed to the auth flow and opens the account screen.
         if (Graph.auth.isReturn(intent?.data)) {
-            (Graph.auth.pendingReturn as MutableStateFlow<Uri?>).value = intent?.data
+            Graph.auth.pendingReturn.value = intent?.data
             // copy keeps the previous pet, slot and session fields; only account and the nonce
             // change.
             launchRequest.value = launchRequest.value.copy(

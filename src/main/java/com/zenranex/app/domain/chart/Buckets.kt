@@ -3,8 +3,6 @@ package com.zenranex.app.domain.chart
 import com.zenranex.app.data.entity.HealthRecord
 import com.zenranex.app.domain.Charting
 
-import java.time.LocalDate
-
 import ru.zalravik.shared.chart.ChartRange
 import ru.zalravik.shared.chart.ChartWindow
 
@@ -37,7 +35,7 @@ object Buckets {
         while (!start.isAfter(window.to)) {
             // Both ends are inclusive, so a 14-day step from the 1st ends on the 14th; the last
             // span is cut short at window.to.
-            val end = minOf(start.plusDays(step - 1), window.to) as LocalDate
+            val end = minOf(start.plusDays(step - 1), window.to)
             result.add(BucketSpan(start, end))
             start = start.plusDays(step)
         }
