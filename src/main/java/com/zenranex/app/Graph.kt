@@ -106,7 +106,7 @@ object Graph {
         _sync = SyncEngine(database, _api!!, _syncState!!, PhotoSync(database, _api!!, appContext), _repository!!)
         _syncTrigger = SyncTrigger(_sync!!, Connectivity(appContext)::online)
         _inbox = Inbox(_api!!)
-        _updates = Updates(_api!!, _prefs!!, 111)
+        _updates = Updates(_api!!, _prefs!!, BuildConfig.VERSION_CODE)
         _feedback = FeedbackClient(_api!!)
         // Любое изменение локальных таблиц подталкивает синхронизацию.
         database.invalidationTracker.addObserver(

@@ -63,7 +63,7 @@ object AlarmReadiness {
 
     fun canScheduleExactAlarms(context: Context): Boolean {
         // Below SDK 31 this check treats exact alarms as always allowed.
-        if (Build.VERSION.SDK_INT < 31) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
         return try {
             val am = context.getSystemService(AlarmManager::class.java)
             // A null AlarmManager or a thrown exception counts as not allowed.
@@ -75,7 +75,7 @@ object AlarmReadiness {
 
     fun canUseFullScreenIntent(context: Context): Boolean {
         // Below SDK 34 full-screen use is treated as always allowed.
-        if (Build.VERSION.SDK_INT < 34) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true
         return try {
             val nm = context.getSystemService(NotificationManager::class.java)
             nm?.canUseFullScreenIntent() == true
@@ -124,10 +124,10 @@ object AlarmReadiness {
                         .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
                 // The SDK gates match those in the checks, so a null branch here applies only
                 // where the check already returns true.
-                AlarmRequirement.EXACT_ALARMS -> if (Build.VERSION.SDK_INT >= 31) {
+                AlarmRequirement.EXACT_ALARMS -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:${context.packageName}"))
                 } else null
-                AlarmRequirement.FULL_SCREEN -> if (Build.VERSION.SDK_INT >= 34) {
+                AlarmRequirement.FULL_SCREEN -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, Uri.parse("package:${context.packageName}"))
                 } else null
                 AlarmRequirement.OVERLAY -> Intent(

@@ -13,7 +13,7 @@ data class ActiveSession(
     val kind: ActivityKind,
     val startedAt: Long,
     val points: List<TrackPoint> = emptyList(),
-    val maxSpeedMps: Double = 8.0
+    val maxSpeedMps: Double = Track.MAX_SPEED_MPS
 ) {
     /** 自 startedAt 起的时长，不小于 0。 */
     fun elapsedMillis(now: Long = System.currentTimeMillis()): Long =

@@ -32,7 +32,7 @@ class ActivitySessionStore(
         petIds: List<Long>,
         kind: ActivityKind,
         startedAt: Long = System.currentTimeMillis(),
-        maxSpeedMps: Double = 8.0
+        maxSpeedMps: Double = Track.MAX_SPEED_MPS
     ): ActiveSession {
         // Deleted first so that read() after a restart never loads the previous trip's points.
         pointsFile().delete()

@@ -16,6 +16,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import ru.zalravik.protocol.SyncBundle
+import ru.zalravik.protocol.SyncProtocol
 import ru.zalravik.protocol.SyncPull
 import ru.zalravik.protocol.SyncPushResult
 import ru.zalravik.protocol.SyncRejection
@@ -234,7 +235,7 @@ class SyncEngine(
         val url = api.url("/api/sync") + (since?.let { "?since=$it" } ?: "")
         val response = api.client.get(url) {
             api.authorized(this)
-            header("X-Zalravik-Sync", 1)
+            header(SyncProtocol.HEADER, SyncProtocol.VERSION)
         }
         // When this returns true, noteProblem is not called, so exchange falls back to its own
         // default message.
@@ -249,7 +250,7 @@ class SyncEngine(
     private suspend fun push(bundle: SyncBundle): SyncPushResult? {
         val response = api.client.post(api.url("/api/sync")) {
             api.authorized(this)
-            header("X-Zalravik-Sync", 1)
+            header(SyncProtocol.HEADER, SyncProtocol.VERSION)
             contentType(ContentType.Application.Json)
             setBody(bundle)
         }
