@@ -143,12 +143,11 @@ object AttachmentStore {
                 val ext = extensionFor(mime, displayName)
                 val target = File(dir(context), "doc_${UUID.randomUUID()}.$ext")
 
-                val cap = MAX_IMPORT_BYTES
                 // A null stream returns before the target file is ever created; a copy that fails
                 // partway deletes what it wrote.
                 val written = try {
                     resolver.openInputStream(source)?.use { input ->
-                        target.outputStream().use { output -> input.copyAtMost(output, cap) }
+                        target.outputStream().use { output -> input.copyAtMost(output, MAX_IMPORT_BYTES) }
                     }
                 } catch (e: Exception) {
                     target.delete()

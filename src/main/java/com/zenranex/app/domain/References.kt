@@ -2,10 +2,8 @@ package com.zenranex.app.domain
 
 import ru.zalravik.shared.References
 
-/** The shared [References] instance, exposed on the app side. */
-private val referenceHolder = References
-
 /**
- * A getter over the private holder, so every read returns the same shared instance.
+ * The shared [References] instance, exposed on the app side. A getter, so every read returns the
+ * same shared instance.
  */
-val references: References get() = referenceHolder
+val references: References get() = References

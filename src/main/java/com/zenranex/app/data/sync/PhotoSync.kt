@@ -83,8 +83,7 @@ class PhotoSync(
     }
 
     private suspend fun missingOnServer(hashes: List<String>): Set<String>? = try {
-        val client = api.client
-        val resp = client.post(api.url("/api/photos/missing")) {
+        val resp = api.client.post(api.url("/api/photos/missing")) {
             api.authorized(this)
             contentType(ContentType.Application.Json)
             // Several pets may share one photo, so each hash is asked about once.
@@ -104,8 +103,7 @@ class PhotoSync(
      * so the next run tries again while the file is still absent.
      */
     private suspend fun download(petUuid: String, hash: String): Boolean = try {
-        val client = api.client
-        val resp = client.get(api.url("/api/pets/$petUuid/photo")) { api.authorized(this) }
+        val resp = api.client.get(api.url("/api/pets/$petUuid/photo")) { api.authorized(this) }
         if (resp.status != HttpStatusCode.OK) {
             false // снимка не отдали — попробуем в следующий раз
         } else {
@@ -129,8 +127,7 @@ class PhotoSync(
         // If the file disappears after the check in run, the read throws and the pet counts as not
         // uploaded.
         val bytes = InternalFiles.photoFile(context, hash).readBytes()
-        val client = api.client
-        val resp = client.post(api.url("/api/pets/$petUuid/photo")) {
+        val resp = api.client.post(api.url("/api/pets/$petUuid/photo")) {
             api.authorized(this)
             contentType(ContentType.Image.JPEG)
             setBody(bytes)

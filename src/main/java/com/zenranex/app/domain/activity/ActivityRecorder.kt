@@ -85,10 +85,8 @@ object ActivityRecorder {
 
             // For example, 89 s gives 1.48 and rounds to 1 minute, while 90 s gives 1.5 and rounds
             // to 2.
-            val minutes = {
-                // Округляем до минут, не меньше одной.
-                (Math.round(durationMs / 60_000.0)).coerceAtLeast(1L)
-            }()
+            // Округляем до минут, не меньше одной.
+            val minutes = (Math.round(durationMs / 60_000.0)).coerceAtLeast(1L)
             val saved = Graph.repository.saveRecord(
                 HealthRecord(
                     petId = participant.petId,
