@@ -104,7 +104,7 @@ object AlarmReadiness {
         return try {
             // No manager, or a channel not created yet, counts as not silenced.
             val nm = context.getSystemService(NotificationManager::class.java) ?: return false
-            val ch = nm.getNotificationChannel("medication_alarm_v2") ?: return false
+            val ch = nm.getNotificationChannel(MedicationNotifications.CHANNEL_ALARM) ?: return false
             // For example, IMPORTANCE_LOW is below IMPORTANCE_DEFAULT, so a channel lowered to it
             // counts as silenced.
             ch.importance < NotificationManager.IMPORTANCE_DEFAULT

@@ -23,15 +23,15 @@ class MedicationAlarmReceiver : BroadcastReceiver() {
         // Test actions are handled first because they carry no slot extra and would otherwise be
         // dropped by the slot check below.
         when (intent.action) {
-            "com.zenranex.app.MEDICATION_ALARM_TEST" -> { fireTest(context); return }
-            "com.zenranex.app.MEDICATION_ALARM_TEST_STOP" -> {
+            MedicationAlarms.ACTION_TEST -> { fireTest(context); return }
+            MedicationAlarms.ACTION_TEST_STOP -> {
                 AlarmPlayer.stop()
                 MedicationNotifications.dismissTest(context)
                 return
             }
         }
         // A missing or unrecognised slot name makes the whole broadcast a no-op.
-        val slot = intent.getStringExtra("slot")?.let { runCatching { DoseSlot.valueOf(it) }.getOrNull() }
+        val slot = intent.getStringExtra(MedicationAlarms.EXTRA_SLOT)?.let { runCatching { DoseSlot.valueOf(it) }.getOrNull() }
             ?: return
         // goAsync keeps the broadcast alive while the IO coroutine runs; finish in the finally
         // block releases it even if a step throws.
@@ -39,12 +39,12 @@ class MedicationAlarmReceiver : BroadcastReceiver() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 when (intent.action) {
-                    "com.zenranex.app.MEDICATION_SNOOZE" -> {
+                    MedicationAlarms.ACTION_SNOOZE -> {
                         AlarmPlayer.stop()
                         MedicationNotifications.dismiss(context, slot)
                         MedicationAlarms.snooze(context, slot)
                     }
-                    "com.zenranex.app.MEDICATION_TAKEN" -> {
+                    MedicationAlarms.ACTION_TAKEN -> {
                         AlarmPlayer.stop()
                         confirmAll(context, slot)
                     }

@@ -106,8 +106,8 @@ object MedicationNotifications {
             .setCategory(if (critical) NotificationCompat.CATEGORY_ALARM else NotificationCompat.CATEGORY_REMINDER)
             .setAutoCancel(true)
             .setContentIntent(openConfirmation(context, slot))
-            .addAction(0, "Принято", action(context, slot, "com.zenranex.app.MEDICATION_TAKEN"))
-            .addAction(0, "Отложить 15 мин", action(context, slot, "com.zenranex.app.MEDICATION_SNOOZE"))
+            .addAction(0, "Принято", action(context, slot, MedicationAlarms.ACTION_TAKEN))
+            .addAction(0, "Отложить 15 мин", action(context, slot, MedicationAlarms.ACTION_SNOOZE))
 
         if (critical) {
             builder.setFullScreenIntent(fullScreenIntent(context, slot), true)
@@ -121,7 +121,7 @@ object MedicationNotifications {
         if (!Notifications.canPost(context)) return
         ensureChannels(context)
         val stopIntent = Intent(context, MedicationAlarmReceiver::class.java).apply {
-            action = "com.zenranex.app.MEDICATION_ALARM_TEST_STOP"
+            action = MedicationAlarms.ACTION_TEST_STOP
         }
         val stopPending = PendingIntent.getBroadcast(
             context,
@@ -163,7 +163,7 @@ object MedicationNotifications {
     private fun action(context: Context, slot: DoseSlot, actionName: String): PendingIntent {
         val intent = Intent(context, MedicationAlarmReceiver::class.java).apply {
             action = actionName
-            putExtra("slot", slot.name)
+            putExtra(MedicationAlarms.EXTRA_SLOT, slot.name)
         }
         // The slot travels only as an extra, and extras do not make PendingIntents distinct. Each
         // slot therefore needs its own request code, or FLAG_UPDATE_CURRENT would rewrite the slot
@@ -191,7 +191,7 @@ object MedicationNotifications {
     private fun openConfirmation(context: Context, slot: DoseSlot): PendingIntent {
         val intent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            putExtra("extra_dose_slot", slot.name)
+            putExtra(MainActivity.EXTRA_DOSE_SLOT, slot.name)
         }
         return PendingIntent.getActivity(
             context,

@@ -44,7 +44,7 @@ object Notifications {
         ensureChannel(context)
         val intent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            putExtra("extra_pet_id", reminder.petId)
+            putExtra(MainActivity.EXTRA_PET_ID, reminder.petId)
         }
         val pending = PendingIntent.getActivity(
             context,

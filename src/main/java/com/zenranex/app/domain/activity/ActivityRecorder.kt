@@ -41,7 +41,7 @@ object ActivityRecorder {
             // The service names the pet in its foreground notification.
             ActivityTrackingService.cachedPetName = petName
             val intent = Intent(context, ActivityTrackingService::class.java)
-                .setAction("com.zenranex.app.action.START_TRACKING")
+                .setAction(ActivityTrackingService.ACTION_START)
             // The service is started as a foreground service, so Android requires it to call
             // startForeground promptly.
             context.startForegroundService(intent)
