@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.core.content.FileProvider
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zenranex.app.Graph
@@ -48,10 +50,10 @@ import ru.zalravik.shared.Species
 @Config(qualifiers = "w400dp-h3000dp")
 class FeedbackJobTest {
     @get:Rule(order = 0) val stub = StubRule(Route::feedbackRoutes)
-    /** Before the app starts: signed in, with one pet. */
+    /** Before the app starts: signed in, with more pets than the phone's screen holds. */
     @get:Rule(order = 1) val signedIn = object : ExternalResource() {
         override fun before() {
-            runBlocking { Graph.repository.createPet(Pet(name = "Барсик", species = Species.CAT)) }
+            runBlocking { listOf("Барсик", "Мурка", "Рыжик", "Снежок").forEach { Graph.repository.createPet(Pet(name = it, species = Species.CAT)) } }
             Graph.tokens.save(stub.server.issueToken(StubServer.OWNER), StubServer.OWNER)
         }
     }
@@ -163,5 +165,17 @@ class FeedbackJobTest {
         compose.waitForText("Чтобы написать нам, войдите в аккаунт.")
         compose.onNodeWithText("Войти").performClick()
         compose.waitForText("Войти через Яндекс ID")
+    }
+
+    /** At the phone's own size, a reply counted after the pet list's cards are drawn shows at the list's top. */
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    fun aReplyCountedAfterTheCardsShowsAtTheTopOfThePetList() {
+        compose.waitForText("Снежок")
+        // Support replies while the app is in the background; back in it, the list counts the reply.
+        stub.server.feedback.reply(StubServer.OWNER, "Спасибо, поправим")
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        compose.waitForText("Поддержка ответила")
+        compose.onNodeWithText("Поддержка ответила", useUnmergedTree = true).assertIsDisplayed()
     }
 }

@@ -1,5 +1,6 @@
 package com.zenranex.app.share
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -29,8 +30,13 @@ import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
+import io.ktor.server.application.createRouteScopedPlugin
+import io.ktor.server.application.install
+import io.ktor.server.request.path
 import io.ktor.server.routing.Route
 import java.time.Instant
+import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,7 +61,11 @@ private const val FRIEND = "friend@zenranex.test"
 /** J30: sharing a pet with a second account, and taking over a pet that account gives. */
 @RunWith(AndroidJUnit4::class)
 class SharingJobTest {
-    @get:Rule(order = 0) val stub = StubRule(Route::sharingRoutes)
+    /** Set as the app starts, finished once its tiles are drawn: till then the inbox is not answered. */
+    @Volatile private var inboxAnswers: CompletableJob? = null
+    @get:Rule(order = 0) val stub = StubRule(Route::sharingRoutes, { _ ->
+        install(createRouteScopedPlugin("HoldInbox") { onCall { call -> if (call.request.path() == "/api/inbox") inboxAnswers?.join() } })
+    })
     @get:Rule(order = 1) val accounts = object : ExternalResource() {
         override fun before() = setUpAccounts()
     }
@@ -114,19 +124,24 @@ class SharingJobTest {
         assertTrue(granted.granted && granted.clockDiffers)
         friend.offer("gost", StubServer.OWNER)
         Graph.tokens.save(server.issueToken(StubServer.OWNER), StubServer.OWNER)
+        inboxAnswers = Job()
     }
 
     @Test
     fun shareConfirmRevokeAndTakeOverAnOfferedPet() {
         val server = stub.server
-        // The clock notice of that grant is shown once and marked read.
+        // The inbox answers after the tiles are drawn, as on a slow network. The clock notice of that
+        // grant is shown once and marked read.
+        compose.waitForText("Барсик")
+        compose.waitForText("Гость")
+        inboxAnswers!!.complete()
         compose.waitForText("Время приёма лекарств у вас", substring = true)
         compose.onNodeWithText("Понятно").performClick()
         compose.waitUntil(30_000) { compose.waitForIdle(); synchronized(server.sharing) { server.sharing.clockNotices.isEmpty() } }
 
         // The offer is on the pet list; accepting it starts the cooling time.
         compose.waitForText("передаёт вам статус владельца: Гость", substring = true)
-        compose.onNodeWithText("Принять").performClick()
+        compose.onNodeWithText("Принять").assertIsDisplayed().performClick()
         compose.waitForText("станет вашим", substring = true)
         server.sharing.passTime(Ownership.COOLING, server)
         synchronized(server.data) {
